@@ -1,0 +1,133 @@
+package ru.zaldatia.dbo;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.apache.cordova.PluginEntry;
+import org.apache.cordova.PluginResult;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * One run of the start command inside Robolectric: puts the device in place from the options,
+ * starts MainActivity, then plays the steps and prints every answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Session {
+    private final Map<String, String> options = new LinkedHashMap<>();
+    private final List<String> steps = new ArrayList<>();
+    private final Map<Web.Callback, Integer> printed = new HashMap<>();
+    private Web web;
+
+    @Test
+    public void run() throws IOException {
+        String joined = System.getProperty(Start.ARGS, "");
+        for (String arg : joined.isEmpty() ? new String[0] : joined.split(Start.SEPARATOR)) {
+            if (arg.startsWith("--") && steps.isEmpty()) {
+                int eq = arg.indexOf('=');
+                options.put(eq < 0 ? arg.substring(2) : arg.substring(2, eq), eq < 0 ? "true" : arg.substring(eq + 1));
+            } else {
+                steps.add(arg);
+            }
+        }
+        if (options.containsKey("link-app")) {
+            for (String scheme : options.get("link-app").split(",")) {
+                Web.installLinkApp(scheme);
+            }
+        }
+        web = Web.start(options.get("link"));
+        StringBuilder loaded = new StringBuilder("Plugins:");
+        for (PluginEntry entry : web.appView.getPluginManager().getPluginEntries()) {
+            loaded.append(' ').append(entry.service).append(entry.onload ? " (onload)" : "");
+        }
+        System.out.println(loaded);
+        long wait = Long.parseLong(options.getOrDefault("wait", "3000"));
+        for (int i = 0; i < steps.size(); i++) {
+            String step = steps.get(i);
+            if (step.startsWith("intent:")) {
+                System.out.println("> new intent " + step.substring(7));
+                web.newIntent(step.substring(7));
+            } else if (step.startsWith("png:")) {
+                screen(step.substring(4));
+            } else {
+                int dot = step.indexOf('.');
+                String args = i + 1 < steps.size() && steps.get(i + 1).startsWith("[") ? steps.get(++i) : "[]";
+                System.out.println("> " + step + " " + args);
+                if (dot < 0) {
+                    System.out.println("  not a call: Service.action [json args]");
+                    continue;
+                }
+                web.call(step.substring(0, dot), step.substring(dot + 1), args, wait);
+                if (last().results.isEmpty()) {
+                    System.out.println("  (no answer)");
+                }
+            }
+            report();
+        }
+        if (options.containsKey("png")) {
+            screen(options.get("png"));
+        }
+    }
+
+    private Web.Callback last() {
+        return web.calls.get(web.calls.size() - 1);
+    }
+
+    /** Prints what any call received since the last report, and the activities the app started. */
+    private void report() {
+        Intent started;
+        while ((started = shadowOf(web.activity).getNextStartedActivity()) != null) {
+            System.out.println("  (started " + started + ")");
+        }
+        for (Web.Callback call : web.calls) {
+            int seen = printed.getOrDefault(call, 0);
+            List<PluginResult> all = new ArrayList<>(call.results);
+            all.addAll(call.dropped);
+            for (int n = seen; n < all.size(); n++) {
+                String prefix = call == last() ? "  " : "  [" + call.label + "] ";
+                String suffix = n >= call.results.size() ? "   (dropped: the call had finished)" : "";
+                System.out.println(prefix + Web.describe(all.get(n)) + suffix);
+            }
+            printed.put(call, all.size());
+        }
+    }
+
+    /** Writes what the screen shows: the dialog on top, else the activity's window. */
+    private void screen(String file) throws IOException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing()
+                ? dialog.getWindow().getDecorView() : web.activity.getWindow().getDecorView();
+        int width = view.getWidth() > 0 ? view.getWidth() : 1080;
+        int height = view.getHeight() > 0 ? view.getHeight() : 1920;
+        if (view.getWidth() == 0) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            width = Math.max(1, view.getMeasuredWidth());
+            height = Math.max(1, view.getMeasuredHeight());
+            view.layout(0, 0, width, height);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("> screen written to " + file);
+    }
+}

@@ -1,0 +1,161 @@
+package ru.zaldatia.dbo;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's web side as Cordova's bridge sees it: starts MainActivity, then sends each call to the
+ * plugin object Cordova made, as PluginManager.exec does for cordova.exec, and records what the
+ * plugin sends back.
+ */
+public final class Web {
+    /** Run on every turn while calls settle: the device and the other apps answering. */
+    public final List<Runnable> device = new ArrayList<>();
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final CordovaWebView appView;
+    /** Every call made so far, in order, with what it received. */
+    public final List<Callback> calls = new ArrayList<>();
+
+    private Web(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        try {
+            Field field = CordovaActivity.class.getDeclaredField("appView");
+            field.setAccessible(true);
+            this.appView = (CordovaWebView) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the app, with the launch link as ACTION_VIEW data when one is given. */
+    public static Web start(String link) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (link != null) {
+            intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
+        }
+        intent.setClassName("ru.zaldatia.dbo", MainActivity.class.getName());
+        return new Web(Robolectric.buildActivity(MainActivity.class, intent).setup());
+    }
+
+    /** Installs another app whose activity opens VIEW links of the scheme. */
+    public static void installLinkApp(String scheme) {
+        ComponentName component = new ComponentName("org.example.links", "org.example.links.LinkActivity");
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        packageManager.addIntentFilterForActivity(component, filter);
+    }
+
+    public CordovaPlugin plugin(String service) {
+        return appView.getPluginManager().getPlugin(service);
+    }
+
+    /** cordova.exec(service, action, args): the results the plugin sent, waiting up to waitMillis. */
+    public List<PluginResult> call(String service, String action, String rawArgs, long waitMillis) {
+        Callback callback = new Callback(service + "." + action);
+        calls.add(callback);
+        CordovaPlugin plugin = plugin(service);
+        if (plugin == null) {
+            callback.sendPluginResult(new PluginResult(PluginResult.Status.CLASS_NOT_FOUND_EXCEPTION));
+            return callback.results;
+        }
+        try {
+            if (!plugin.execute(action, rawArgs, callback)) {
+                callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+            }
+        } catch (JSONException e) {
+            callback.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+        } catch (Exception e) {
+            callback.error(e.getMessage());
+        }
+        settle(callback, waitMillis);
+        return callback.results;
+    }
+
+    public List<PluginResult> call(String service, String action, String rawArgs) {
+        return call(service, action, rawArgs, 3000);
+    }
+
+    /** Hands the running activity a new VIEW intent, as a tapped link would. */
+    public void newIntent(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
+        controller.newIntent(intent);
+        settle(null, 0);
+    }
+
+    /** Runs the main looper and the device until the call is answered or the time is up. */
+    public void settle(Callback callback, long waitMillis) {
+        long deadline = System.currentTimeMillis() + waitMillis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Runnable step : new ArrayList<>(device)) {
+                step.run();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (callback != null && callback.isFinished()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < deadline);
+    }
+
+    /** A result as the start command prints it: status, then the message. */
+    public static String describe(PluginResult result) {
+        String status = PluginResult.Status.values()[result.getStatus()].name();
+        String message = result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING
+                ? result.getStrMessage() : result.getMessage();
+        return message == null || message.isEmpty() || "null".equals(message)
+                ? status : status + " " + message;
+    }
+
+    /** The JS callback: keeps what the plugin sent instead of queueing it for the web view. */
+    public final class Callback extends CallbackContext {
+        public final List<PluginResult> results = new ArrayList<>();
+        /** Answers sent after the call had finished: Cordova drops them, JS never sees them. */
+        public final List<PluginResult> dropped = new ArrayList<>();
+        public final String label;
+
+        Callback(String label) {
+            super(label + "#" + (calls.size() + 1), appView);
+            this.label = label;
+        }
+
+        @Override
+        public synchronized void sendPluginResult(PluginResult pluginResult) {
+            if (finished) {
+                dropped.add(pluginResult);
+                return;
+            }
+            finished = !pluginResult.getKeepCallback();
+            results.add(pluginResult);
+        }
+    }
+}
