@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.obretec.mobile.ebs.gosuslugi.VerificationActivity;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,6 +55,18 @@ public class Session {
             }
         }
         web = Web.start(options.get("link"));
+        boolean grant = !"refuse".equals(options.get("permissions"));
+        for (String permission : new String[] {"ru.obretec.mobile.ebs.gosuslugi.permission.VERIFICATION"}) {
+            web.permissions.put(permission, grant);
+        }
+        String verifier = options.getOrDefault("verifier", "none");
+        if (!"none".equals(verifier)) {
+            List<VerificationActivity.Answer> answers = new ArrayList<>();
+            for (String answer : verifier.split(",")) {
+                answers.add(VerificationActivity.Answer.valueOf(answer.toUpperCase()));
+            }
+            Phone.installVerifier(web, answers.toArray(new VerificationActivity.Answer[0]));
+        }
         StringBuilder loaded = new StringBuilder("Plugins:");
         for (PluginEntry entry : web.appView.getPluginManager().getPluginEntries()) {
             loaded.append(' ').append(entry.service).append(entry.onload ? " (onload)" : "");
@@ -92,9 +106,13 @@ public class Session {
 
     /** Prints what any call received since the last report, and the activities the app started. */
     private void report() {
-        Intent started;
-        while ((started = shadowOf(web.activity).getNextStartedActivity()) != null) {
-            System.out.println("  (started " + started + ")");
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(web.activity).getNextStartedActivity()) != null; ) {
+            started.add(0, intent);
+        }
+        for (Intent intent : started) {
+            String[] asked = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            System.out.println(asked != null ? "  (asked for " + String.join(", ", asked) + ")" : "  (started " + intent + ")");
         }
         for (Web.Callback call : web.calls) {
             int seen = printed.getOrDefault(call, 0);

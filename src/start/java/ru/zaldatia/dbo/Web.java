@@ -1,8 +1,11 @@
 package ru.zaldatia.dbo;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.apache.cordova.CallbackContext;
@@ -14,11 +17,17 @@ import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +42,13 @@ public final class Web {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final CordovaWebView appView;
+    /** Stand-in screens that answer activities started for a result, by the component they play. */
+    public final Map<String, Class<? extends Activity>> screens = new HashMap<>();
+    /** The user's answer to each permission the app asks for; an unlisted one stays unanswered. */
+    public final Map<String, Boolean> permissions = new HashMap<>();
+    private final List<Activity> starters = new ArrayList<>();
+    private final List<Screen> onScreen = new ArrayList<>();
+    private final Set<Object> answeredRequests = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Every call made so far, in order, with what it received. */
     public final List<Callback> calls = new ArrayList<>();
 
@@ -46,6 +62,7 @@ public final class Web {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        starters.add(activity);
     }
 
     /** Starts the app, with the launch link as ACTION_VIEW data when one is given. */
@@ -60,12 +77,16 @@ public final class Web {
 
     /** Installs another app whose activity opens VIEW links of the scheme. */
     public static void installLinkApp(String scheme) {
-        ComponentName component = new ComponentName("org.example.links", "org.example.links.LinkActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme(scheme);
+        installActivity(new ComponentName("org.example.links", "org.example.links.LinkActivity"), filter);
+    }
+
+    /** Installs another app's activity that answers the filter (category DEFAULT added). */
+    public static void installActivity(ComponentName component, IntentFilter filter) {
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packageManager.addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
         packageManager.addIntentFilterForActivity(component, filter);
     }
 
@@ -111,6 +132,8 @@ public final class Web {
         long deadline = System.currentTimeMillis() + waitMillis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            answerPermissions();
+            answerScreens();
             for (Runnable step : new ArrayList<>(device)) {
                 step.run();
             }
@@ -125,6 +148,81 @@ public final class Web {
                 return;
             }
         } while (System.currentTimeMillis() < deadline);
+    }
+
+    /** The user answers the permission dialog as {@link #permissions} says. */
+    private void answerPermissions() {
+        for (Activity starter : new ArrayList<>(starters)) {
+            ShadowActivity.PermissionsRequest request = shadowOf(starter).getLastRequestedPermission();
+            if (request == null || answeredRequests.contains(request)) {
+                continue;
+            }
+            String[] asked = request.requestedPermissions;
+            int[] results = new int[asked.length];
+            for (int i = 0; i < asked.length; i++) {
+                Boolean grant = permissions.get(asked[i]);
+                if (grant == null) {
+                    return;
+                }
+                if (grant) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked[i]);
+                }
+                results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            answeredRequests.add(request);
+            // as the system's permission screen answers: its result ends the request
+            Intent answer = new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            shadowOf(starter).internalCallDispatchActivityResult("@android:requestPermissions:",
+                    request.requestCode, Activity.RESULT_OK, answer);
+        }
+    }
+
+    /** Opens the stand-in screen for each activity started for a result, and returns its result. */
+    private void answerScreens() {
+        for (Activity starter : new ArrayList<>(starters)) {
+            ShadowActivity shadow = shadowOf(starter);
+            ShadowActivity.IntentForResult started;
+            while ((started = shadow.peekNextStartedActivityForResult()) != null) {
+                Intent intent = new Intent(started.intent);
+                if (intent.getComponent() == null) {
+                    ResolveInfo info = starter.getPackageManager().resolveActivity(intent, 0);
+                    if (info == null) {
+                        break;
+                    }
+                    intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+                }
+                Class<? extends Activity> screen = screens.get(intent.getComponent().getClassName());
+                if (screen == null) {
+                    break;
+                }
+                shadow.getNextStartedActivityForResult();
+                Activity other = Robolectric.buildActivity(screen, intent).setup().get();
+                onScreen.add(new Screen(starter, started.requestCode, other));
+                starters.add(other);
+            }
+        }
+        for (Screen screen : new ArrayList<>(onScreen)) {
+            if (screen.activity.isFinishing()) {
+                onScreen.remove(screen);
+                starters.remove(screen.activity);
+                ShadowActivity result = shadowOf(screen.activity);
+                shadowOf(screen.starter).callOnActivityResult(screen.requestCode, result.getResultCode(), result.getResultIntent());
+            }
+        }
+    }
+
+    private static final class Screen {
+        final Activity starter;
+        final int requestCode;
+        final Activity activity;
+
+        Screen(Activity starter, int requestCode, Activity activity) {
+            this.starter = starter;
+            this.requestCode = requestCode;
+            this.activity = activity;
+        }
     }
 
     /** A result as the start command prints it: status, then the message. */

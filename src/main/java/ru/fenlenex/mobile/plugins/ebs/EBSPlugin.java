@@ -52,9 +52,6 @@ public class EBSPlugin extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         this.callbackContext = callbackContext;
         if ("requestVerification".equals(action)) {
-            // Registers this plugin for onActivityResult before the verification activity is
-            // launched, otherwise the result would not reach it.
-            cordova.setActivityResultCallback(this);
             // Expects six string arguments in this order; a missing one makes getString throw
             // JSONException.
             infoSystem = args.getString(0);
@@ -131,6 +128,10 @@ public class EBSPlugin extends CordovaPlugin {
 
     private void requestVerification() {
         VerificationRequest verificationRequest = getVerificationRequest();
+        // Registers this plugin for onActivityResult right before the verification activity is
+        // launched: Cordova keeps one registration per result, so every run, a repeat included,
+        // registers anew, and a run that stops earlier leaves none behind.
+        cordova.setActivityResultCallback(this);
         EbsApi.requestVerification(getActivity(), verificationRequest, REQUEST_CODE__VERIFICATION);
     }
 
