@@ -1,11 +1,27 @@
 package ru.zaldatia.dbo;
 
+import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.IntentFilter;
+import android.hardware.fingerprint.FingerprintManager;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
+
+import device.keystore.AndroidKeyStoreProvider;
 
 import ru.obretec.mobile.ebs.gosuslugi.VerificationActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone around the app, for the start command and the tests: puts the other apps from stubs/
@@ -13,6 +29,65 @@ import ru.obretec.mobile.ebs.gosuslugi.VerificationActivity;
  */
 public final class Phone {
     private Phone() {
+    }
+
+    /**
+     * The fingerprint sensor and lock screen: hardware with the enrolled finger (or none enrolled,
+     * or no hardware), a secure lock screen or none, and the phone's key store. Once the app listens
+     * to the sensor, the user does each of the steps in turn, one a turn: "right" finger, "wrong"
+     * finger (the fifth wrong one in a row locks the sensor out, as a phone does), or "button" (taps
+     * the dialog's button).
+     */
+    public static void fingerprint(Web web, boolean hardware, boolean enrolled, boolean secureLockScreen, String... steps) {
+        AndroidKeyStoreProvider.install();
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(hardware);
+        sensor.setDefaultFingerprints(enrolled ? 1 : 0);
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(secureLockScreen);
+        Deque<String> todo = new ArrayDeque<>(Arrays.asList(steps));
+        int[] wrongInARow = {0};
+        // a success or a lockout ends the sensor's session: it reports nothing more until the app
+        // authenticates again
+        Object[] ended = {null};
+        web.device.add(() -> {
+            FingerprintManager.AuthenticationCallback listening = (FingerprintManager.AuthenticationCallback) sensorField("pendingCallback");
+            Object session = sensorField("pendingCryptoObject");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean button = "button".equals(todo.peek());
+            if (todo.isEmpty() || (button ? dialog == null || !dialog.isShowing() : listening == null || session == ended[0])) {
+                return;
+            }
+            String step = todo.poll();
+            if (button) {
+                dialog.findViewById(dialog.getContext().getResources()
+                        .getIdentifier("cancel_button", "id", context.getPackageName())).performClick();
+            } else if ("right".equals(step)) {
+                wrongInARow[0] = 0;
+                ended[0] = session;
+                sensor.authenticationSucceeds();
+            } else if ("wrong".equals(step)) {
+                sensor.authenticationFails();
+                if (++wrongInARow[0] == 5) {
+                    wrongInARow[0] = 0;
+                    ended[0] = session;
+                    listening.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
+                }
+            } else {
+                throw new IllegalArgumentException("no such fingerprint step: " + step);
+            }
+        });
+    }
+
+    /** What the sensor holds of whoever listens to it now: its callback, its crypto object. */
+    private static Object sensorField(String name) {
+        try {
+            Field field = ShadowFingerprintManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Installs the verification app; the user answers its coming runs as given. */

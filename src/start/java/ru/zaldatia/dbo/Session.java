@@ -56,9 +56,13 @@ public class Session {
         }
         web = Web.start(options.get("link"));
         boolean grant = !"refuse".equals(options.get("permissions"));
-        for (String permission : new String[] {"ru.obretec.mobile.ebs.gosuslugi.permission.VERIFICATION"}) {
+        for (String permission : new String[] {"ru.obretec.mobile.ebs.gosuslugi.permission.VERIFICATION",
+                "android.permission.USE_FINGERPRINT"}) {
             web.permissions.put(permission, grant);
         }
+        String sensor = options.getOrDefault("sensor", "enrolled");
+        Phone.fingerprint(web, !"none".equals(sensor), "enrolled".equals(sensor),
+                !"none".equals(options.get("lock-screen")), options.getOrDefault("finger", "right").split(","));
         String verifier = options.getOrDefault("verifier", "none");
         if (!"none".equals(verifier)) {
             List<VerificationActivity.Answer> answers = new ArrayList<>();
