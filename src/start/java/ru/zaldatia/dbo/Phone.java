@@ -4,9 +4,12 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.hardware.fingerprint.FingerprintManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -16,6 +19,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
+
+import com.jaldaro.mirpay.EnrollmentActivity;
+import com.jaldaro.mirpay.WalletService;
 
 import device.keystore.AndroidKeyStoreProvider;
 
@@ -88,6 +95,28 @@ public final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Installs the wallet app with these cards (PANs) in it and binds its service; the user answers
+     * its coming enrollment screens as given.
+     */
+    public static void installMirPay(Web web, List<String> cards, EnrollmentActivity.Answer... answers) {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo wallet = new PackageInfo();
+        wallet.packageName = WalletService.PACKAGE;
+        shadowOf(context.getPackageManager()).installPackage(wallet);
+        Intent intent = new Intent(WalletService.ACTION).setPackage(WalletService.PACKAGE);
+        WalletService service = Robolectric.setupService(WalletService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(WalletService.PACKAGE, WalletService.class.getName()), service.onBind(intent));
+        web.screens.put(EnrollmentActivity.class.getName(), EnrollmentActivity.class);
+        WalletService.cards.clear();
+        for (String pan : cards) {
+            WalletService.cards.put(pan.substring(0, 4) + " **** **** " + pan.substring(pan.length() - 4), "card-" + pan.hashCode());
+        }
+        EnrollmentActivity.answers.clear();
+        EnrollmentActivity.answers.addAll(Arrays.asList(answers));
     }
 
     /** Installs the verification app; the user answers its coming runs as given. */

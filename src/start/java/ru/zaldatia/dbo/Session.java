@@ -14,11 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.jaldaro.mirpay.EnrollmentActivity;
+
 import ru.obretec.mobile.ebs.gosuslugi.VerificationActivity;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,6 +66,16 @@ public class Session {
         String sensor = options.getOrDefault("sensor", "enrolled");
         Phone.fingerprint(web, !"none".equals(sensor), "enrolled".equals(sensor),
                 !"none".equals(options.get("lock-screen")), options.getOrDefault("finger", "right").split(","));
+        String mirPay = options.getOrDefault("mirpay", "none");
+        if (!"none".equals(mirPay)) {
+            List<EnrollmentActivity.Answer> answers = new ArrayList<>();
+            for (String answer : mirPay.split(",")) {
+                answers.add(EnrollmentActivity.Answer.valueOf(answer.toUpperCase()));
+            }
+            String cards = options.getOrDefault("mirpay-cards", "");
+            Phone.installMirPay(web, cards.isEmpty() ? new ArrayList<>() : Arrays.asList(cards.split(",")),
+                    answers.toArray(new EnrollmentActivity.Answer[0]));
+        }
         String verifier = options.getOrDefault("verifier", "none");
         if (!"none".equals(verifier)) {
             List<VerificationActivity.Answer> answers = new ArrayList<>();
