@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 
 import org.robolectric.Robolectric;
@@ -21,6 +22,8 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
+import com.google.android.gms.tapandpay.TapAndPay;
+import com.google.android.gms.tapandpay.TokenizeActivity;
 import com.jaldaro.mirpay.EnrollmentActivity;
 import com.jaldaro.mirpay.WalletService;
 
@@ -117,6 +120,23 @@ public final class Phone {
         }
         EnrollmentActivity.answers.clear();
         EnrollmentActivity.answers.addAll(Arrays.asList(answers));
+    }
+
+    /**
+     * Google Play services with its wallet: the NFC feature on or off, the active wallet's id (none
+     * when null), the tokens already in it (as "network:issuerTokenId"); the user answers the
+     * wallet's coming add-card screens as given.
+     */
+    public static void googlePay(Web web, boolean nfc, String walletId, List<String> tokens, TokenizeActivity.Answer... answers) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, nfc);
+        TapAndPay.activeWalletId = walletId;
+        TapAndPay.tokens.clear();
+        for (String token : tokens) {
+            TapAndPay.tokens.put(token, TapAndPay.TOKEN_STATE_ACTIVE);
+        }
+        web.screens.put(TokenizeActivity.class.getName(), TokenizeActivity.class);
+        TokenizeActivity.answers.clear();
+        TokenizeActivity.answers.addAll(Arrays.asList(answers));
     }
 
     /** Installs the verification app; the user answers its coming runs as given. */

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.android.gms.tapandpay.TokenizeActivity;
 import com.jaldaro.mirpay.EnrollmentActivity;
 
 import ru.obretec.mobile.ebs.gosuslugi.VerificationActivity;
@@ -27,8 +28,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * One run of the start command inside Robolectric: puts the device in place from the options,
  * starts MainActivity, then plays the steps and prints every answer.
@@ -40,6 +39,7 @@ public class Session {
     private final List<String> steps = new ArrayList<>();
     private final Map<Web.Callback, Integer> printed = new HashMap<>();
     private Web web;
+    private int startedPrinted;
 
     @Test
     public void run() throws IOException {
@@ -76,6 +76,15 @@ public class Session {
             Phone.installMirPay(web, cards.isEmpty() ? new ArrayList<>() : Arrays.asList(cards.split(",")),
                     answers.toArray(new EnrollmentActivity.Answer[0]));
         }
+        List<TokenizeActivity.Answer> gpayAnswers = new ArrayList<>();
+        for (String answer : options.getOrDefault("gpay", "add").split(",")) {
+            gpayAnswers.add(TokenizeActivity.Answer.valueOf(answer.toUpperCase()));
+        }
+        String wallet = options.getOrDefault("gpay-wallet", "none");
+        String tokens = options.getOrDefault("gpay-tokens", "");
+        Phone.googlePay(web, !"off".equals(options.get("nfc")), "none".equals(wallet) ? null : wallet,
+                tokens.isEmpty() ? new ArrayList<>() : Arrays.asList(tokens.split(",")),
+                gpayAnswers.toArray(new TokenizeActivity.Answer[0]));
         String verifier = options.getOrDefault("verifier", "none");
         if (!"none".equals(verifier)) {
             List<VerificationActivity.Answer> answers = new ArrayList<>();
@@ -123,14 +132,11 @@ public class Session {
 
     /** Prints what any call received since the last report, and the activities the app started. */
     private void report() {
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(web.activity).getNextStartedActivity()) != null; ) {
-            started.add(0, intent);
-        }
-        for (Intent intent : started) {
+        for (Intent intent : web.started.subList(startedPrinted, web.started.size())) {
             String[] asked = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             System.out.println(asked != null ? "  (asked for " + String.join(", ", asked) + ")" : "  (started " + intent + ")");
         }
+        startedPrinted = web.started.size();
         for (Web.Callback call : web.calls) {
             int seen = printed.getOrDefault(call, 0);
             List<PluginResult> all = new ArrayList<>(call.results);

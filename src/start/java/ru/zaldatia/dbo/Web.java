@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -50,6 +51,8 @@ public final class Web {
     private final List<Activity> starters = new ArrayList<>();
     private final List<Screen> onScreen = new ArrayList<>();
     private final Set<Object> answeredRequests = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** Every activity the app started, in order. */
+    public final List<Intent> started = new ArrayList<>();
     /** Every call made so far, in order, with what it received. */
     public final List<Callback> calls = new ArrayList<>();
 
@@ -64,6 +67,17 @@ public final class Web {
             throw new IllegalStateException(e);
         }
         starters.add(activity);
+        // the app's own screens open when it starts them, as on a phone
+        try {
+            for (ActivityInfo info : activity.getPackageManager()
+                    .getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                if (!info.name.equals(MainActivity.class.getName())) {
+                    screens.put(info.name, Class.forName(info.name).asSubclass(Activity.class));
+                }
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the app, with the launch link as ACTION_VIEW data when one is given. */
@@ -133,8 +147,8 @@ public final class Web {
         long deadline = System.currentTimeMillis() + waitMillis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            answerPermissions();
             answerScreens();
+            answerPermissions();
             for (Runnable step : new ArrayList<>(device)) {
                 step.run();
             }
@@ -180,27 +194,36 @@ public final class Web {
         }
     }
 
-    /** Opens the stand-in screen for each activity started for a result, and returns its result. */
+    /**
+     * Notes every activity the app started, opens the stand-in screen registered for it, and hands
+     * a screen's result back to its starter when it finishes. Robolectric records the starts for
+     * the whole app: the screen on top made them.
+     */
     private void answerScreens() {
-        for (Activity starter : new ArrayList<>(starters)) {
-            ShadowActivity shadow = shadowOf(starter);
-            ShadowActivity.IntentForResult started;
-            while ((started = shadow.peekNextStartedActivityForResult()) != null) {
-                Intent intent = new Intent(started.intent);
-                if (intent.getComponent() == null) {
-                    ResolveInfo info = starter.getPackageManager().resolveActivity(intent, 0);
-                    if (info == null) {
-                        break;
-                    }
-                    intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-                }
-                Class<? extends Activity> screen = screens.get(intent.getComponent().getClassName());
-                if (screen == null) {
+        Activity starter = starters.get(starters.size() - 1);
+        ShadowActivity shadow = shadowOf(starter);
+        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
+            forResult.add(next);
+        }
+        List<Intent> intents = new ArrayList<>();
+        for (Intent next; (next = shadow.getNextStartedActivity()) != null; ) {
+            intents.add(0, next);
+        }
+        for (Intent intent : intents) {
+            started.add(intent);
+            int requestCode = -1;
+            for (ShadowActivity.IntentForResult candidate : forResult) {
+                if (candidate.intent == intent || candidate.intent.filterEquals(intent)) {
+                    requestCode = candidate.requestCode;
+                    forResult.remove(candidate);
                     break;
                 }
-                shadow.getNextStartedActivityForResult();
-                Activity other = Robolectric.buildActivity(screen, intent).setup().get();
-                onScreen.add(new Screen(starter, started.requestCode, other));
+            }
+            Class<? extends Activity> screen = screenFor(starter, intent);
+            if (screen != null) {
+                Activity other = Robolectric.buildActivity(screen, new Intent(intent)).setup().get();
+                onScreen.add(new Screen(starter, requestCode, other));
                 starters.add(other);
             }
         }
@@ -209,9 +232,24 @@ public final class Web {
                 onScreen.remove(screen);
                 starters.remove(screen.activity);
                 ShadowActivity result = shadowOf(screen.activity);
-                shadowOf(screen.starter).callOnActivityResult(screen.requestCode, result.getResultCode(), result.getResultIntent());
+                if (screen.requestCode >= 0) {
+                    shadowOf(screen.starter).callOnActivityResult(screen.requestCode, result.getResultCode(), result.getResultIntent());
+                }
             }
         }
+    }
+
+    private Class<? extends Activity> screenFor(Activity starter, Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = starter.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                return null;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            intent.setComponent(component);
+        }
+        return screens.get(component.getClassName());
     }
 
     private static final class Screen {

@@ -1,7 +1,5 @@
 package ru.fenlenex.mobile.plugins.deeplink;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,8 +7,6 @@ import org.robolectric.RobolectricTestRunner;
 import ru.zaldatia.dbo.Web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkPluginTest {
@@ -38,11 +34,10 @@ public class DeepLinkPluginTest {
         Web web = Web.start(null);
         assertEquals("OK OK", answer(web, "checkForAvailableApplicationThanCanOpenLink", "[\"https://example.com\"]"));
         assertEquals("OK OK", answer(web, "openDeeplink", "[\"https://example.com/pay\"]"));
-        Intent started = shadowOf(web.activity).getNextStartedActivity();
-        assertEquals("https://example.com/pay", started.getDataString());
+        assertEquals("https://example.com/pay", web.started.get(0).getDataString());
 
         assertEquals("ERROR NO_AVAILABLE_APP", answer(web, "checkForAvailableApplicationThanCanOpenLink", "[\"bank://x\"]"));
         assertEquals("ERROR NO_AVAILABLE_APP", answer(web, "openDeeplink", "[\"bank://x\"]"));
-        assertNull(shadowOf(web.activity).getNextStartedActivity());
+        assertEquals(1, web.started.size());
     }
 }

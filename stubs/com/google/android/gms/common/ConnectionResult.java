@@ -1,0 +1,22 @@
+package com.google.android.gms.common;
+
+/**
+ * Stand-in for Google Play services' client (not this project's code): why a connection failed.
+ */
+public class ConnectionResult {
+    private final int errorCode;
+    private final String errorMessage;
+
+    public ConnectionResult(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
