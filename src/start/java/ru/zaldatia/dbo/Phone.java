@@ -13,6 +13,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -25,6 +26,7 @@ import java.util.List;
 import com.google.android.gms.tapandpay.TapAndPay;
 import com.google.android.gms.tapandpay.TokenizeActivity;
 import com.jaldaro.mirpay.EnrollmentActivity;
+import com.samsung.android.sdk.samsungpay.v2.WalletApp;
 import com.jaldaro.mirpay.WalletService;
 
 import device.keystore.AndroidKeyStoreProvider;
@@ -137,6 +139,18 @@ public final class Phone {
         web.screens.put(TokenizeActivity.class.getName(), TokenizeActivity.class);
         TokenizeActivity.answers.clear();
         TokenizeActivity.answers.addAll(Arrays.asList(answers));
+    }
+
+    /**
+     * The phone's model and the Samsung Pay app: "none" (not on the phone), "update" (needs an
+     * update), "setup" (not set up yet) or "ready"; its wallet starts empty.
+     */
+    public static void samsungPay(String model, String app) {
+        ShadowBuild.setModel(model);
+        WalletApp.installed = !"none".equals(app);
+        WalletApp.needsUpdate = "update".equals(app);
+        WalletApp.setUp = "ready".equals(app);
+        WalletApp.cards.clear();
     }
 
     /** Installs the verification app; the user answers its coming runs as given. */

@@ -85,6 +85,7 @@ public class Session {
         Phone.googlePay(web, !"off".equals(options.get("nfc")), "none".equals(wallet) ? null : wallet,
                 tokens.isEmpty() ? new ArrayList<>() : Arrays.asList(tokens.split(",")),
                 gpayAnswers.toArray(new TokenizeActivity.Answer[0]));
+        Phone.samsungPay(options.getOrDefault("model", android.os.Build.MODEL), options.getOrDefault("spay", "none"));
         String verifier = options.getOrDefault("verifier", "none");
         if (!"none".equals(verifier)) {
             List<VerificationActivity.Answer> answers = new ArrayList<>();
