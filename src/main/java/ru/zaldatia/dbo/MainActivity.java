@@ -2,6 +2,8 @@ package ru.zaldatia.dbo;
 
 import android.os.Bundle;
 
+import com.group_ib.sdk.MobileSdk;
+
 import org.apache.cordova.CordovaActivity;
 
 /**
@@ -9,10 +11,13 @@ import org.apache.cordova.CordovaActivity;
  * opens the web side's start page.
  */
 public class MainActivity extends CordovaActivity {
+    /** The anti-fraud SDK's instance, which VESPlugin turns capabilities on in. */
+    public static MobileSdk mSDK;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mSDK = MobileSdk.init(this);
         loadUrl(launchUrl);
     }
 }

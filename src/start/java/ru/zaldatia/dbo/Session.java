@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.gms.tapandpay.TokenizeActivity;
+import com.group_ib.sdk.MobileSdk;
 import com.jaldaro.mirpay.EnrollmentActivity;
 
 import ru.obretec.mobile.ebs.gosuslugi.VerificationActivity;
@@ -121,6 +122,10 @@ public class Session {
                 }
             }
             report();
+            if (step.startsWith("VESPlugin.") && MainActivity.mSDK != null) {
+                System.out.println("  (anti-fraud SDK: motion collection "
+                        + (MainActivity.mSDK.isCapabilityEnabled(MobileSdk.Capability.MotionCollectionCapability) ? "on" : "off") + ")");
+            }
         }
         if (options.containsKey("png")) {
             screen(options.get("png"));

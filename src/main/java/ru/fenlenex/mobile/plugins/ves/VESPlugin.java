@@ -3,15 +3,16 @@ package ru.fenlenex.mobile.plugins.ves;
 import com.group_ib.sdk.MobileSdk;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 
+import ru.zaldatia.dbo.MainActivity;
+
 /**
  * Cordova plugin exposing one action that turns on motion collection in the SDK instance held by
- * CordovaActivity.
+ * MainActivity.
  */
 public class VESPlugin extends CordovaPlugin {
 
@@ -36,8 +37,8 @@ public class VESPlugin extends CordovaPlugin {
     private void enableBIO() {
         // mSDK is created outside this plugin; while it is null the action fails instead of
         // throwing.
-        if (CordovaActivity.mSDK != null) {
-            CordovaActivity.mSDK.enableCapability(MobileSdk.Capability.MotionCollectionCapability);
+        if (MainActivity.mSDK != null) {
+            MainActivity.mSDK.enableCapability(MobileSdk.Capability.MotionCollectionCapability);
             mCallbackContext.success();
         }
         else {
