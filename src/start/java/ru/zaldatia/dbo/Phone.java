@@ -29,8 +29,6 @@ import com.jaldaro.mirpay.EnrollmentActivity;
 import com.samsung.android.sdk.samsungpay.v2.WalletApp;
 import com.jaldaro.mirpay.WalletService;
 
-import device.keystore.AndroidKeyStoreProvider;
-
 import ru.obretec.mobile.ebs.gosuslugi.VerificationActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +49,6 @@ public final class Phone {
      * the dialog's button).
      */
     public static void fingerprint(Web web, boolean hardware, boolean enrolled, boolean secureLockScreen, String... steps) {
-        AndroidKeyStoreProvider.install();
         Context context = RuntimeEnvironment.getApplication();
         ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(hardware);

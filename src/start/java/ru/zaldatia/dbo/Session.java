@@ -8,6 +8,7 @@ import android.view.View;
 
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.gms.tapandpay.TokenizeActivity;
 import com.group_ib.sdk.MobileSdk;
+import com.altatro.paycontrol.sdk.SigningServer;
 import com.jaldaro.mirpay.EnrollmentActivity;
 
 import ru.obretec.mobile.ebs.gosuslugi.VerificationActivity;
@@ -40,6 +42,9 @@ public class Session {
     private final List<String> steps = new ArrayList<>();
     private final Map<Web.Callback, Integer> printed = new HashMap<>();
     private Web web;
+    private SigningServer server;
+    private SigningServer.IssuedKey issued;
+    private String transactionId;
     private int startedPrinted;
 
     @Test
@@ -59,6 +64,14 @@ public class Session {
             }
         }
         web = Web.start(options.get("link"));
+        if (options.containsKey("key")) {
+            List<String> key = Arrays.asList(options.get("key").split(","));
+            server = new SigningServer();
+            server.start();
+            issued = server.issueKey(key.get(0), key.contains("dss"),
+                    key.contains("fingerprint") ? SigningServer.FLAG_WITH_FINGERPRINT : 0);
+            System.out.println("Signing server at " + server.url() + " issued a key to " + issued.userId);
+        }
         boolean grant = !"refuse".equals(options.get("permissions"));
         for (String permission : new String[] {"ru.obretec.mobile.ebs.gosuslugi.permission.VERIFICATION",
                 "android.permission.USE_FINGERPRINT"}) {
@@ -106,12 +119,20 @@ public class Session {
             if (step.startsWith("intent:")) {
                 System.out.println("> new intent " + step.substring(7));
                 web.newIntent(step.substring(7));
+            } else if (step.startsWith("tx:")) {
+                String[] tx = step.substring(3).split(":", 2);
+                transactionId = server.createTransaction(issued.userId, tx[tx.length - 1],
+                        tx.length > 1 ? Integer.parseInt(tx[0]) : -1);
+                System.out.println("> the server made transaction " + transactionId);
+            } else if (step.startsWith("background:")) {
+                System.out.println("> the app goes to the background for " + step.substring(11) + " s");
+                web.background(Long.parseLong(step.substring(11)) * 1000);
             } else if (step.startsWith("png:")) {
                 screen(step.substring(4));
             } else {
                 int dot = step.indexOf('.');
-                String args = i + 1 < steps.size() && steps.get(i + 1).startsWith("[") ? steps.get(++i) : "[]";
-                System.out.println("> " + step + " " + args);
+                String args = i + 1 < steps.size() && steps.get(i + 1).startsWith("[") ? placeholders(steps.get(++i)) : "[]";
+                System.out.println("> " + step + " " + (args.length() > 160 ? args.substring(0, 160) + "…" : args));
                 if (dot < 0) {
                     System.out.println("  not a call: Service.action [json args]");
                     continue;
@@ -130,6 +151,24 @@ public class Session {
         if (options.containsKey("png")) {
             screen(options.get("png"));
         }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** "@keyXml", "@keyQr", "@txQr" and "@txId" in the arguments stand for the server's. */
+    private String placeholders(String args) {
+        if (server == null) {
+            return args;
+        }
+        String password = options.getOrDefault("key-password", "123456");
+        args = args.replace("\"@keyXml\"", JSONObject.quote(server.keyXml(issued, password)))
+                .replace("\"@keyQr\"", JSONObject.quote(server.keyQr(issued)));
+        if (transactionId != null) {
+            args = args.replace("\"@txQr\"", JSONObject.quote(server.transactionQr(transactionId)))
+                    .replace("\"@txId\"", JSONObject.quote(transactionId));
+        }
+        return args;
     }
 
     private Web.Callback last() {

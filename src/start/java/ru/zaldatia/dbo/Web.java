@@ -2,10 +2,13 @@ package ru.zaldatia.dbo;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -20,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import device.keystore.AndroidKeyStoreProvider;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -82,12 +87,31 @@ public final class Web {
 
     /** Starts the app, with the launch link as ACTION_VIEW data when one is given. */
     public static Web start(String link) {
+        startProcess();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (link != null) {
             intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
         }
         intent.setClassName("ru.zaldatia.dbo", MainActivity.class.getName());
         return new Web(Robolectric.buildActivity(MainActivity.class, intent).setup());
+    }
+
+    /**
+     * What the phone does as the app's process starts: the key store is there and the manifest's
+     * content providers are created (Robolectric creates none).
+     */
+    public static void startProcess() {
+        AndroidKeyStoreProvider.install();
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            ProviderInfo[] providers = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Installs another app whose activity opens VIEW links of the scheme. */
@@ -139,6 +163,19 @@ public final class Web {
     public void newIntent(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
         controller.newIntent(intent);
+        settle(null, 0);
+    }
+
+    /** The user leaves the app for a while (home button) and comes back. */
+    public void background(long millis) {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        controller.restart().resume();
         settle(null, 0);
     }
 

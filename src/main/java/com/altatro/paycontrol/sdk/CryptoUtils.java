@@ -164,7 +164,7 @@ class CryptoUtils {
             }
         }
 
-        String result = HmacFormat.truncate(folded_data, d, true);
+        String result = DynamicTruncation.truncate(folded_data, d, true);
         return result;
     }
 

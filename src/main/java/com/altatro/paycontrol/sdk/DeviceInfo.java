@@ -299,8 +299,9 @@ class DeviceInfo {
             }
         }
 
-        // a non-zero total is replaced by the MemTotal value of /proc/meminfo
-        if(totalMem != 0){
+        // a total the ActivityManager could not give falls back to the MemTotal value of
+        // /proc/meminfo
+        if(totalMem == 0){
             try{
                 RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
                 String load = reader.readLine();

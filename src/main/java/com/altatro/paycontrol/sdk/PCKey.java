@@ -6,6 +6,7 @@ import com.altatro.paycontrol.sdk.utils.PCSimpleCallback;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -88,7 +89,7 @@ public abstract class PCKey implements Serializable {
         }
 
         if (!this.isEmpty()) {
-            if (PayControlHelper.deleteKeyByName(keyName) && !internalUpdate) {
+            if (PayControlHelper.isKeyNameTaken(keyName) && !internalUpdate) {
                 return 11;
             }
         }
@@ -273,8 +274,9 @@ public abstract class PCKey implements Serializable {
             sb.append(getUserId()).append(getExpirationDate()).append(getType().ordinal()).append(keyType)
                     .append(getUUID());
 
-            byte[] bytes = HexCodec.fromHex(HandleCache.sha256(sb.toString()));
-            handle = bytes.hashCode();
+            // The same key data always gives the same handle, so a key loaded again finds the
+            // handles its earlier import cached.
+            handle = ByteBuffer.wrap(HandleCache.sha256(sb.toString())).getLong();
         }
 
         PCLog.logInfo(TAG, "=== handle + " + handle);
@@ -339,13 +341,13 @@ public abstract class PCKey implements Serializable {
     // --- crypto API
     protected String generateConfirmationCode(Transaction transaction, String unit, long timeInSec, int codeSize) {
 
-        return generateHMAC(getHandle_hmac(), TlvEncoder.buildConfirmation(transaction, unit, timeInSec / getCodeExpirationInterval(PayControl.PCCodeType
+        return generateHMAC(getHandle_hmac(), TlvEncoder.buildTransactionRequest(transaction, unit, timeInSec / getCodeExpirationInterval(PayControl.PCCodeType
                 .PC_CODE_TYPE_HMAC)), codeSize);
     }
 
     protected String generateSignature(Transaction transaction, String unit, long timeInSec) {
 
-        return generateSignature(getHandle_ecdsa(), TlvEncoder.buildConfirmation(transaction, unit, timeInSec / getCodeExpirationInterval(PayControl
+        return generateSignature(getHandle_ecdsa(), TlvEncoder.buildTransactionRequest(transaction, unit, timeInSec / getCodeExpirationInterval(PayControl
                 .PCCodeType.PC_CODE_TYPE_HMAC)));
     }
 
@@ -623,7 +625,7 @@ public abstract class PCKey implements Serializable {
         }
 
         if (!this.isEmpty()) {
-            if (PayControlHelper.deleteKeyByName(newKeyName)) {
+            if (PayControlHelper.isKeyNameTaken(newKeyName)) {
                 return 11;
             }
         }
@@ -1115,7 +1117,7 @@ public abstract class PCKey implements Serializable {
             errorCode = 6;
         } else if (!this.isEmpty()) {
 
-            if (PayControlHelper.deleteKeyByName(keyName)) {
+            if (PayControlHelper.isKeyNameTaken(keyName)) {
                 errorCode = 11;
             }
         }
@@ -1125,7 +1127,7 @@ public abstract class PCKey implements Serializable {
         }
 
         if (errorCode == 0) {
-            errorCode = PayControlHelper.storeKey(this, keyName);
+            errorCode = PayControlHelper.createKey(this, keyName);
         }
 
         return errorCode;

@@ -46,9 +46,9 @@ import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.altatro.paycontrol.sdk.camera.CameraManager;
-import com.altatro.paycontrol.sdk.camera.PlanarYUVLuminanceSource;
 import com.altatro.paycontrol.sdk.utils.PCError;
 import com.altatro.paycontrol.sdk.utils.PCQRScanResultCallback;
 

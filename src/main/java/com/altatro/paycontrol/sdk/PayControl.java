@@ -267,7 +267,7 @@ public class PayControl implements LifecycleObserver {
     }
 
     public void deleteKey(final String keyID, PCSimpleCallback callback) {
-        boolean isDeleted =  PayControlHelper.isKeyNameTaken(keyID);
+        boolean isDeleted =  PayControlHelper.deleteKeyByName(keyID);
 
         if (isDeleted) {
             callback.success();
@@ -288,7 +288,7 @@ public class PayControl implements LifecycleObserver {
         // A null or empty id fails with error 3 and sends no network request.
         if (transactionId != null && !transactionId.isEmpty()) {
             final NetworkProvider networkProvider = new NetworkProvider(context, this);
-            networkProvider.requestTransactionData(pcKey, transactionId, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
+            networkProvider.getTransactionData(pcKey, transactionId, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
                 @Override
                 public void onResponse(ResponseItem response) {
                     if (response.getResponceEnum() == ResponseItem.ResponceEnum.RequestFail) {
@@ -314,7 +314,7 @@ public class PayControl implements LifecycleObserver {
         String status = "initialized,pushSent,dataSent";
 
         final NetworkProvider networkProvider = new NetworkProvider(context, this);
-        networkProvider.requestTransactionsList(pcKey, status, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
+        networkProvider.getTransactions(pcKey, status, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
             @Override
             public void onResponse(ResponseItem response) {
                 if (response.getResponceEnum() == ResponseItem.ResponceEnum.RequestFail) {
@@ -344,7 +344,7 @@ public class PayControl implements LifecycleObserver {
             callback.error(new PCISError(3));
         } else {
             final NetworkProvider networkProvider = new NetworkProvider(context, this);
-            networkProvider.requestRegisterDevice(pcKey, pushNotificationData, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
+            networkProvider.registerDevice(pcKey, pushNotificationData, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
                 @Override
                 public void onResponse(ResponseItem response) {
                     if (response.getResponceEnum() == ResponseItem.ResponceEnum.RequestFail) {
@@ -375,7 +375,7 @@ public class PayControl implements LifecycleObserver {
             // The device's own fingerprint is sent; userSecurityHash is only checked for presence.
             final String fpStr = getFingerPrint(FINGERPRINT_LEN_DEFAULT);
             final NetworkProvider networkProvider = new NetworkProvider(context, this);
-            networkProvider.requestRegisterFingerprint(pcKey, fpStr, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
+            networkProvider.registerFingerprint(pcKey, fpStr, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
                 @Override
                 public void onResponse(ResponseItem response) {
                     if (response.getResponceEnum() == ResponseItem.ResponceEnum.RequestFail) {
@@ -408,7 +408,7 @@ public class PayControl implements LifecycleObserver {
             callback.error(new PCISError(3));
         } else {
             final NetworkProvider networkProvider = new NetworkProvider(context, this);
-            networkProvider.requestRegisterFingerprint(pcKey, fpStr, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
+            networkProvider.registerFingerprint(pcKey, fpStr, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
                 @Override
                 public void onResponse(ResponseItem response) {
                     if (response.getResponceEnum() == ResponseItem.ResponceEnum.RequestFail) {
@@ -429,7 +429,7 @@ public class PayControl implements LifecycleObserver {
         PCLog.logInfo("PayControl-SDK", "=== doRegisterMFMSecurityToken");
 
         final NetworkProvider networkProvider = new NetworkProvider(context, this);
-        networkProvider.requestRegisterMFMToken(pcKey, securityToken, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
+        networkProvider.regPushSecurityToken(pcKey, securityToken, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
             @Override
             public void onResponse(ResponseItem response) {
                 if (response.getResponceEnum() == ResponseItem.ResponceEnum.RequestFail) {
@@ -475,7 +475,7 @@ public class PayControl implements LifecycleObserver {
         PCLog.logInfo("PayControl-SDK", "    Sending request");
 
         final NetworkProvider networkProvider = new NetworkProvider(context, this);
-        networkProvider.requestRegisterPublicKey(pcKey, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
+        networkProvider.registerPublicKey(pcKey, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
             @Override
             public void onResponse(ResponseItem response) {
                 if (response.getResponceEnum() == ResponseItem.ResponceEnum.RequestFail) {
@@ -502,7 +502,7 @@ public class PayControl implements LifecycleObserver {
         PCLog.logInfo("PayControl-SDK", "=== doSendConfirmationCodeByPush");
 
         final NetworkProvider networkProvider = new NetworkProvider(context, this);
-        networkProvider.requestSendConfirmationCodeByPush(pcKey, transactionId, transactionData, deviceId, getDeviceInfo(), new ResponseCallback() {
+        networkProvider.confirmTransaction(pcKey, transactionId, transactionData, deviceId, getDeviceInfo(), new ResponseCallback() {
             @Override
             public void onResponse(ResponseItem response) {
                 if (response.getResponceEnum() == ResponseItem.ResponceEnum.RequestFail) {
@@ -522,7 +522,7 @@ public class PayControl implements LifecycleObserver {
         PCLog.logInfo("PayControl-SDK", "=== doSendConfirmationCodeByUrl");
 
         final NetworkProvider networkProvider = new NetworkProvider(context, this);
-        networkProvider.requestSendConfirmationCodeByUrl(pcKey, transactionId, transactionData, deviceId, getDeviceInfo(), new ResponseCallback() {
+        networkProvider.confirmTransactionOnline(pcKey, transactionId, transactionData, deviceId, getDeviceInfo(), new ResponseCallback() {
             @Override
             public void onResponse(ResponseItem response) {
                 if (response.getResponceEnum() == ResponseItem.ResponceEnum.RequestFail) {
@@ -541,7 +541,7 @@ public class PayControl implements LifecycleObserver {
         PCLog.logInfo("PayControl-SDK", "=== doSendDeclineCodeByPush");
 
         final NetworkProvider networkProvider = new NetworkProvider(context, this);
-        networkProvider.requestSendDeclineCodeByPush(pcKey, transactionId, deviceId, getDeviceInfo(), new ResponseCallback() {
+        networkProvider.declineTransaction(pcKey, transactionId, deviceId, getDeviceInfo(), new ResponseCallback() {
             @Override
             public void onResponse(ResponseItem response) {
                 if (response.getResponceEnum() == ResponseItem.ResponceEnum.RequestFail) {
@@ -559,7 +559,7 @@ public class PayControl implements LifecycleObserver {
         PCLog.logInfo("PayControl-SDK", "=== doSendDeclineCodeByUrl");
 
         final NetworkProvider networkProvider = new NetworkProvider(context, this);
-        networkProvider.requestSendDeclineCodeByUrl(pcKey, transactionId, deviceId, getDeviceInfo(), new ResponseCallback() {
+        networkProvider.declineTransactionOnline(pcKey, transactionId, deviceId, getDeviceInfo(), new ResponseCallback() {
             @Override
             public void onResponse(ResponseItem response) {
                 if (response.getResponceEnum() == ResponseItem.ResponceEnum.RequestFail) {
@@ -582,7 +582,7 @@ public class PayControl implements LifecycleObserver {
             callback.error(new PCISError(3));
         } else {
             final NetworkProvider networkProvider = new NetworkProvider(context, this);
-            networkProvider.requestSendPasswordInvalid(pcKey, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
+            networkProvider.invalidPassword(pcKey, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
                 @Override
                 public void onResponse(ResponseItem response) {
                     PCLog.logInfo("PayControl-SDK", "=== doSendPasswordInvalid success");
@@ -740,7 +740,7 @@ public class PayControl implements LifecycleObserver {
             return null;
         // The fourth line is a 1-based store type: 1 gives Regular and 2 gives Dss. Values outside
         // that range return null.
-        int nStore = ErrorCodeParser.parseSignedInt(structValue[3]);
+        int nStore = CommonUtils.parseSignedInt(structValue[3]);
         if (nStore < 1 || nStore > TypeSystem.values().length)
             return null;
         TypeSystem typeSystem = TypeSystem.values()[nStore - 1];
@@ -775,12 +775,11 @@ public class PayControl implements LifecycleObserver {
     }
 
     public boolean isRooted() {
-        RootChecker rooted = new RootChecker(context);
-        rooted.setLogEnabled(PCLog.logEnabled);
+        RootDetector rooted = new RootDetector(context);
         try {
             // Any exception or Error during the root check is printed, and the device is reported
             // as not rooted.
-            return rooted.checkRoot();
+            return rooted.isRooted();
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Error err) {
@@ -861,9 +860,10 @@ public class PayControl implements LifecycleObserver {
     }
 
     public void setHandlesBackgroundTimeout(int seconds) {
-        // Negative values are ignored and the current timeout stays; 0 is accepted.
+        // Negative values are ignored and the current timeout stays; 0 is accepted. The timeout
+        // is kept in milliseconds, as HandleCache and DeviceInfo compare it.
         if (seconds >= 0) {
-          PayControlHelper.TIMEOUT = seconds;
+          PayControlHelper.TIMEOUT = seconds * 1000;
         }
     }
 

@@ -99,7 +99,7 @@ class PayControlHelper {
         key.setKeyName(keyName);
         key.setEncrypting_algorithm("AES_ECB_SHA256");
 
-        long result = PayControlHelper.getPayControl().dataProvider.insertKey(key);
+        long result = PayControlHelper.getPayControl().dataProvider.addKey(key);
         key.setFingerPrintSet(true);
 
         if (result != -1) {
@@ -120,7 +120,7 @@ class PayControlHelper {
     }
 
     protected static boolean isKeyNameTaken(String keyName) {
-        return PayControlHelper.getPayControl().dataProvider.isKeyNameTaken(keyName);
+        return PayControlHelper.getPayControl().dataProvider.hasKeyName(keyName);
     }
 
     protected static int exportAndUpdateKey(PCKey key, String password) {
@@ -139,7 +139,8 @@ class PayControlHelper {
         key.setEncryptedPrivateKey(CryptoFacade.decrypt(
                 key.getEncryptedPrivateKey()));
 
-        long result = getPayControl().dataProvider.updateKey(key);
+        // The key data was encrypted anew, so the stored copy takes it along with its checksum.
+        long result = getPayControl().dataProvider.updateKeyEncrypted(key);
         return result != -1 ? 0 : 9;
     }
 
@@ -161,7 +162,7 @@ class PayControlHelper {
         if (PayControlHelper.getPayControl().dataProvider == null)
             return 9;
 
-        long result = PayControlHelper.getPayControl().dataProvider.storeKey(key);
+        long result = PayControlHelper.getPayControl().dataProvider.updateKey(key);
 
         return result != -1 ? 0 : 9;
     }
@@ -180,11 +181,11 @@ class PayControlHelper {
     }
 
     protected static PCKey loadKey(String keyName, boolean strict) {
-        return getPayControl().dataProvider.getKey(keyName, strict);
+        return getPayControl().dataProvider.findKey(keyName, strict);
     }
 
     protected static boolean deleteKeyByName(String name) {
-        return PayControlHelper.getPayControl().dataProvider.deleteKeyByName(name);
+        return PayControlHelper.getPayControl().dataProvider.removeKey(name);
     }
 
     protected static int saveKey(PCKey key, String userName, String password) {
@@ -215,7 +216,7 @@ class PayControlHelper {
         key.setEncryptedKeyValue(CryptoFacade.decrypt(key.getEncryptedKeyValue()));
         key.setEncryptedPrivateKey(CryptoFacade.decrypt(key.getEncryptedPrivateKey()));
 
-        long result = PayControlHelper.getPayControl().dataProvider.insertKey(key);
+        long result = PayControlHelper.getPayControl().dataProvider.addKey(key);
         PCLog.logInfo("PayControl-SDK", "   Database have been updated");
 
         key.setFingerPrintSet(true);

@@ -1,0 +1,282 @@
+package com.altatro.paycontrol.sdk;
+
+
+import com.altatro.paycontrol.sdk.utils.PCCalculateConfirmationCodeCallback;
+import com.altatro.paycontrol.sdk.utils.PCCalculateDeclineCodeCallback;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.altatro.paycontrol.sdk.utils.PCCalculateSignatureCallback;
+import com.altatro.paycontrol.sdk.utils.PCError;
+import com.altatro.paycontrol.sdk.utils.PCExportKeyCallback;
+import com.altatro.paycontrol.sdk.utils.PCSimpleCallback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Collections;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import ru.zaldatia.dbo.Web;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PayControlTest {
+    private final SigningServer server = new SigningServer();
+    private PayControl payControl;
+
+    @Before
+    public void setUp() throws Exception {
+        Web.startProcess();
+        server.start();
+        payControl = new PayControl(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        payControl.setHandlesBackgroundTimeout(15);
+    }
+
+    /** A key the server issued, imported and unlocked with its transport password. */
+    private PCKey unlocked(String userId, boolean dss) {
+        PCKey key = payControl.importFromXML(server.keyXml(server.issueKey(userId, dss, 0), "secret1"));
+        key.submitPassword("secret1", callback());
+        assertTrue(key.hasValidHandle());
+        return key;
+    }
+
+    private static PCSimpleCallback callback() {
+        return new PCSimpleCallback() {
+            @Override
+            public void success() {
+            }
+
+            @Override
+            public void error(PCError error) {
+                throw new AssertionError(error.getMessage());
+            }
+        };
+    }
+
+    private static String[] codes(PayControl payControl, PCKey key, Transaction transaction, boolean decline) {
+        String[] codes = new String[2];
+        if (decline) {
+            payControl.calculateDeclineCode(key, transaction, 6, new PCCalculateDeclineCodeCallback() {
+                @Override
+                public void success(String decimal, String full) {
+                    codes[0] = decimal;
+                    codes[1] = full;
+                }
+
+                @Override
+                public void error(PCError error) {
+                    throw new AssertionError(error.getMessage());
+                }
+            });
+        } else {
+            payControl.calculateConfirmationCode(key, transaction, 6, new PCCalculateConfirmationCodeCallback() {
+                @Override
+                public void success(String decimal, String full) {
+                    codes[0] = decimal;
+                    codes[1] = full;
+                }
+
+                @Override
+                public void error(PCError error) {
+                    throw new AssertionError(error.getMessage());
+                }
+            });
+        }
+        return codes;
+    }
+
+    private Transaction transaction(String userId, String text) {
+        Transaction transaction = new Transaction();
+        assertEquals(ScanResultEnum.ERR_OK.id, transaction.parseFromQr(server.transactionQr(server.createTransaction(userId, text, -1))));
+        return transaction;
+    }
+
+    @Test
+    public void storeOverATakenNameKeepsTheKeyAndRenameChecksNames() {
+        PCKey first = unlocked("first", false);
+        assertEquals(0, first.store("main", "pass123"));
+        assertEquals(11, unlocked("second", false).store("main", "pass123"));
+        assertEquals(1, payControl.getKeysCount());
+        PCKey reloaded = payControl.importFromStorage(first.getKeyId());
+        assertEquals("first", reloaded.getUserId());
+        assertTrue(reloaded.hasValidHandle());
+
+        PCKey second = unlocked("second", false);
+        assertEquals(0, second.store("spare", "pass123"));
+        assertEquals(11, second.rename("main"));
+        assertEquals(0, second.rename("travel"));
+        assertEquals("travel", PayControlHelper.getKeyInfos()[1].getKeyName());
+    }
+
+    @Test
+    public void passwordChangeAndExportKeepTheKey() {
+        PCKey key = unlocked("ivanov", false);
+        key.store("main", "pass123");
+        String id = key.getKeyId();
+        payControl.importFromStorage(id).updatePassword(id, "pass123", "newpass9", callback());
+
+        String[] error = new String[1];
+        payControl.importFromStorage(id).submitPassword("pass123", new PCSimpleCallback() {
+            @Override
+            public void success() {
+                error[0] = "accepted";
+            }
+
+            @Override
+            public void error(PCError e) {
+                error[0] = String.valueOf(e.getType());
+            }
+        });
+        assertEquals("8", error[0]);
+        PCKey reloaded = payControl.importFromStorage(id);
+        reloaded.submitPassword("newpass9", callback());
+        assertTrue(reloaded.hasValidHandle());
+
+        String[] xml = new String[1];
+        payControl.exportKey(id, new PCExportKeyCallback() {
+            @Override
+            public void success(String s) {
+                xml[0] = s;
+            }
+
+            @Override
+            public void error(PCError e) {
+                throw new AssertionError(e.getMessage());
+            }
+        });
+        PCKey imported = payControl.importFromXML(xml[0]);
+        imported.submitPassword("newpass9", callback());
+        Transaction transaction = transaction("ivanov", "Payment 400");
+        assertArrayEquals(codes(payControl, reloaded, transaction, false), codes(payControl, imported, transaction, false));
+    }
+
+    @Test
+    public void codesAreTheServersAndDeclineDiffers() throws Exception {
+        PCKey key = unlocked("ivanov", false);
+        Transaction transaction = transaction("ivanov", "Payment 100");
+        String[] confirm = codes(payControl, key, transaction, false);
+        String[] decline = codes(payControl, key, transaction, true);
+        assertEquals(6, confirm[0].length());
+        assertNotEquals(confirm[1], decline[1]);
+        assertNotEquals(confirm[0], decline[0]);
+        assertTrue(server.checkCode(transaction.getTransactionId(), confirm[0], null));
+        assertTrue(server.checkDeclineCode(transaction.getTransactionId(), decline[1], null));
+        assertFalse(server.checkCode(transaction.getTransactionId(), decline[1], null));
+
+        // the full code is HMAC-SHA256 over the TLVs: text, user id, time step
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(HandleCache.getData(key.getHandle_hmac()), "HmacSHA256"));
+        byte[] text = "Payment 100".getBytes("UTF-8");
+        byte[] user = "ivanov".getBytes("UTF-8");
+        java.nio.ByteBuffer tlv = java.nio.ByteBuffer.allocate(5 + text.length + 5 + user.length + 13);
+        tlv.put((byte) 0x11).putInt(text.length).put(text).put((byte) 0x12).putInt(user.length).put(user)
+                .put((byte) 0x14).putInt(8).putLong(System.currentTimeMillis() / 1000 / 180);
+        assertEquals(HexCodec.toHex(mac.doFinal(tlv.array())), confirm[1]);
+    }
+
+    @Test
+    public void dssKeyCodesAreTheServersToo() {
+        PCKey key = unlocked("petrov", true);
+        assertEquals(PayControl.TypeSystem.Dss, key.getType());
+        Transaction transaction = transaction("petrov", "Payment 200");
+        String[] confirm = codes(payControl, key, transaction, false);
+        assertTrue(server.checkCode(transaction.getTransactionId(), confirm[0], null));
+        assertTrue(server.checkCode(transaction.getTransactionId(), confirm[1], null));
+        assertEquals(0, key.store("dss", "pass123"));
+        PCKey reloaded = payControl.importFromStorage(key.getKeyId());
+        reloaded.submitPassword("pass123", callback());
+        assertArrayEquals(confirm, codes(payControl, reloaded, transaction, false));
+    }
+
+    @Test
+    public void handleIsLostAfterTheBackgroundTimeout() throws Exception {
+        PCKey key = unlocked("ivanov", false);
+        payControl.setHandlesBackgroundTimeout(2);
+        // the app's process goes to the background and comes back: ProcessLifecycleOwner's events
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        Thread.sleep(300);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        assertTrue(key.hasValidHandle());
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        Thread.sleep(2100);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        assertFalse(key.hasValidHandle());
+    }
+
+    @Test
+    public void signatureVerifiesWithTheKeyPairsPublicKey() throws Exception {
+        PCKey key = unlocked("ivanov", false);
+        assertEquals(0, key.generateKeyPair());
+        Transaction transaction = transaction("ivanov", "Payment 300");
+        String[] signature = new String[1];
+        payControl.calculateSignature(key, transaction, new PCCalculateSignatureCallback() {
+            @Override
+            public void success(String s) {
+                signature[0] = s;
+            }
+
+            @Override
+            public void error(PCError error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(key.getPublicKey())));
+        verifier.update(TlvEncoder.buildTransactionRequest(transaction, null, System.currentTimeMillis() / 1000 / 180));
+        assertTrue(verifier.verify(HexCodec.fromHex(signature[0])));
+    }
+
+    @Test
+    public void rootAndSpyAppsFromInstalledPackages() {
+        assertFalse(payControl.isRooted());
+        assertTrue(payControl.getSpyAppsList().isEmpty());
+        PackageInfo spy = new PackageInfo();
+        spy.packageName = "org.example.overlay";
+        spy.requestedPermissions = new String[] {"android.permission.PACKAGE_USAGE_STATS", "android.permission.SYSTEM_ALERT_WINDOW"};
+        spy.applicationInfo = new ApplicationInfo();
+        spy.applicationInfo.packageName = spy.packageName;
+        PackageInfo root = new PackageInfo();
+        root.packageName = "com.topjohnwu.magisk";
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(spy);
+        packages.installPackage(root);
+        assertEquals(Collections.singleton("org.example.overlay"), payControl.getSpyAppsList().keySet());
+        assertTrue(payControl.isRooted());
+    }
+
+    @Test
+    public void keyFromQrCodeWorks() {
+        PCKey key = payControl.importFromQRValue(server.keyQr(server.issueKey("sidorov", false, 0)));
+        assertTrue(key.hasValidHandle());
+        assertEquals(0, key.store("qr", "pass123"));
+        assertEquals("qr", PayControlHelper.getKeyInfos()[0].getKeyName());
+    }
+}
