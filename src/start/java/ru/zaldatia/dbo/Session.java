@@ -46,6 +46,7 @@ public class Session {
     private SigningServer.IssuedKey issued;
     private String transactionId;
     private int startedPrinted;
+    private int serverPrinted;
 
     @Test
     public void run() throws IOException {
@@ -182,6 +183,14 @@ public class Session {
             System.out.println(asked != null ? "  (asked for " + String.join(", ", asked) + ")" : "  (started " + intent + ")");
         }
         startedPrinted = web.started.size();
+        if (server != null) {
+            synchronized (server.log) {
+                for (String line : server.log.subList(serverPrinted, server.log.size())) {
+                    System.out.println("  (server: " + line + ")");
+                }
+                serverPrinted = server.log.size();
+            }
+        }
         for (Web.Callback call : web.calls) {
             int seen = printed.getOrDefault(call, 0);
             List<PluginResult> all = new ArrayList<>(call.results);

@@ -623,6 +623,8 @@ class NetworkProvider {
         }
 
         connection.setRequestMethod(method_name);
+        // a POST writes its body; the JDK's connection refuses that unless asked for output
+        connection.setDoOutput("POST".equals(method_name));
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         connection.setRequestProperty("Accept-Language", "ru-RU,ru,en-US,en;q=0.5");
 

@@ -5,10 +5,13 @@ import com.altatro.paycontrol.sdk.utils.PCCalculateConfirmationCodeCallback;
 import com.altatro.paycontrol.sdk.utils.PCCalculateDeclineCodeCallback;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import com.altatro.paycontrol.sdk.utils.PCCalculateSignatureCallback;
 import com.altatro.paycontrol.sdk.utils.PCError;
 import com.altatro.paycontrol.sdk.utils.PCExportKeyCallback;
+import com.altatro.paycontrol.sdk.utils.PCISError;
+import com.altatro.paycontrol.sdk.utils.PCISSimpleCallback;
 import com.altatro.paycontrol.sdk.utils.PCSimpleCallback;
 
 import org.junit.After;
@@ -37,6 +40,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -270,6 +274,53 @@ public class PayControlTest {
         packages.installPackage(root);
         assertEquals(Collections.singleton("org.example.overlay"), payControl.getSpyAppsList().keySet());
         assertTrue(payControl.isRooted());
+    }
+
+    /** Runs a call to the server and waits for its callback: null on success, else the error. */
+    private static PCISError await(java.util.function.Consumer<PCISSimpleCallback> call) throws InterruptedException {
+        PCISError[] error = new PCISError[1];
+        boolean[] done = new boolean[1];
+        call.accept(new PCISSimpleCallback() {
+            @Override
+            public void success() {
+                done[0] = true;
+            }
+
+            @Override
+            public void error(PCISError e) {
+                error[0] = e;
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 250 && !done[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done[0]);
+        return error[0];
+    }
+
+    @Test
+    public void declinesReportsAndServerErrorsReachTheCallback() throws Exception {
+        PCKey key = unlocked("ivanov", false);
+        Transaction transaction = transaction("ivanov", "Payment 500");
+        String id = transaction.getTransactionId();
+        String[] decline = codes(payControl, key, transaction, true);
+
+        PCISError refused = await(cb -> payControl.doSendDeclineCodeByPush(key, id, "000000", cb));
+        assertEquals(400, refused.getHTTPCode());
+        assertTrue(refused.getHTTPPayload(), refused.getHTTPPayload().contains(String.valueOf(PCISError.ServiceError.OTP_IS_NOT_VALID.getValue())));
+        assertNull(await(cb -> payControl.doSendDeclineCodeByPush(key, id, decline[1], cb)));
+        assertEquals("transaction " + id + " declined: not authorized", server.log.get(0));
+        PCISError checked = await(cb -> payControl.doSendConfirmationCodeByUrl(key, id, codes(payControl, key, transaction, false)[1], null, cb));
+        assertTrue(checked.getHTTPPayload().contains(String.valueOf(PCISError.ServiceError.TRANSACTION_CHECKED.getValue())));
+
+        Transaction second = transaction("ivanov", "Payment 600");
+        assertNull(await(cb -> payControl.doSendDeclineCodeByUrl(key, second.getTransactionId(), codes(payControl, key, second, true)[0], cb)));
+        assertNull(await(cb -> payControl.doSendPasswordInvalid(key, cb)));
+        assertNull(await(cb -> payControl.doRegisterMFMSecurityToken(key, "mfm-token", cb)));
+        assertEquals("invalid password reported for ivanov", server.log.get(2));
+        assertEquals("push security token registered for ivanov", server.log.get(3));
     }
 
     @Test
