@@ -1,14 +1,31 @@
 package ru.zaldatia.dbo;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.altatro.paycontrol.sdk.PCQRScannerActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,9 +33,20 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
@@ -28,6 +56,10 @@ import com.google.android.gms.tapandpay.TokenizeActivity;
 import com.jaldaro.mirpay.EnrollmentActivity;
 import com.samsung.android.sdk.samsungpay.v2.WalletApp;
 import com.jaldaro.mirpay.WalletService;
+
+import device.gallery.GalleryActivity;
+
+import javax.imageio.ImageIO;
 
 import ru.obretec.mobile.ebs.gosuslugi.VerificationActivity;
 
@@ -148,6 +180,143 @@ public final class Phone {
         WalletApp.needsUpdate = "update".equals(app);
         WalletApp.setUp = "ready".equals(app);
         WalletApp.cards.clear();
+    }
+
+    /**
+     * The camera and the gallery for the QR scanner screen: once it shows, the surface is created,
+     * the user agrees to its dialogs, and then, as {@code how} says, the camera's preview frames
+     * show the image ("camera"), the user picks it in the gallery ("gallery"), or presses back
+     * ("back").
+     */
+    public static void qrScanner(Web web, File image, String how) {
+        Web.installActivity(new ComponentName("org.example.gallery", GalleryActivity.class.getName()), galleryFilter());
+        web.screens.put(GalleryActivity.class.getName(), GalleryActivity.class);
+        GalleryActivity.picked = "gallery".equals(how) ? Uri.fromFile(image) : null;
+        Set<Activity> surfaced = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<Activity> acted = Collections.newSetFromMap(new IdentityHashMap<>());
+        web.device.remove(scannerUser);
+        scannerUser = () -> {
+            if (!(web.top() instanceof PCQRScannerActivity) || web.top().isFinishing()) {
+                return;
+            }
+            PCQRScannerActivity scanner = (PCQRScannerActivity) web.top();
+            View content = scanner.getWindow().getDecorView();
+            if (surfaced.add(scanner)) {
+                SurfaceView surface = find(content, SurfaceView.class);
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } else if ("back".equals(how) && acted.add(scanner)) {
+                scanner.onBackPressed();
+            } else if ("gallery".equals(how) && acted.add(scanner)) {
+                for (View view : all(content)) {
+                    if (view instanceof ImageView && view.hasOnClickListeners() && view.getId() != 1) {
+                        view.performClick();
+                    }
+                }
+            } else if ("camera".equals(how)) {
+                Camera camera = camera(scanner);
+                if (camera != null && shadowOf(camera).isPreviewing()) {
+                    shadowOf(camera).invokePreviewCallback(frame(camera, image));
+                }
+            }
+        };
+        web.device.add(scannerUser);
+    }
+
+    /** What the user does at the QR scanner now; a later scan replaces it. */
+    private static Runnable scannerUser;
+
+    private static IntentFilter galleryFilter() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
+        filter.addDataScheme("content");
+        filter.addDataAuthority("media", null);
+        return filter;
+    }
+
+    /** The camera the scanner's CameraManager opened, or null. */
+    private static Camera camera(PCQRScannerActivity scanner) {
+        try {
+            Field manager = PCQRScannerActivity.class.getDeclaredField("cameraManager");
+            manager.setAccessible(true);
+            Object cameraManager = manager.get(scanner);
+            if (cameraManager == null) {
+                return null;
+            }
+            Field camera = cameraManager.getClass().getDeclaredField("camera");
+            camera.setAccessible(true);
+            return (Camera) camera.get(cameraManager);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The image as a preview frame (NV21: its luminance, then neutral colour), the preview set to its size. */
+    private static byte[] frame(Camera camera, File image) {
+        try {
+            BufferedImage picture = ImageIO.read(image);
+            if (picture == null) {
+                throw new IllegalArgumentException(image + " is not an image");
+            }
+            int width = picture.getWidth();
+            int height = picture.getHeight();
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.setPreviewSize(width, height);
+            camera.setParameters(parameters);
+            byte[] frame = new byte[width * height * 3 / 2];
+            Arrays.fill(frame, (byte) 128);
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    int rgb = picture.getRGB(x, y);
+                    frame[y * width + x] = (byte) ((((rgb >> 16) & 0xFF) * 299 + ((rgb >> 8) & 0xFF) * 587 + (rgb & 0xFF) * 114) / 1000);
+                }
+            }
+            return frame;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Writes the text as a QR code image (PNG), as a screen or a printout would show it. */
+    public static void writeQr(String text, File file) throws IOException, WriterException {
+        Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400, hints);
+        BufferedImage picture = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                picture.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        ImageIO.write(picture, "png", file);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        for (View view : all(root)) {
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+        }
+        return null;
+    }
+
+    private static List<View> all(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int j = 0; j < group.getChildCount(); j++) {
+                    views.add(group.getChildAt(j));
+                }
+            }
+        }
+        return views;
     }
 
     /** Installs the verification app; the user answers its coming runs as given. */

@@ -17,11 +17,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.gms.tapandpay.TokenizeActivity;
 import com.group_ib.sdk.MobileSdk;
+import com.altatro.paycontrol.sdk.PCKey;
+import com.altatro.paycontrol.sdk.PayControl;
 import com.altatro.paycontrol.sdk.SigningServer;
+import com.altatro.paycontrol.sdk.Transaction;
+import com.altatro.paycontrol.sdk.utils.PCError;
+import com.altatro.paycontrol.sdk.utils.PCProcessQRScanResultCallback;
+import com.altatro.paycontrol.sdk.utils.PCQRScanResultCallback;
+import com.altatro.paycontrol.sdk.utils.PCTransactionInfoCallback;
 import com.jaldaro.mirpay.EnrollmentActivity;
 
 import ru.obretec.mobile.ebs.gosuslugi.VerificationActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,13 +51,14 @@ public class Session {
     private final Map<Web.Callback, Integer> printed = new HashMap<>();
     private Web web;
     private SigningServer server;
+    private PayControl sdk;
     private SigningServer.IssuedKey issued;
     private String transactionId;
     private int startedPrinted;
     private int serverPrinted;
 
     @Test
-    public void run() throws IOException {
+    public void run() throws Exception {
         String joined = System.getProperty(Start.ARGS, "");
         for (String arg : joined.isEmpty() ? new String[0] : joined.split(Start.SEPARATOR)) {
             if (arg.startsWith("--") && steps.isEmpty()) {
@@ -75,7 +84,7 @@ public class Session {
         }
         boolean grant = !"refuse".equals(options.get("permissions"));
         for (String permission : new String[] {"ru.obretec.mobile.ebs.gosuslugi.permission.VERIFICATION",
-                "android.permission.USE_FINGERPRINT"}) {
+                "android.permission.USE_FINGERPRINT", "android.permission.CAMERA"}) {
             web.permissions.put(permission, grant);
         }
         String sensor = options.getOrDefault("sensor", "enrolled");
@@ -128,6 +137,12 @@ public class Session {
             } else if (step.startsWith("background:")) {
                 System.out.println("> the app goes to the background for " + step.substring(11) + " s");
                 web.background(Long.parseLong(step.substring(11)) * 1000);
+            } else if (step.startsWith("qrpng:")) {
+                String[] qr = step.substring(6).split(":", 2);
+                Phone.writeQr("@keyQr".equals(qr[0]) ? server.keyQr(issued) : server.transactionQr(transactionId), new File(qr[1]));
+                System.out.println("> QR code written to " + qr[1]);
+            } else if (step.startsWith("scan:")) {
+                scan(new File(step.substring(5)));
             } else if (step.startsWith("png:")) {
                 screen(step.substring(4));
             } else {
@@ -155,6 +170,58 @@ public class Session {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /**
+     * Calls the signing SDK's QR scanner from the running app, as an SDK caller does: scanQR, then
+     * processActivityResult with the scanner's result; prints what the callbacks receive.
+     */
+    private void scan(File image) {
+        String how = options.getOrDefault("scan-by", "camera");
+        System.out.println("> scan " + image + " by " + how);
+        Phone.qrScanner(web, image, how);
+        if (sdk == null) {
+            sdk = new PayControl(web.activity);
+            web.resultListeners.add((requestCode, resultCode, data) -> sdk.processActivityResult(requestCode, resultCode, data,
+                    new PCQRScanResultCallback() {
+                        @Override
+                        public void successFromQR(String content, boolean isKey) {
+                            if (isKey) {
+                                PCKey key = sdk.importFromQRValue(content);
+                                System.out.println("  key QR code: " + (key == null ? "not imported" : "key imported for " + key.getUserId()));
+                                return;
+                            }
+                            sdk.getTransactionInfo(content, new PCTransactionInfoCallback() {
+                                @Override
+                                public void success(Transaction transaction) {
+                                    System.out.println("  transaction QR code: " + transaction.getTransactionId() + " \"" + transaction.getTransactionText() + "\"");
+                                }
+
+                                @Override
+                                public void error(PCError error) {
+                                    System.out.println("  transaction QR code refused: " + error.getMessage());
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void error(PCError error) {
+                            System.out.println("  scan ended: " + error.getMessage());
+                        }
+                    }));
+        }
+        sdk.scanQR("Сканирование", "Наведите камеру на QR-код", null, web.activity, new PCProcessQRScanResultCallback() {
+            @Override
+            public void successCodeHasBeenScanned(String content, boolean isKey) {
+                System.out.println("  scanner read a " + (isKey ? "key" : "transaction") + " QR code");
+            }
+
+            @Override
+            public void wrongCodeHasBeenScanned() {
+                System.out.println("  scanner read a QR code it does not accept");
+            }
+        });
+        web.settle(null, Long.parseLong(options.getOrDefault("wait", "3000")));
     }
 
     /** "@keyXml", "@keyQr", "@txQr" and "@txId" in the arguments stand for the server's. */
@@ -208,7 +275,7 @@ public class Session {
     private void screen(String file) throws IOException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing()
-                ? dialog.getWindow().getDecorView() : web.activity.getWindow().getDecorView();
+                ? dialog.getWindow().getDecorView() : web.top().getWindow().getDecorView();
         int width = view.getWidth() > 0 ? view.getWidth() : 1080;
         int height = view.getHeight() > 0 ? view.getHeight() : 1920;
         if (view.getWidth() == 0) {

@@ -56,6 +56,8 @@ public final class Web {
     private final List<Activity> starters = new ArrayList<>();
     private final List<Screen> onScreen = new ArrayList<>();
     private final Set<Object> answeredRequests = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** Hear the results MainActivity receives, as the caller of an SDK's screen would. */
+    public final List<ResultListener> resultListeners = new ArrayList<>();
     /** Every activity the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
     /** Every call made so far, in order, with what it received. */
@@ -271,6 +273,10 @@ public final class Web {
                 ShadowActivity result = shadowOf(screen.activity);
                 if (screen.requestCode >= 0) {
                     shadowOf(screen.starter).callOnActivityResult(screen.requestCode, result.getResultCode(), result.getResultIntent());
+                    for (ResultListener listener : screen.starter == activity ? new ArrayList<>(resultListeners)
+                            : new ArrayList<ResultListener>()) {
+                        listener.onResult(screen.requestCode, result.getResultCode(), result.getResultIntent());
+                    }
                 }
             }
         }
@@ -287,6 +293,15 @@ public final class Web {
             intent.setComponent(component);
         }
         return screens.get(component.getClassName());
+    }
+
+    /** The activity on top of the screen. */
+    public Activity top() {
+        return starters.get(starters.size() - 1);
+    }
+
+    public interface ResultListener {
+        void onResult(int requestCode, int resultCode, Intent data);
     }
 
     private static final class Screen {
