@@ -51,7 +51,7 @@ public class Session {
     private final Map<Web.Callback, Integer> printed = new HashMap<>();
     private Web web;
     private SigningServer server;
-    private PayControl sdk;
+    private Sdk sdk;
     private SigningServer.IssuedKey issued;
     private String transactionId;
     private int startedPrinted;
@@ -153,9 +153,14 @@ public class Session {
                     System.out.println("  not a call: Service.action [json args]");
                     continue;
                 }
-                web.call(step.substring(0, dot), step.substring(dot + 1), args, wait);
-                if (last().results.isEmpty()) {
-                    System.out.println("  (no answer)");
+                String service = step.substring(0, dot);
+                if (service.equals("PayControl") || service.equals("PCKey")) {
+                    sdk().call(service, step.substring(dot + 1), args, wait);
+                } else {
+                    web.call(service, step.substring(dot + 1), args, wait);
+                    if (last().results.isEmpty()) {
+                        System.out.println("  (no answer)");
+                    }
                 }
             }
             report();
@@ -180,18 +185,18 @@ public class Session {
         String how = options.getOrDefault("scan-by", "camera");
         System.out.println("> scan " + image + " by " + how);
         Phone.qrScanner(web, image, how);
-        if (sdk == null) {
-            sdk = new PayControl(web.activity);
-            web.resultListeners.add((requestCode, resultCode, data) -> sdk.processActivityResult(requestCode, resultCode, data,
+        PayControl payControl = sdk().payControl;
+        if (web.resultListeners.isEmpty()) {
+            web.resultListeners.add((requestCode, resultCode, data) -> payControl.processActivityResult(requestCode, resultCode, data,
                     new PCQRScanResultCallback() {
                         @Override
                         public void successFromQR(String content, boolean isKey) {
                             if (isKey) {
-                                PCKey key = sdk.importFromQRValue(content);
+                                PCKey key = payControl.importFromQRValue(content);
                                 System.out.println("  key QR code: " + (key == null ? "not imported" : "key imported for " + key.getUserId()));
                                 return;
                             }
-                            sdk.getTransactionInfo(content, new PCTransactionInfoCallback() {
+                            payControl.getTransactionInfo(content, new PCTransactionInfoCallback() {
                                 @Override
                                 public void success(Transaction transaction) {
                                     System.out.println("  transaction QR code: " + transaction.getTransactionId() + " \"" + transaction.getTransactionText() + "\"");
@@ -210,7 +215,7 @@ public class Session {
                         }
                     }));
         }
-        sdk.scanQR("Сканирование", "Наведите камеру на QR-код", null, web.activity, new PCProcessQRScanResultCallback() {
+        payControl.scanQR("Сканирование", "Наведите камеру на QR-код", null, web.activity, new PCProcessQRScanResultCallback() {
             @Override
             public void successCodeHasBeenScanned(String content, boolean isKey) {
                 System.out.println("  scanner read a " + (isKey ? "key" : "transaction") + " QR code");
@@ -222,6 +227,13 @@ public class Session {
             }
         });
         web.settle(null, Long.parseLong(options.getOrDefault("wait", "3000")));
+    }
+
+    private Sdk sdk() {
+        if (sdk == null) {
+            sdk = new Sdk(web);
+        }
+        return sdk;
     }
 
     /** "@keyXml", "@keyQr", "@txQr" and "@txId" in the arguments stand for the server's. */
