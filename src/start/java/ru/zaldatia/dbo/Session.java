@@ -90,33 +90,15 @@ public class Session {
         String sensor = options.getOrDefault("sensor", "enrolled");
         Phone.fingerprint(web, !"none".equals(sensor), "enrolled".equals(sensor),
                 !"none".equals(options.get("lock-screen")), options.getOrDefault("finger", "right").split(","));
-        String mirPay = options.getOrDefault("mirpay", "none");
-        if (!"none".equals(mirPay)) {
-            List<EnrollmentActivity.Answer> answers = new ArrayList<>();
-            for (String answer : mirPay.split(",")) {
-                answers.add(EnrollmentActivity.Answer.valueOf(answer.toUpperCase()));
-            }
-            String cards = options.getOrDefault("mirpay-cards", "");
-            Phone.installMirPay(web, cards.isEmpty() ? new ArrayList<>() : Arrays.asList(cards.split(",")),
-                    answers.toArray(new EnrollmentActivity.Answer[0]));
-        }
-        List<TokenizeActivity.Answer> gpayAnswers = new ArrayList<>();
-        for (String answer : options.getOrDefault("gpay", "add").split(",")) {
-            gpayAnswers.add(TokenizeActivity.Answer.valueOf(answer.toUpperCase()));
+        if (!"none".equals(options.getOrDefault("mirpay", "none"))) {
+            Phone.installMirPay(web, list("mirpay-cards"), answers("mirpay", EnrollmentActivity.Answer.class));
         }
         String wallet = options.getOrDefault("gpay-wallet", "none");
-        String tokens = options.getOrDefault("gpay-tokens", "");
         Phone.googlePay(web, !"off".equals(options.get("nfc")), "none".equals(wallet) ? null : wallet,
-                tokens.isEmpty() ? new ArrayList<>() : Arrays.asList(tokens.split(",")),
-                gpayAnswers.toArray(new TokenizeActivity.Answer[0]));
+                list("gpay-tokens"), answers("gpay", TokenizeActivity.Answer.class));
         Phone.samsungPay(options.getOrDefault("model", android.os.Build.MODEL), options.getOrDefault("spay", "none"));
-        String verifier = options.getOrDefault("verifier", "none");
-        if (!"none".equals(verifier)) {
-            List<VerificationActivity.Answer> answers = new ArrayList<>();
-            for (String answer : verifier.split(",")) {
-                answers.add(VerificationActivity.Answer.valueOf(answer.toUpperCase()));
-            }
-            Phone.installVerifier(web, answers.toArray(new VerificationActivity.Answer[0]));
+        if (!"none".equals(options.getOrDefault("verifier", "none"))) {
+            Phone.installVerifier(web, answers("verifier", VerificationActivity.Answer.class));
         }
         StringBuilder loaded = new StringBuilder("Plugins:");
         for (PluginEntry entry : web.appView.getPluginManager().getPluginEntries()) {
@@ -129,6 +111,8 @@ public class Session {
             if (step.startsWith("intent:")) {
                 System.out.println("> new intent " + step.substring(7));
                 web.newIntent(step.substring(7));
+            } else if ((step.startsWith("tx:") || step.startsWith("qrpng:")) && server == null) {
+                System.out.println("> " + step + ": there is no signing server without --key");
             } else if (step.startsWith("tx:")) {
                 String[] tx = step.substring(3).split(":", 2);
                 transactionId = server.createTransaction(issued.userId, tx[tx.length - 1],
@@ -227,6 +211,23 @@ public class Session {
             }
         });
         web.settle(null, Long.parseLong(options.getOrDefault("wait", "3000")));
+    }
+
+    /** The option's comma-separated values; none when it is left out. */
+    private List<String> list(String option) {
+        String values = options.getOrDefault(option, "");
+        return values.isEmpty() ? new ArrayList<>() : Arrays.asList(values.split(","));
+    }
+
+    /** The user's answers the option lists, in turn. */
+    @SuppressWarnings("unchecked")
+    private <E extends Enum<E>> E[] answers(String option, Class<E> type) {
+        List<String> names = list(option);
+        E[] answers = (E[]) java.lang.reflect.Array.newInstance(type, names.size());
+        for (int i = 0; i < answers.length; i++) {
+            answers[i] = Enum.valueOf(type, names.get(i).toUpperCase());
+        }
+        return answers;
     }
 
     private Sdk sdk() {

@@ -53,6 +53,7 @@ public final class Web {
     public final Map<String, Class<? extends Activity>> screens = new HashMap<>();
     /** The user's answer to each permission the app asks for; an unlisted one stays unanswered. */
     public final Map<String, Boolean> permissions = new HashMap<>();
+    /** The activities on screen, bottom first: the one on top starts what is started. */
     private final List<Activity> starters = new ArrayList<>();
     private final List<Screen> onScreen = new ArrayList<>();
     private final Set<Object> answeredRequests = Collections.newSetFromMap(new IdentityHashMap<>());
