@@ -195,12 +195,9 @@ public final class SigningServer {
             return false;
         }
         IssuedKey key = keys.get(transaction.userId);
-        Transaction confirmed = new Transaction();
-        confirmed.setTransactionText(transaction.text);
-        confirmed.setUserId(transaction.userId);
+        Transaction confirmed = confirmed(transaction);
         int digits = transaction.codeLength >= 0 ? transaction.codeLength : 6;
-        long step = System.currentTimeMillis() / 1000 / PayControl.INTERVAL_DEFAULT;
-        for (long s = step; s >= step - 1; s--) {
+        for (long s : timeSteps()) {
             byte[] tlv = reason == null ? TlvEncoder.buildTransactionRequest(confirmed, fingerprint, s)
                     : TlvEncoder.buildConfirmation(confirmed, fingerprint, reason, s);
             if (code.equalsIgnoreCase(code(key, tlv, 0)) || code.equals(code(key, tlv, digits))) {
@@ -208,6 +205,20 @@ public final class SigningServer {
             }
         }
         return false;
+    }
+
+    /** The time steps a code may have been made in: this one and the one before. */
+    private static long[] timeSteps() {
+        long step = System.currentTimeMillis() / 1000 / PayControl.INTERVAL_DEFAULT;
+        return new long[] {step, step - 1};
+    }
+
+    /** The transaction as the SDK confirms it: its text and its user. */
+    private static Transaction confirmed(ServerTransaction transaction) {
+        Transaction confirmed = new Transaction();
+        confirmed.setTransactionText(transaction.text);
+        confirmed.setUserId(transaction.userId);
+        return confirmed;
     }
 
     /** The HMAC code, in full (0 digits) or decimal, as the key's kind makes it. */
@@ -390,8 +401,7 @@ public final class SigningServer {
         if (authCode == null) {
             throw new Refusal(PCISError.ServiceError.AUTH_CODE_IS_NULL);
         }
-        long step = System.currentTimeMillis() / 1000 / PayControl.INTERVAL_DEFAULT;
-        for (long s = step; s >= step - 1; s--) {
+        for (long s : timeSteps()) {
             if (authCode.equalsIgnoreCase(HexCodec.toHex(CryptoUtils.hmacSha256(key.authKey, tlv.apply(s))))) {
                 return;
             }
@@ -430,13 +440,10 @@ public final class SigningServer {
         if (publicKey == null || signed == null) {
             return false;
         }
-        Transaction confirmed = new Transaction();
-        confirmed.setTransactionText(transaction.text);
-        confirmed.setUserId(transaction.userId);
-        long step = System.currentTimeMillis() / 1000 / PayControl.INTERVAL_DEFAULT;
+        Transaction confirmed = confirmed(transaction);
         try {
             PublicKey verifyKey = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(publicKey));
-            for (long s = step; s >= step - 1; s--) {
+            for (long s : timeSteps()) {
                 Signature verifier = Signature.getInstance("SHA256withECDSA");
                 verifier.initVerify(verifyKey);
                 verifier.update(TlvEncoder.buildTransactionRequest(confirmed, fingerprint, s));
