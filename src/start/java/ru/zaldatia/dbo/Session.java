@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import bank.CardServer;
 
 import com.google.android.gms.tapandpay.TokenizeActivity;
 import com.group_ib.sdk.MobileSdk;
@@ -51,11 +54,18 @@ public class Session {
     private final Map<Web.Callback, Integer> printed = new HashMap<>();
     private Web web;
     private SigningServer server;
+    private CardServer cardServer;
+    private HomeScreen home;
+    /** The widget the last widget step placed; -1 before. */
+    private int widget = -1;
+    /** Whether the user is on the home screen: after a widget step, until the app is used again. */
+    private boolean onHomeScreen;
     private Sdk sdk;
     private SigningServer.IssuedKey issued;
     private String transactionId;
     private int startedPrinted;
     private int serverPrinted;
+    private int cardServerPrinted;
 
     @Test
     public void run() throws Exception {
@@ -82,6 +92,20 @@ public class Session {
                     key.contains("fingerprint") ? SigningServer.FLAG_WITH_FINGERPRINT : 0);
             System.out.println("Signing server at " + server.url() + " issued a key to " + issued.userId);
         }
+        if (options.containsKey("widget-token")) {
+            ConfigXmlParser config = new ConfigXmlParser();
+            config.parse(web.activity);
+            cardServer = new CardServer(config.getPreferences().getString("WidgetServerUrl", null));
+            List<CardServer.Card> cards = new ArrayList<>();
+            for (String card : list("widget-cards")) {
+                String[] field = card.split(":", 5);
+                cards.add(new CardServer.Card(field[0], field[1], field[2], field[3], field[4]));
+            }
+            cardServer.give(options.get("widget-token"), cards);
+            cardServer.start();
+            System.out.println("Card server knows token " + options.get("widget-token") + " with " + cards.size() + " cards");
+        }
+        home = new HomeScreen(web);
         boolean grant = !"refuse".equals(options.get("permissions"));
         for (String permission : new String[] {"ru.obretec.mobile.ebs.gosuslugi.permission.VERIFICATION",
                 "android.permission.USE_FINGERPRINT", "android.permission.CAMERA"}) {
@@ -108,7 +132,10 @@ public class Session {
         long wait = Long.parseLong(options.getOrDefault("wait", "3000"));
         for (int i = 0; i < steps.size(); i++) {
             String step = steps.get(i);
-            if (step.startsWith("intent:")) {
+            onHomeScreen = step.startsWith("widget:") || step.startsWith("png:") && onHomeScreen;
+            if (step.startsWith("widget:")) {
+                widget(step.substring(7), wait);
+            } else if (step.startsWith("intent:")) {
                 System.out.println("> new intent " + step.substring(7));
                 web.newIntent(step.substring(7));
             } else if ((step.startsWith("tx:") || step.startsWith("qrpng:")) && server == null) {
@@ -159,6 +186,32 @@ public class Session {
         if (server != null) {
             server.stop();
         }
+        if (cardServer != null) {
+            cardServer.stop();
+        }
+    }
+
+    /** A widget step: add places a widget, previous and next tap its buttons, remove removes it. */
+    private void widget(String what, long wait) {
+        if (what.equals("add")) {
+            widget = home.place(wait);
+            System.out.println("> widget " + widget + " placed on the home screen");
+        } else if (widget < 0) {
+            System.out.println("> widget:" + what + ": no widget is placed");
+            return;
+        } else if (what.equals("remove")) {
+            home.remove(widget);
+            System.out.println("> widget " + widget + " removed");
+            widget = -1;
+            return;
+        } else if (what.equals("previous") || what.equals("next")) {
+            System.out.println("> tap " + what + " on widget " + widget);
+            home.tap(widget, what, wait);
+        } else {
+            System.out.println("> widget:" + what + ": not a widget step (add, previous, next, remove)");
+            return;
+        }
+        System.out.println("  widget " + widget + " shows: " + String.join(" | ", home.texts(widget)));
     }
 
     /**
@@ -263,6 +316,14 @@ public class Session {
             System.out.println(asked != null ? "  (asked for " + String.join(", ", asked) + ")" : "  (started " + intent + ")");
         }
         startedPrinted = web.started.size();
+        if (cardServer != null) {
+            synchronized (cardServer.log) {
+                for (String line : cardServer.log.subList(cardServerPrinted, cardServer.log.size())) {
+                    System.out.println("  (card server: " + line + ")");
+                }
+                cardServerPrinted = cardServer.log.size();
+            }
+        }
         if (server != null) {
             synchronized (server.log) {
                 for (String line : server.log.subList(serverPrinted, server.log.size())) {
@@ -284,10 +345,10 @@ public class Session {
         }
     }
 
-    /** Writes what the screen shows: the dialog on top, else the activity's window. */
+    /** Writes what the screen shows: the widget on the home screen, the dialog on top, else the activity's window. */
     private void screen(String file) throws IOException {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing()
+        View view = onHomeScreen && widget >= 0 ? home.view(widget) : dialog != null && dialog.isShowing()
                 ? dialog.getWindow().getDecorView() : web.top().getWindow().getDecorView();
         int width = view.getWidth() > 0 ? view.getWidth() : 1080;
         int height = view.getHeight() > 0 ? view.getHeight() : 1920;

@@ -1,0 +1,118 @@
+package ru.zaldatia.dbo;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.fenlenex.mobile.plugins.widget.BalanceWidget;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's home screen as the host of the app's balance widget: places a widget, taps its
+ * buttons, removes it, and reads what it shows, waiting each time until the widget is updated.
+ */
+public final class HomeScreen {
+    private final Web web;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+
+    public HomeScreen(Web web) {
+        this.web = web;
+    }
+
+    /** Places a widget, as the user does from the launcher's list; answers its id. */
+    public int place(long waitMillis) {
+        int id = widgets.createWidget(BalanceWidget.class, resource("balance_widget", "layout"));
+        waitForUpdate(id, shown(id), waitMillis);
+        return id;
+    }
+
+    /** The user taps the widget's button ("previous" or "next"). */
+    public void tap(int id, String button, long waitMillis) {
+        RemoteViews before = shown(id);
+        // as the launcher's host view does: a tap sends the pending intent the app set on the view
+        before.reapply(context, widgets.getViewFor(id), (clicked, pendingIntent, response) -> {
+            try {
+                pendingIntent.send();
+                return true;
+            } catch (PendingIntent.CanceledException e) {
+                return false;
+            }
+        });
+        View view = widgets.getViewFor(id).findViewById(resource("widget_" + button, "id"));
+        boolean shown = view != null;
+        for (View v = view; shown && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            shown = v.getVisibility() == View.VISIBLE;
+        }
+        if (shown) {
+            view.performClick();
+        }
+        waitForUpdate(id, before, waitMillis);
+    }
+
+    /** The user removes the widget: the system tells its provider, and the host forgets it. */
+    public void remove(int id) {
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED, null, context, BalanceWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        web.settle(null, 0);
+        Map<Integer, ?> infos = ReflectionHelpers.getField(widgets, "widgetInfos");
+        infos.remove(id);
+    }
+
+    public View view(int id) {
+        return widgets.getViewFor(id);
+    }
+
+    /** The texts the widget shows, top to bottom; a button's in brackets. */
+    public List<String> texts(int id) {
+        List<String> texts = new ArrayList<>();
+        collect(widgets.getViewFor(id), texts);
+        return texts;
+    }
+
+    private void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String text = ((TextView) view).getText().toString();
+            texts.add(view instanceof Button ? "[" + text + "]" : text);
+        }
+    }
+
+    /** The views the host was last handed for the widget. */
+    private RemoteViews shown(int id) {
+        Map<Integer, ?> infos = ReflectionHelpers.getField(widgets, "widgetInfos");
+        return ReflectionHelpers.getField(infos.get(id), "lastRemoteViews");
+    }
+
+    private void waitForUpdate(int id, RemoteViews before, long waitMillis) {
+        long deadline = System.currentTimeMillis() + waitMillis;
+        do {
+            web.settle(null, 0);
+        } while (shown(id) == before && System.currentTimeMillis() < deadline);
+    }
+
+    private int resource(String name, String type) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
+}
