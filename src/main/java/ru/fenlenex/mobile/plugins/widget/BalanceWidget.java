@@ -20,6 +20,8 @@ import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -33,6 +35,9 @@ public class BalanceWidget extends AppWidgetProvider {
 
     /** Адрес сервера карт: настройка приложения в config.xml */
     private static final String SERVER_URL_PREFERENCE = "WidgetServerUrl";
+
+    /** Запросы к серверу идут вне главного потока по одному, так что последний сохраняет итог последним */
+    private static final Executor FETCHER = Executors.newSingleThreadExecutor();
 
     /** Обновление всех виджетов на домашнем экране */
     static void refresh(Context context) {
@@ -57,12 +62,11 @@ public class BalanceWidget extends AppWidgetProvider {
             return;
         }
 
-        // Запрос к серверу выполняется вне главного потока
-        new Thread(() -> {
+        FETCHER.execute(() -> {
             cache.setError(fetch(context, cache, token));
             for (int id : ids)
                 show(context, manager, cache, id);
-        }).start();
+        });
     }
 
     @Override
