@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -154,12 +155,22 @@ public final class Phone {
     }
 
     /**
-     * Google Play services with its wallet: the NFC feature on or off, the active wallet's id (none
+     * Google Play services with its wallet: the NFC feature on or off, the services app on the phone
+     * or not, the active wallet's id (none
      * when null), the tokens already in it (as "network:issuerTokenId"); the user answers the
      * wallet's coming add-card screens as given.
      */
-    public static void googlePay(Web web, boolean nfc, String walletId, List<String> tokens, TokenizeActivity.Answer... answers) {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, nfc);
+    public static void googlePay(Web web, boolean nfc, boolean services, String walletId, List<String> tokens,
+            TokenizeActivity.Answer... answers) {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.setSystemFeature(PackageManager.FEATURE_NFC, nfc);
+        PackageInfo servicesApp = new PackageInfo();
+        servicesApp.packageName = "com.google.android.gms";
+        if (services) {
+            packageManager.installPackage(servicesApp);
+        } else {
+            packageManager.removePackage(servicesApp.packageName);
+        }
         TapAndPay.activeWalletId = walletId;
         TapAndPay.tokens.clear();
         for (String token : tokens) {

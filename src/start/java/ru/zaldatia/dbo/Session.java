@@ -118,8 +118,8 @@ public class Session {
             Phone.installMirPay(web, list("mirpay-cards"), answers("mirpay", EnrollmentActivity.Answer.class));
         }
         String wallet = options.getOrDefault("gpay-wallet", "none");
-        Phone.googlePay(web, !"off".equals(options.get("nfc")), "none".equals(wallet) ? null : wallet,
-                list("gpay-tokens"), answers("gpay", TokenizeActivity.Answer.class));
+        Phone.googlePay(web, !"off".equals(options.get("nfc")), !"off".equals(options.get("gms")),
+                "none".equals(wallet) ? null : wallet, list("gpay-tokens"), answers("gpay", TokenizeActivity.Answer.class));
         Phone.samsungPay(options.getOrDefault("model", android.os.Build.MODEL), options.getOrDefault("spay", "none"));
         if (!"none".equals(options.getOrDefault("verifier", "none"))) {
             Phone.installVerifier(web, answers("verifier", VerificationActivity.Answer.class));

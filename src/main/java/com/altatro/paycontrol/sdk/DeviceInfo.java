@@ -286,7 +286,7 @@ class DeviceInfo {
         return totalBlocks * blockSize;
     }
     /**
-     * totalMem stays 0 below API 16 or when there is no ActivityManager.
+     * Below API 16, with no ActivityManager, or when it gives 0, the total comes from /proc/meminfo.
      */
     private long getTotalRam(){
         long totalMem = 0;

@@ -1,8 +1,8 @@
 package com.altatro.paycontrol.sdk;
 
 /**
- * Keeps the time correction of the codes' timestamps in step with the device's clock, and tells
- * its listener how a synchronisation goes.
+ * Holds what PayControl hands it for synchronising time: the time correction of the codes'
+ * timestamps, the device's clock and the listener set for synchronisations.
  */
 class TimeSynchronizer {
     private final TimeCorrection timeCorrection;

@@ -18,13 +18,21 @@ public class MirAppTest {
 
     @Test
     public void everyWalletErrorKeepsItsTypeOverTheWire() {
-        for (ServiceCallResult.ResultType type : ServiceCallResult.ResultType.values()) {
-            if (type.name().startsWith("ERROR_")) {
-                ServiceCallResult result = ResultMessageHelper.toCallResult(ResultMessageHelper.failMessage(type));
-                assertEquals(type, result.getResultType());
-                assertEquals(type.name().replace("ERROR_MIRPAY_", "").replace("NEED_TO_UPDATE", "UPDATE_REQUIRED"),
-                        MirConnectionException.fromResult(type).name());
-            }
+        String[][] expected = {
+                {"ERROR_MIRPAY_SETUP_NOT_COMPLETE", "SETUP_NOT_COMPLETE"},
+                {"ERROR_MIRPAY_APP_NEED_TO_UPDATE", "APP_UPDATE_REQUIRED"},
+                {"ERROR_MIRPAY_SECURITY_ISSUE", "SECURITY_ISSUE"},
+                {"ERROR_MIRPAY_SDK_NEED_TO_UPDATE", "SDK_UPDATE_REQUIRED"},
+                {"ERROR_MIRPAY_SDK_WRONG_VERSION", "SDK_WRONG_VERSION"},
+                {"ERROR_MIRPAY_ACCESS_DENIED", "ACCESS_DENIED"},
+                {"ERROR_MIRPAY_INTERNAL_ERROR", "INTERNAL_ERROR"},
+                {"ERROR_MIRPAY_DISCONNECTED", "DISCONNECTED"},
+        };
+        for (String[] error : expected) {
+            ServiceCallResult.ResultType type = ServiceCallResult.ResultType.valueOf(error[0]);
+            ServiceCallResult result = ResultMessageHelper.toCallResult(ResultMessageHelper.failMessage(type));
+            assertEquals(type, result.getResultType());
+            assertEquals(error[1], MirConnectionException.fromResult(type).name());
         }
         assertNull(MirConnectionException.fromResult(ServiceCallResult.ResultType.SUCCESS_WITH_DATA));
     }

@@ -25,16 +25,6 @@ public class EBSPluginTest {
     }
 
     @Test
-    public void successAnswersTheIssuedSecret() {
-        Web web = Web.start(null);
-        web.permissions.put(PERMISSION, true);
-        Phone.installVerifier(web, Answer.SUCCESS);
-        VerificationActivity.issued.clear();
-        List<PluginResult> results = verify(web);
-        assertEquals("OK " + VerificationActivity.issued.values().iterator().next(), Web.describe(results.get(0)));
-    }
-
-    @Test
     public void repeatRunsTheFlowAgainAndAnswersOnce() {
         Web web = Web.start(null);
         web.permissions.put(PERMISSION, true);

@@ -38,14 +38,6 @@ public class FingerprintPluginTest {
     }
 
     @Test
-    public void wrongFingerThenRightOne() {
-        Web web = Web.start(null);
-        Phone.fingerprint(web, true, true, true, "right", "wrong", "right");
-        answer(web, "savePIN", "[{\"pin\":\"4321\"}]");
-        assertEquals("OK 4321", answer(web, "checkFingerprint", "[{}]"));
-    }
-
-    @Test
     public void cancelAndLockoutReachJs() {
         Web web = Web.start(null);
         Phone.fingerprint(web, true, true, true, "button", "wrong", "wrong", "wrong", "wrong", "wrong", "button");

@@ -27,13 +27,13 @@ public class GooglePayPluginTest {
     @Test
     public void walletAnswersAfterConnecting() {
         Web web = Web.start(null);
-        Phone.googlePay(web, true, null, Collections.emptyList());
+        Phone.googlePay(web, true, true, null, Collections.emptyList());
         assertEquals("OK OK", answer(web, "connectTapAndPayApi", "[]"));
         assertEquals("ERROR 15002", answer(web, "getWalletId", "[]"));
         assertEquals("ERROR 15002", answer(web, "canAddCardToGooglePay", STATUS));
         assertEquals("OK " + TapAndPay.stableHardwareId, answer(web, "getDeviceId", "[]"));
 
-        Phone.googlePay(web, true, "wallet-1", Collections.singletonList("3:OPC-1"));
+        Phone.googlePay(web, true, true, "wallet-1", Collections.singletonList("3:OPC-1"));
         assertEquals("OK wallet-1", answer(web, "getWalletId", "[]"));
         assertEquals("ERROR 0", answer(web, "canAddCardToGooglePay", STATUS));
         assertEquals("OK OK", answer(web, "canAddCardToGooglePay", "[{\"paymentSystem\":3,\"token\":\"OPC-2\"}]"));
@@ -42,7 +42,7 @@ public class GooglePayPluginTest {
     @Test
     public void addCardThenItIsInTheWallet() {
         Web web = Web.start(null);
-        Phone.googlePay(web, true, null, Collections.emptyList(), TokenizeActivity.Answer.CANCEL, TokenizeActivity.Answer.ADD);
+        Phone.googlePay(web, true, true, null, Collections.emptyList(), TokenizeActivity.Answer.CANCEL, TokenizeActivity.Answer.ADD);
         answer(web, "connectTapAndPayApi", "[]");
         assertEquals("ERROR 0", answer(web, "addToGooglePay", CARD));
         assertEquals("OK OK", answer(web, "addToGooglePay", CARD));
@@ -53,9 +53,16 @@ public class GooglePayPluginTest {
     @Test
     public void availableOnlyWithNfc() {
         Web web = Web.start(null);
-        Phone.googlePay(web, false, null, Collections.emptyList());
+        Phone.googlePay(web, false, true, null, Collections.emptyList());
         assertEquals("ERROR Google Pay не доступен на данном устройстве", answer(web, "isGooglePayAvailable", "[]"));
-        Phone.googlePay(web, true, null, Collections.emptyList());
+        Phone.googlePay(web, true, true, null, Collections.emptyList());
         assertEquals("OK OK", answer(web, "isGooglePayAvailable", "[]"));
+    }
+
+    @Test
+    public void connectFailsWithoutGooglePlayServices() {
+        Web web = Web.start(null);
+        Phone.googlePay(web, true, false, null, Collections.emptyList());
+        assertEquals("ERROR Google Play services is missing on this device", answer(web, "connectTapAndPayApi", "[]"));
     }
 }
