@@ -70,8 +70,7 @@ public final class HomeScreen {
         context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED, null, context, BalanceWidget.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         web.settle(null, 0);
-        Map<Integer, ?> infos = ReflectionHelpers.getField(widgets, "widgetInfos");
-        infos.remove(id);
+        infos().remove(id);
     }
 
     public View view(int id) {
@@ -101,8 +100,12 @@ public final class HomeScreen {
 
     /** The views the host was last handed for the widget. */
     private RemoteViews shown(int id) {
-        Map<Integer, ?> infos = ReflectionHelpers.getField(widgets, "widgetInfos");
-        return ReflectionHelpers.getField(infos.get(id), "lastRemoteViews");
+        return ReflectionHelpers.getField(infos().get(id), "lastRemoteViews");
+    }
+
+    /** The host's widgets by id (Robolectric keeps them private and offers no removal). */
+    private Map<Integer, ?> infos() {
+        return ReflectionHelpers.getField(widgets, "widgetInfos");
     }
 
     private void waitForUpdate(int id, RemoteViews before, long waitMillis) {

@@ -31,9 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.image.BufferedImage;
@@ -156,9 +156,8 @@ public final class Phone {
 
     /**
      * Google Play services with its wallet: the NFC feature on or off, the services app on the phone
-     * or not, the active wallet's id (none
-     * when null), the tokens already in it (as "network:issuerTokenId"); the user answers the
-     * wallet's coming add-card screens as given.
+     * or not, the active wallet's id (none when null), the tokens already in it (as
+     * "network:issuerTokenId"); the user answers the wallet's coming add-card screens as given.
      */
     public static void googlePay(Web web, boolean nfc, boolean services, String walletId, List<String> tokens,
             TokenizeActivity.Answer... answers) {

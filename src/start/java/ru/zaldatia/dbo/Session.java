@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -30,6 +29,7 @@ import com.altatro.paycontrol.sdk.utils.PCQRScanResultCallback;
 import com.altatro.paycontrol.sdk.utils.PCTransactionInfoCallback;
 import com.jaldaro.mirpay.EnrollmentActivity;
 
+import ru.fenlenex.mobile.plugins.widget.BalanceWidget;
 import ru.obretec.mobile.ebs.gosuslugi.VerificationActivity;
 
 import java.io.File;
@@ -93,9 +93,7 @@ public class Session {
             System.out.println("Signing server at " + server.url() + " issued a key to " + issued.userId);
         }
         if (options.containsKey("widget-token")) {
-            ConfigXmlParser config = new ConfigXmlParser();
-            config.parse(web.activity);
-            cardServer = new CardServer(config.getPreferences().getString("WidgetServerUrl", null));
+            cardServer = new CardServer(BalanceWidget.serverUrl(web.activity));
             List<CardServer.Card> cards = new ArrayList<>();
             for (String card : list("widget-cards")) {
                 String[] field = card.split(":", 5);
@@ -317,20 +315,10 @@ public class Session {
         }
         startedPrinted = web.started.size();
         if (cardServer != null) {
-            synchronized (cardServer.log) {
-                for (String line : cardServer.log.subList(cardServerPrinted, cardServer.log.size())) {
-                    System.out.println("  (card server: " + line + ")");
-                }
-                cardServerPrinted = cardServer.log.size();
-            }
+            cardServerPrinted = printLog("card server", cardServer.log, cardServerPrinted);
         }
         if (server != null) {
-            synchronized (server.log) {
-                for (String line : server.log.subList(serverPrinted, server.log.size())) {
-                    System.out.println("  (server: " + line + ")");
-                }
-                serverPrinted = server.log.size();
-            }
+            serverPrinted = printLog("server", server.log, serverPrinted);
         }
         for (Web.Callback call : web.calls) {
             int seen = printed.getOrDefault(call, 0);
@@ -342,6 +330,16 @@ public class Session {
                 System.out.println(prefix + Web.describe(all.get(n)) + suffix);
             }
             printed.put(call, all.size());
+        }
+    }
+
+    /** Prints a server's log lines from the first not yet printed; answers how many are printed now. */
+    private static int printLog(String server, List<String> log, int printed) {
+        synchronized (log) {
+            for (String line : log.subList(printed, log.size())) {
+                System.out.println("  (" + server + ": " + line + ")");
+            }
+            return log.size();
         }
     }
 

@@ -39,6 +39,13 @@ public class BalanceWidget extends AppWidgetProvider {
     /** Запросы к серверу идут вне главного потока по одному, так что последний сохраняет итог последним */
     private static final Executor FETCHER = Executors.newSingleThreadExecutor();
 
+    /** Адрес сервера карт из настроек приложения (config.xml) */
+    public static String serverUrl(Context context) {
+        ConfigXmlParser parser = new ConfigXmlParser();
+        parser.parse(context);
+        return parser.getPreferences().getString(SERVER_URL_PREFERENCE, null);
+    }
+
     /** Обновление всех виджетов на домашнем экране */
     static void refresh(Context context) {
         int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, BalanceWidget.class));
@@ -54,9 +61,10 @@ public class BalanceWidget extends AppWidgetProvider {
 
         String token = cache.getToken();
         boolean hasToken = token != null && !token.equals("");
-        if (hasToken && cache.isTokenExpired())
+        boolean expired = hasToken && cache.isTokenExpired();
+        if (expired)
             cache.setError(Messages.EXPIRED_TOKEN_ERROR);
-        if (!hasToken || cache.isTokenExpired()) {
+        if (!hasToken || expired) {
             for (int id : ids)
                 show(context, manager, cache, id);
             return;
@@ -122,11 +130,7 @@ public class BalanceWidget extends AppWidgetProvider {
      */
     private static String fetch(Context context, Cache cache, String token) {
         try {
-            ConfigXmlParser parser = new ConfigXmlParser();
-            parser.parse(context);
-            URL url = new URL(parser.getPreferences().getString(SERVER_URL_PREFERENCE, null));
-
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl(context)).openConnection();
             connection.setRequestProperty("Authorization", "Bearer " + token);
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_UNAUTHORIZED)

@@ -1,6 +1,5 @@
 package ru.fenlenex.mobile.plugins.widget;
 
-import org.apache.cordova.ConfigXmlParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +27,7 @@ public class BalanceWidgetTest {
     public void setUp() throws Exception {
         // the cache is a process-wide singleton; each test is a fresh install
         ReflectionHelpers.setStaticField(Cache.class, "instance", null);
-        ConfigXmlParser parser = new ConfigXmlParser();
-        parser.parse(RuntimeEnvironment.getApplication());
-        server = new CardServer(parser.getPreferences().getString("WidgetServerUrl", null));
+        server = new CardServer(BalanceWidget.serverUrl(RuntimeEnvironment.getApplication()));
         server.start();
         web = Web.start(null);
         home = new HomeScreen(web);
