@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -25,9 +26,9 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the phone's key store: the "AndroidKeyStore" JCA provider, which Robolectric lacks.
  * Keys live in memory for the life of the process. It offers only what the app calls: the key store
- * (load(null), containsAlias, getKey, deleteEntry and their like) and an AES key generator that
- * takes a KeyGenParameterSpec. It keeps no key in hardware and enforces none of a key's conditions
- * of use (user authentication among them).
+ * (load(null), containsAlias, getKey, getEntry, deleteEntry and their like) and an AES key
+ * generator that takes a KeyGenParameterSpec. It keeps no key in hardware and enforces none of a
+ * key's conditions of use (user authentication among them).
  */
 public final class AndroidKeyStoreProvider extends Provider {
     public static final String NAME = "AndroidKeyStore";
@@ -52,6 +53,13 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public Key engineGetKey(String alias, char[] password) {
             return KEYS.get(alias);
+        }
+
+        /** A secret key's entry, whatever the protection, as the phone's key store answers. */
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            Key key = KEYS.get(alias);
+            return key instanceof SecretKey ? new KeyStore.SecretKeyEntry((SecretKey) key) : null;
         }
 
         @Override

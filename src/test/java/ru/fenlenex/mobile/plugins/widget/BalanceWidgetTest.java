@@ -1,5 +1,7 @@
 package ru.fenlenex.mobile.plugins.widget;
 
+import android.content.Context;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +18,8 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class BalanceWidgetTest {
@@ -64,5 +68,17 @@ public class BalanceWidgetTest {
         server.give("t2", Collections.emptyList());
         web.call("WidgetPlugin", "setToken", "[\"t2\", \"01.01.2099 00:00\"]");
         assertEquals(Collections.singletonList(Messages.NO_CARDS_ADDED), home.texts(home.place(3000)));
+    }
+
+    @Test
+    public void tokenFromTheWebSideIsKeptEncryptedInStorage() throws Exception {
+        web.call("WidgetPlugin", "setToken", "[\"t3\", \"01.01.2099 00:00\"]");
+        Cache cache = Cache.getInstance(RuntimeEnvironment.getApplication());
+        cache.reloadToken();
+        assertEquals("t3", cache.getToken());
+        String stored = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("widget_preferences", Context.MODE_PRIVATE).getString("token", null);
+        assertNotNull(stored);
+        assertNotEquals("t3", stored);
     }
 }
