@@ -19,6 +19,7 @@ import ru.fenlenex.mobile.plugins.widget.BalanceWidget;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,8 @@ public final class HomeScreen {
     /** Places a widget, as the user does from the launcher's list; answers its id. */
     public int place(long waitMillis) {
         int id = widgets.createWidget(BalanceWidget.class, resource("balance_widget", "layout"));
-        waitForUpdate(id, shown(id), waitMillis);
+        // the bare layout shows no text until the provider's first update, which a fetch delays
+        waitUntil(() -> !texts(id).isEmpty(), waitMillis);
         return id;
     }
 
@@ -61,8 +63,8 @@ public final class HomeScreen {
         }
         if (shown) {
             view.performClick();
+            waitUntil(() -> shown(id) != before, waitMillis);
         }
-        waitForUpdate(id, before, waitMillis);
     }
 
     /** The user removes the widget: the system tells its provider, and the host forgets it. */
@@ -108,11 +110,11 @@ public final class HomeScreen {
         return ReflectionHelpers.getField(widgets, "widgetInfos");
     }
 
-    private void waitForUpdate(int id, RemoteViews before, long waitMillis) {
+    private void waitUntil(BooleanSupplier updated, long waitMillis) {
         long deadline = System.currentTimeMillis() + waitMillis;
         do {
             web.settle(null, 0);
-        } while (shown(id) == before && System.currentTimeMillis() < deadline);
+        } while (!updated.getAsBoolean() && System.currentTimeMillis() < deadline);
     }
 
     private int resource(String name, String type) {
