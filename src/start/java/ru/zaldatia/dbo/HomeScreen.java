@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -44,27 +45,26 @@ public final class HomeScreen {
         return id;
     }
 
-    /** The user taps the widget's button ("previous" or "next"). */
+    /** The user taps the widget's button ("previous" or "next") once it shows; then waits for the update. */
     public void tap(int id, String button, long waitMillis) {
+        waitUntil(() -> button(view(id), button) != null, waitMillis);
         RemoteViews before = shown(id);
-        // as the launcher's host view does: a tap sends the pending intent the app set on the view
-        before.reapply(context, widgets.getViewFor(id), (clicked, pendingIntent, response) -> {
-            try {
-                pendingIntent.send();
-                return true;
-            } catch (PendingIntent.CanceledException e) {
-                return false;
-            }
-        });
-        View view = widgets.getViewFor(id).findViewById(resource("widget_" + button, "id"));
-        boolean shown = view != null;
-        for (View v = view; shown && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            shown = v.getVisibility() == View.VISIBLE;
-        }
-        if (shown) {
+        View view = button(view(before), button);
+        if (view != null) {
             view.performClick();
             waitUntil(() -> shown(id) != before, waitMillis);
         }
+    }
+
+    /** The button as the widget shows it; null while it or a view around it is hidden. */
+    private View button(View widget, String button) {
+        View view = widget.findViewById(resource("widget_" + button, "id"));
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return null;
+            }
+        }
+        return view;
     }
 
     /** The user removes the widget: the system tells its provider, and the host forgets it. */
@@ -75,14 +75,30 @@ public final class HomeScreen {
         infos().remove(id);
     }
 
+    /**
+     * What the widget shows: the views the host last recorded for it, applied afresh here on the
+     * main thread, as the provider's fetch thread may still be filling the host's live view.
+     */
     public View view(int id) {
-        return widgets.getViewFor(id);
+        return view(shown(id));
+    }
+
+    private View view(RemoteViews views) {
+        // as the launcher's host view does: a tap sends the pending intent the app set on the view
+        return views.apply(context, new FrameLayout(context), (clicked, pendingIntent, response) -> {
+            try {
+                pendingIntent.send();
+                return true;
+            } catch (PendingIntent.CanceledException e) {
+                return false;
+            }
+        });
     }
 
     /** The texts the widget shows, top to bottom; a button's in brackets. */
     public List<String> texts(int id) {
         List<String> texts = new ArrayList<>();
-        collect(widgets.getViewFor(id), texts);
+        collect(view(id), texts);
         return texts;
     }
 
@@ -100,7 +116,7 @@ public final class HomeScreen {
         }
     }
 
-    /** The views the host was last handed for the widget. */
+    /** The views the host last recorded for the widget. */
     private RemoteViews shown(int id) {
         return ReflectionHelpers.getField(infos().get(id), "lastRemoteViews");
     }
