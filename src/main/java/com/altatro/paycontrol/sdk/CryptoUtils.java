@@ -56,7 +56,7 @@ class CryptoUtils {
             if (encryptedKey == null) {
                 return null;
             }
-            PCLog.logInfo("PCKey", "=== regular: encrypt_data_with_password::encryptedKey = " + HexCodec.toHex(encryptedKey));
+            PCLog.logInfo("PCKey", "=== regular: encrypt_data_with_password::encryptedKey = " + encryptedKey.length + " bytes");
 
 
             byte[] hmac = hmacSha256(kek, padded_data);
@@ -98,7 +98,7 @@ class CryptoUtils {
             return null;
         }
 
-        PCLog.logInfo("PCKey","=== regular: decrypt_data_with_password::data_to_decrypt = " + HexCodec.toHex(data));
+        PCLog.logInfo("PCKey","=== regular: decrypt_data_with_password::data_to_decrypt = " + data.length + " bytes");
         byte[] check_key = deriveKey(password, salt, 2000);
 
         byte[] check_hmac = new byte[32];
@@ -108,7 +108,7 @@ class CryptoUtils {
         System.arraycopy(data, encrypted_data.length, check_hmac, 0, 32);
 
         PCLog.logInfo("PCKey","=== regular: decrypt_data_with_password::check_hmac = " + HexCodec.toHex(check_hmac));
-        PCLog.logInfo("PCKey","=== regular: decrypt_data_with_password::encrypted_data = " + HexCodec.toHex(encrypted_data));
+        PCLog.logInfo("PCKey","=== regular: decrypt_data_with_password::encrypted_data = " + encrypted_data.length + " bytes");
 
         try {
             final SecretKeySpec aesKey = new SecretKeySpec(check_key, "AES");

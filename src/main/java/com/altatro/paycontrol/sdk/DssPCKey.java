@@ -31,7 +31,7 @@ class DssPCKey extends PCKey {
 		
 		// The native calls receive the auth and HMAC handles looked up in HandleCache, not the
 		// cache keys themselves.
-		int result = DssMobileLibraryWrapper.exportKeys(HandleCache.getLongValue(getHandle_hmac()), HandleCache.getLongValue(getHandle_auth()), getUserId().getBytes(), getUserId().length(), password.getBytes(), password.length(), -2146861052, keys, keys_len);
+		int result = DssMobileLibraryWrapper.exportKeys(HandleCache.getLongValue(getHandle_hmac()), HandleCache.getLongValue(getHandle_auth()), getUserId().getBytes(), getUserId().getBytes().length, password.getBytes(), password.getBytes().length, -2146861052, keys, keys_len);
 	
 		if(result != 0){
 			PCLog.logError("PCKey", "=== dss: Error in exportKeys result = "+result);
@@ -48,7 +48,7 @@ class DssPCKey extends PCKey {
 		setEncryptedKeyValue(truncated);
 		
 		PCLog.logInfo("PCKey", "=== dss: exportKeys keys length = " + keys_len[0]);
-		PCLog.logInfo("PCKey", "=== dss: exportKeys keys = "+HexCodec.toHex(truncated));
+		PCLog.logInfo("PCKey", "=== dss: exportKeys keys = " + truncated.length + " bytes, encrypted");
 		    	
 		return result;
 	}
@@ -80,9 +80,8 @@ class DssPCKey extends PCKey {
 		long[] handle_hmac = new long[1];
 		long[] handle_auth = new long[1];
 				
-		// The length arguments count characters, not bytes, which differ for non-ASCII user ids or
-		// passwords.
-		int result = DssMobileLibraryWrapper.importEncryptedKeys(getUserId().getBytes(), getUserId().length(), keyValue, password.getBytes(), password.length(), handle_hmac, handle_auth);
+		// The length arguments count bytes, as the native code reads them.
+		int result = DssMobileLibraryWrapper.importEncryptedKeys(getUserId().getBytes(), getUserId().getBytes().length, keyValue, password.getBytes(), password.getBytes().length, handle_hmac, handle_auth);
 
 		if (result != 0){
 			PCLog.logError("PCKey", "=== dss:Error in importEncryptedKeys");
@@ -117,7 +116,7 @@ class DssPCKey extends PCKey {
 		long[] handle_hmac = new long[1];
 		long[] handle_auth = new long[1];
 		
-		int result = DssMobileLibraryWrapper.importRawKeys(getUserId().getBytes(), getUserId().length(), keyValue, handle_hmac, handle_auth);
+		int result = DssMobileLibraryWrapper.importRawKeys(getUserId().getBytes(), getUserId().getBytes().length, keyValue, handle_hmac, handle_auth);
 
 		if (result == 0) {
 			setHandle_hmac(calculateHandle((byte)1));

@@ -290,7 +290,7 @@ public abstract class PCKey implements Serializable {
             return 5;
         }
 
-        PCLog.logInfo(TAG, "combineKey: " + HexCodec.toHex(getEncryptedKeyValue()));
+        PCLog.logInfo(TAG, "combineKey: " + (getEncryptedKeyValue() == null ? 0 : getEncryptedKeyValue().length) + " bytes");
 
         int errorCode;
         if ((errorCode = importEncryptedKeys(getEncryptedKeyValue(), password)) != 0) {

@@ -280,6 +280,7 @@ public class PayControl implements LifecycleObserver {
         // The finish flag is set before handles are freed.
         isFinish = true;
         freeAllKeysHandles();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
     }
 
     public void doGetTransactionData(final PCKey pcKey, String transactionId, final PCISTransactionDataCallback callback) {
@@ -673,9 +674,9 @@ public class PayControl implements LifecycleObserver {
 
         // SHA-256 gives 32 bytes, that is 64 hex characters.
         fpStr = HexCodec.toHex(HandleCache.sha256(fpStr));
-        // Keeps the last 8 characters, for example characters 56 to 63 of the 64-character hex
+        // Keeps the last fpLen characters; 8 gives characters 56 to 63 of the 64-character hex
         // string.
-        fpStr = fpStr.substring(fpStr.length() - FINGERPRINT_LEN_DEFAULT);
+        fpStr = fpStr.substring(fpStr.length() - fpLen);
         PCLog.logInfo("PayControl-SDK", "Device fingerprint value is " + fpStr);
         return fpStr;
     }

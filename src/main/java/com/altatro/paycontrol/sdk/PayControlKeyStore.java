@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -97,6 +98,9 @@ class PayControlKeyStore {
         }
         
         List<PCKey> keys = loadKeys(true);
+        if (keys.size() != storedKeyCount()) {
+        	return -1;
+        }
         
         int id = nextKeyId(keys);
         key.setKeyId( "" + id );
@@ -148,6 +152,9 @@ class PayControlKeyStore {
     
     protected boolean removeKey(String keyId) {
         List<PCKey> keys = loadKeys(true);
+        if (keys.size() != storedKeyCount()) {
+        	return false;
+        }
         
         int i = indexOfKey(keys, keyId);
         
@@ -177,6 +184,9 @@ class PayControlKeyStore {
         }
         
         List<PCKey> keys = loadKeys(true);
+        if (keys.size() != storedKeyCount()) {
+        	return -1;
+        }
         
         int i = indexOfKey(keys, key.getKeyId());
         
@@ -195,8 +205,8 @@ class PayControlKeyStore {
     
     /**
      * If parsing fails partway, the keys read so far are still returned, and an unreadable list
-     * yields an empty one. A save after such a partial load would overwrite the stored list with
-     * the shorter one.
+     * yields an empty one. The callers that save the list refuse a partial one, so no stored key
+     * is overwritten.
      */
     private List<PCKey> loadKeys(boolean includeKeyValue) {
         List<PCKey> keys = new ArrayList<PCKey>();
@@ -214,6 +224,17 @@ class PayControlKeyStore {
         }
         return keys;
     }
+
+    /** The number of entries in the stored list, read or not; 0 when the list is unreadable. */
+    private int storedKeyCount() {
+        try {
+            return new JSONArray(getPrefs().getString("PayControlKeysList", "[]")).length();
+        }
+        catch (Exception e) {
+            return 0;
+        }
+    }
+
     private PCKey findKeyInList(List<PCKey> keys, String keyId) {
         for (PCKey key : keys) {
             // Ids are compared without case, the same as names.
@@ -233,11 +254,11 @@ class PayControlKeyStore {
     }
 
     /**
-     * On a parse error the array keeps the length read from JSON, so entries after the failure
-     * stay null.
+     * On a parse error only the entries read before the failure are returned.
      */
     protected KeyInfo[] getKeyInfos() {
         KeyInfo[] keys = new KeyInfo[0];
+        int parsed = 0;
         String value = getPrefs().getString("PayControlKeysList", "[]");
         try {
             JSONArray array = new JSONArray(value);
@@ -246,9 +267,11 @@ class PayControlKeyStore {
                 JSONObject obj = array.getJSONObject(i);
                 
                 keys[i] = KeyInfo.parse(obj);
+                parsed++;
             }
         }
         catch (Exception e) {
+            keys = Arrays.copyOf(keys, parsed);
         }
         return keys;
     }

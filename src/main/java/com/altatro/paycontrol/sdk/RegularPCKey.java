@@ -50,7 +50,7 @@ class RegularPCKey extends PCKey {
             PCLog.logInfo("PCKey", "   ECDSA key value encrypted, result has " + result.length + " bytes");
         }
         this.setEncryptedPrivateKey(result);
-        return 0;
+        return (result == null) ? 1 : 0;
     }
 
     @Override

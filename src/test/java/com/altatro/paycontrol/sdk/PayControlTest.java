@@ -3,6 +3,7 @@ package com.altatro.paycontrol.sdk;
 
 import com.altatro.paycontrol.sdk.utils.PCCalculateConfirmationCodeCallback;
 import com.altatro.paycontrol.sdk.utils.PCCalculateDeclineCodeCallback;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -14,12 +15,14 @@ import com.altatro.paycontrol.sdk.utils.PCISError;
 import com.altatro.paycontrol.sdk.utils.PCISSimpleCallback;
 import com.altatro.paycontrol.sdk.utils.PCSimpleCallback;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.security.KeyFactory;
@@ -216,6 +219,58 @@ public class PayControlTest {
         PCKey reloaded = payControl.importFromStorage(key.getKeyId());
         reloaded.submitPassword("pass123", callback());
         assertArrayEquals(confirm, codes(payControl, reloaded, transaction, false));
+    }
+
+    @Test
+    public void dssKeyTakesEveryByteOfThePasswordAndLogsNoKeyData() {
+        payControl.setLogging(1);
+        PCKey key = unlocked("petrov", true);
+        assertEquals(0, key.store("dss", "парольпароль"));
+        String[] error = new String[1];
+        payControl.importFromStorage(key.getKeyId()).submitPassword("парольqwerty", new PCSimpleCallback() {
+            @Override
+            public void success() {
+                error[0] = "accepted";
+            }
+
+            @Override
+            public void error(PCError e) {
+                error[0] = String.valueOf(e.getType());
+            }
+        });
+        payControl.setLogging(0);
+        assertEquals("8", error[0]);
+        String keyData = HexCodec.toHex(CryptoFacade.encrypt(payControl.importFromStorage(key.getKeyId()).getEncryptedKeyValue()));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(keyData));
+        }
+    }
+
+    @Test
+    public void anUnreadableStoredEntryLosesNoKey() throws Exception {
+        PCKey first = unlocked("first", false);
+        assertEquals(0, first.store("main", "pass123"));
+        assertEquals(0, unlocked("second", false).store("spare", "pass123"));
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.altatro.paycontrol.sdk", 0);
+        JSONArray list = new JSONArray(prefs.getString("PayControlKeysList", "[]"));
+        String stored = new JSONArray().put(list.get(0)).put("unreadable").put(list.get(1)).toString();
+        prefs.edit().putString("PayControlKeysList", stored).commit();
+
+        assertFalse(payControl.dataProvider.hasKeyName("other"));
+        String[] error = new String[1];
+        payControl.deleteKey(first.getKeyId(), new PCSimpleCallback() {
+            @Override
+            public void success() {
+                error[0] = "deleted";
+            }
+
+            @Override
+            public void error(PCError e) {
+                error[0] = String.valueOf(e.getType());
+            }
+        });
+        assertEquals("14", error[0]);
+        assertEquals(stored, prefs.getString("PayControlKeysList", "[]"));
     }
 
     @Test

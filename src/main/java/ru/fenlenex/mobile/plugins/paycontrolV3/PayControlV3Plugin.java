@@ -54,9 +54,8 @@ public class PayControlV3Plugin extends CordovaPlugin {
 
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        // Only the latest CallbackContext is kept, and every asynchronous SDK callback reads this
-        // field when it fires. If a second action starts before the first one's callback arrives,
-        // that earlier result is delivered to the newer JavaScript call.
+        // Only the latest CallbackContext is kept here; each method that waits for an SDK callback
+        // takes its own copy first, so a later action cannot receive an earlier one's result.
         this.callbackContext = callbackContext;
         if (action.equals("getFingerPrint")) {
 	    	callbackContext.success(this.getFingerPrint());
@@ -117,7 +116,8 @@ public class PayControlV3Plugin extends CordovaPlugin {
             this.setInteractionExternalURL(args.getString(0));
         }
         else if (action.equals("disableSSLCheck") || action.equals("enableSSLCheck")) {
-            // accepted, nothing to do
+            // accepted, nothing to do but answer
+            callbackContext.success();
         }
         else {
             callbackContext.error("Wrong action..");
@@ -135,6 +135,7 @@ public class PayControlV3Plugin extends CordovaPlugin {
     }
 
     private void checkPIN(String password) {
+        final CallbackContext callbackContext = this.callbackContext;
         if (password.equals("")) {
             Log.e(TAG, ERR_GET_ARG);
             this.callbackContext.error(ERR_GET_ARG);
@@ -210,6 +211,7 @@ public class PayControlV3Plugin extends CordovaPlugin {
     }
 
     private void importFromXML(String importedKey, String password) {
+        final CallbackContext callbackContext = this.callbackContext;
         if (importedKey.equals("") || password.equals("")) {
             Log.e(TAG, ERR_GET_ARG);
             this.callbackContext.error(ERR_GET_ARG);
@@ -315,6 +317,7 @@ public class PayControlV3Plugin extends CordovaPlugin {
     }
 
     private void deleteKey() {
+        final CallbackContext callbackContext = this.callbackContext;
         if (this.pcKey != null) {
             this.payControl.deleteKey(this.pcKey.getKeyId(), new PCSimpleCallback() {
                 @Override
@@ -345,6 +348,7 @@ public class PayControlV3Plugin extends CordovaPlugin {
     }
 
     private void getTransactionData(String transactionId) {
+        final CallbackContext callbackContext = this.callbackContext;
         if (transactionId.equals("")) {
             Log.e(TAG, ERR_GET_ARG);
             this.callbackContext.error(ERR_GET_ARG);
@@ -376,6 +380,7 @@ public class PayControlV3Plugin extends CordovaPlugin {
     }
 
     private void confirmationOperation(final boolean isOnlineConfirmation) {
+        final CallbackContext callbackContext = this.callbackContext;
         if (this.pcKey != null) {
             if (this.pcTransaction != null) {
                 // The code length falls back to 6 when the transaction reports a negative length.
@@ -482,6 +487,7 @@ public class PayControlV3Plugin extends CordovaPlugin {
     }
 
     private void importFromStorage() {
+        final CallbackContext callbackContext = this.callbackContext;
         this.payControl.listKeys(new PCListKeysCallback() {
             @Override
             public void success(KeyInfo[] keyInfos) {
@@ -523,6 +529,7 @@ public class PayControlV3Plugin extends CordovaPlugin {
     }
 
     private void getTransactionInfo(String infoStr) {
+        final CallbackContext callbackContext = this.callbackContext;
         if (infoStr.equals("")) {
             Log.e(TAG, ERR_GET_ARG);
             this.callbackContext.error(ERR_GET_ARG);
@@ -577,6 +584,7 @@ public class PayControlV3Plugin extends CordovaPlugin {
     }
 
     private void doRegisterDevice(String pushToken, final PushNotificationData.ServiceType serviceType) {
+        final CallbackContext callbackContext = this.callbackContext;
         if (pushToken.equals("")) {
             Log.e(TAG, ERR_GET_ARG);
             this.callbackContext.error(ERR_GET_ARG);
@@ -643,6 +651,7 @@ public class PayControlV3Plugin extends CordovaPlugin {
     }
 
     private void doGetTransactionsList() {
+        final CallbackContext callbackContext = this.callbackContext;
         if (this.pcKey != null) {
             this.payControl.doGetTransactionsList(this.pcKey, new PCISListTransactionsCallback() {
                 @Override
