@@ -72,7 +72,7 @@ public class CustomTrustManager implements X509TrustManager {
             for (String fingerprint : fingerprints) {
                 for (Certificate certificate : certificates) {
                     sha1.update(certificate.getEncoded());
-                    if (dumpHex(sha1.digest()).equalsIgnoreCase(fingerprint)) {
+                    if (dumpHex(sha1.digest()).equalsIgnoreCase(fingerprint) && signedUpTo(certificates, certificate)) {
                         return true;
                     }
                 }
@@ -81,6 +81,19 @@ public class CustomTrustManager implements X509TrustManager {
             e.printStackTrace();
         }
         return false;
+    }
+
+    // the server proves it holds the first certificate's key, so each one up to the pinned one must
+    // be signed by the next
+    private static boolean signedUpTo(Certificate[] certificates, Certificate pinned) {
+        try {
+            for (int i = 0; certificates[i] != pinned; ++i) {
+                certificates[i].verify(certificates[i + 1].getPublicKey());
+            }
+            return true;
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
     }
 
     private static X509TrustManager getX509TrustManager() throws IOException, GeneralSecurityException {

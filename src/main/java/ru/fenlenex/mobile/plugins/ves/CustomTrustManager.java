@@ -18,7 +18,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Validates against the device CA store plus any added certificates, and on server failure falls
- * back to matching a chain certificate's SHA-1 fingerprint.
+ * back to matching a chain certificate's SHA-1 fingerprint, the certificates below it being signed
+ * by it in turn.
  */
 public class CustomTrustManager implements X509TrustManager {
 
@@ -83,12 +84,27 @@ public class CustomTrustManager implements X509TrustManager {
                     // digest() resets the MessageDigest, so each certificate is hashed on its own.
                     sha1.update(certificate.getEncoded());
                     String fthash = dumpHex(sha1.digest());
-                    if (fthash.equalsIgnoreCase(fingerprint)) return true;
+                    if (fthash.equalsIgnoreCase(fingerprint) && signedUpTo(chain, certificate)) return true;
                 }
             }
             return false;
         } catch (NoSuchAlgorithmException | CertificateEncodingException e) {
             e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * The server proves it holds the key of chain[0] only, so a pinned certificate further up counts
+     * only when each certificate below it is signed by the next one.
+     */
+    private static boolean signedUpTo(Certificate[] chain, Certificate pinned) {
+        try {
+            for (int i = 0; chain[i] != pinned; i++) {
+                chain[i].verify(chain[i + 1].getPublicKey());
+            }
+            return true;
+        } catch (GeneralSecurityException e) {
             return false;
         }
     }
@@ -137,7 +153,7 @@ public class CustomTrustManager implements X509TrustManager {
                 defaultTrustManager.checkServerTrusted(chain, authType);
             } catch (Exception e) {
                 // Only when the standard check fails; the original exception is rethrown unless
-                // some chain certificate matches a configured fingerprint.
+                // some chain certificate matches a configured fingerprint and signs the ones below.
                 if (!checkCertificates(chain)) {
                     throw e;
                 }
