@@ -86,14 +86,15 @@ public class EBSPlugin extends CordovaPlugin {
 
     private void showInstallAppDialog() {
         Context activity = getActivity();
-        new AlertDialog.Builder(activity)
+        // execute runs on the bridge thread; the dialog is made and shown on the UI thread.
+        getActivity().runOnUiThread(() -> new AlertDialog.Builder(activity)
                 .setTitle(EbsApi.getAppName(activity))
                 .setMessage(EbsApi.getRequestInstallAppText(activity))
                 .setPositiveButton("Установить", (dialog, which) -> EbsApi.requestInstallApp(activity))
                 .setNegativeButton("Отмена", (dialog, which) -> dialog.dismiss())
                 .setCancelable(true)
                 .create()
-                .show();
+                .show());
 
         // The error is sent immediately, without waiting for the user's choice in the dialog, so
         // installing does not resume verification.

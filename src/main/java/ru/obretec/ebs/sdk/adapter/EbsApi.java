@@ -169,7 +169,7 @@ public final class EbsApi {
         VerificationIntents.requireNonNull("mode", mode);
         if (mode == VerificationRequestMode.AUTOMATIC) {
             Activity activity = fragment.getActivity();
-            VerificationIntents.requireNonNull("fragment.activity", fragment);
+            VerificationIntents.requireNonNull("fragment.activity", activity);
             if (!isInstalledApp(activity)) {
                 showInstallDialog(activity);
                 return false;

@@ -5,6 +5,8 @@ import app.verification.adapter.internal.util.VerificationResultContract;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
+
 final public class VerificationResult implements VerificationResultContract {
     public static class Builder implements VerificationResultBuilderContract {
         public Builder() {}
@@ -84,7 +86,7 @@ final public class VerificationResult implements VerificationResultContract {
     @Override
     public String toString() {
         return "{\"state\": \"" + state + "\"," +
-                "\"secret\": \"" + ((secret == null) ? "" : secret) + "\"," +
-                "\"errors\": \"" + ((errors == null || errors.length <= 0) ? "" : Arrays.toString(errors)) + "\"}";
+                "\"secret\": " + JSONObject.quote((secret == null) ? "" : secret) + "," +
+                "\"errors\": " + JSONObject.quote((errors == null || errors.length <= 0) ? "" : Arrays.toString(errors)) + "}";
     }
 }
