@@ -309,7 +309,7 @@ class DeviceInfo {
                 // Integer.parseInt throws NumberFormatException, which is not an IOException and
                 // so is not caught here. An empty line would reach this call as "" and throw.
                 int ram = Integer.parseInt(totRm);
-                totalMem = ram;
+                totalMem = ram * 1024L; // MemTotal is in kB
                 reader.close();
             }catch(IOException ioe){
 
@@ -1222,10 +1222,9 @@ class DeviceInfo {
             try {
                JSONObject location = new JSONObject();
                // The values are rounded to two decimals and sent as strings, for example 55.7558
-               // becomes "55.76". String.format uses the default locale, so some locales write a
-               // comma instead, as in "55,76".
-               location.put("latitude",String.format("%.2f",getLatitude()));
-               location.put("longitude",String.format("%.2f",getLongitude()));
+               // becomes "55.76", with a point whatever the device's locale.
+               location.put("latitude",String.format(Locale.US, "%.2f",getLatitude()));
+               location.put("longitude",String.format(Locale.US, "%.2f",getLongitude()));
                return location;
             }catch (Exception e){
                 e.printStackTrace();
@@ -1423,7 +1422,7 @@ class DeviceInfo {
         return sanitize(Build.BOOTLOADER);
     }
 
-    // Issuer names of CA store certificates whose issuer contains "user"
+    // Issuer names of the user-installed CA certificates (aliases "user:...")
     private List<String> getCertificates2(){
         List<String> certificates = new ArrayList<>();
         try{
@@ -1432,8 +1431,9 @@ class DeviceInfo {
                 keyStore.load(null, null);
                 Enumeration<String> aliases = keyStore.aliases();
                 while(aliases.hasMoreElements()){
-                    X509Certificate cert = (X509Certificate) keyStore.getCertificate(aliases.nextElement());
-                    if(cert.getIssuerDN().getName().contains("user")){
+                    String alias = aliases.nextElement();
+                    X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
+                    if(alias.startsWith("user:")){
                         certificates.add(cert.getIssuerDN().getName());
                     }
                 }

@@ -462,6 +462,9 @@ class NetworkProvider {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        responceItem.setResponceEnum(ResponseItem.ResponceEnum.RequestFail);
+                        responceItem.setData(parseJsonError(re, keyRecord.getVersion(), result));
+                        return responceItem;
                     }
                     responceItem.setData(transactions);
                     break;
@@ -636,7 +639,8 @@ class NetworkProvider {
         int nRead;
         byte[] data = new byte[0x1000];
         InputStream is = (responseCode >= HttpURLConnection.HTTP_OK && (responseCode < HttpURLConnection.HTTP_MULT_CHOICE || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307 || responseCode == 308)) ? con.getInputStream() : con.getErrorStream();
-        while ((nRead = is.read(data)) != -1) {
+        // a response with no body has no stream to read
+        while (is != null && (nRead = is.read(data)) != -1) {
             buffer.write(data, 0, nRead);
         }
         return buffer.toString("UTF-8");

@@ -63,8 +63,7 @@ final class PCLog {
 	 */
 	protected static int logVerbose( String tag, String msg ){
 		int log = 0;
-		// Only logEnabled is checked here, so verboseEnabled has no effect on this output.
-		if( PCLog.logEnabled )
+		if( PCLog.logEnabled && PCLog.verboseEnabled )
 			log = Log.v(tag, msg);
 		return log;
 	}

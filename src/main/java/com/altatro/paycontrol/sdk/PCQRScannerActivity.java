@@ -402,6 +402,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                         try {
                             InputStream inputStream = getContentResolver().openInputStream(actualUri);
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
 
                             if(bitmap != null) {
                                 int width = bitmap.getWidth();
@@ -429,7 +430,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                             } else {
                                 txt_scan_info.setText(getLocalizationMsg(LocalizationMsgEnum.MSG_BITMAP_NOT_VALID));
                             }
-                        } catch (Exception e) {
+                        } catch (Exception | OutOfMemoryError e) {
                             e.printStackTrace();
                             txt_scan_info.setText(getLocalizationMsg(LocalizationMsgEnum.MSG_BITMAP_NOT_VALID));
                         }
@@ -585,6 +586,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     setResult(Activity.RESULT_CANCELED);
+                                    activity = null;
                                     finish();
                                 }
                             }

@@ -77,10 +77,10 @@ class PayControlHelper {
         }
 
         if (values.length > 0
-                && values[0].length() == 3
+                && values[0].matches("\\d{3}")
                 && Integer.valueOf(values[0]).compareTo(PayControlHelper.CODE_203) == 0) {
             callback.successFromQR(result, false);
-        } else if (values.length < 6 || values.length > 9 || values[0].length() != 3) {
+        } else if (values.length < 6 || values.length > 9 || !values[0].matches("\\d{3}")) {
             callback.error(new PCError(1));
         } else if (Integer.valueOf(values[0]).compareTo(PayControlHelper.CODE_201) != 0
                 && Integer.valueOf(values[0]).compareTo(PayControlHelper.CODE_202) != 0) {

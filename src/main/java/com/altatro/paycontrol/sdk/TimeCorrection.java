@@ -60,9 +60,11 @@ class TimeCorrection implements SharedPreferences.OnSharedPreferenceChangeListen
         if (key.equals("timeCorrectionMinutes")) {
             // nothing to do for this key
         } else if (key.equals("timeCorrectionSeconds")) {
-            // This runs without taking lock; it only sets the cache to null, which forces the next
-            // read to reload the value.
-            cachedCorrectionSeconds = null;
+            // Takes the lock, so a read in progress still returns the value it loaded; the next
+            // read reloads it.
+            synchronized (lock) {
+                cachedCorrectionSeconds = null;
+            }
         }
     }
 }

@@ -11,8 +11,9 @@ class TlvEncoder {
     private static byte[] wrapTlv(byte tag, final byte[] inputData) {
         byte[] result;
 
+        // an empty value gives no TLV at all, so the field is left out of the request
         if(null==inputData || 0 == inputData.length)
-            return null;
+            return new byte[0];
 
         result = new byte[5 + inputData.length];
         result[0] = tag;   // any tag
@@ -127,7 +128,7 @@ class TlvEncoder {
     protected static byte[] buildTransactionStatus(PCKey key, String txnId, long epochSeconds) {
         StringBuilder builder = new StringBuilder();
         builder.append(HexCodec.toHex(userIdTlv(key.getUserId().getBytes())));
-        // An empty or trailing segment yields an empty value, and wrapTlv returns null for it.
+        // An empty or trailing segment yields an empty value, and wrapTlv leaves it out.
         String[] tk = txnId.split(",");
         for(int i=0; i<tk.length; ++i) {
             builder.append(HexCodec.toHex(transactionStatusTlv(tk[i].getBytes())));
@@ -271,10 +272,6 @@ class TlvEncoder {
     }
 
 
-    /**
-     * Throws NullPointerException when tlv is null, which happens whenever wrapTlv got empty
-     * input.
-     */
     private static void logTlv(final String tag, final byte[] tlv) {
         PCLog.logInfo("TLV", String.format("=== TLV for tag %s (%s): %s", tag, tlv.length, HexCodec.toHex(tlv)));
     }

@@ -84,6 +84,11 @@ public class PCQRScannerActivityTest {
 
     @Test
     public void imageWithoutCodeKeepsTheScreenAndBackCancels() throws Exception {
+        File other = folder.newFile("other.png");
+        Phone.writeQr("abc\nnot a bank code", other);
+        assertNull(scan(other, "camera"));
+        assertTrue(new PayControl(web.activity).closeQRScanner());
+        web.settle(null, 100);
         File blank = folder.newFile("blank.png");
         BufferedImage white = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 200; y++) {

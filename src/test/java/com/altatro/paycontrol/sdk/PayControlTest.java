@@ -28,7 +28,14 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -376,6 +383,27 @@ public class PayControlTest {
         assertNull(await(cb -> payControl.doRegisterMFMSecurityToken(key, "mfm-token", cb)));
         assertEquals("invalid password reported for ivanov", server.log.get(2));
         assertEquals("push security token registered for ivanov", server.log.get(3));
+        await(cb -> payControl.doRegisterMFMSecurityToken(key, "", cb));
+    }
+
+    @Test
+    public void anEndpointWithoutJsonIsAskedTheFormWay() throws Exception {
+        List<String> asked = new ArrayList<>();
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            PCKey key = unlocked("ivanov", false);
+            key.setInteractionExternalURL("http://" + plain.getAddress().getHostString() + ":" + plain.getAddress().getPort() + "/");
+            assertEquals(404, await(cb -> payControl.doSendPasswordInvalid(key, cb)).getHTTPCode());
+            assertEquals(Arrays.asList("/jsonrequest_v2", "/jsonrequest_v1", "/password_invalid/"), asked);
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test

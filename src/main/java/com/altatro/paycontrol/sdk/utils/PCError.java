@@ -102,10 +102,10 @@ public class PCError implements Serializable {
      */
     protected static boolean isRussia() {
         String currentDBLanguage = Locale.getDefault().getLanguage();
-        // Language codes compared here: "ru", "be" and "ua"; any other language falls back to
+        // Language codes compared here: "ru", "be" and "uk"; any other language falls back to
         // English.
         if (currentDBLanguage.equalsIgnoreCase("ru") || currentDBLanguage.equalsIgnoreCase("be")
-                || currentDBLanguage.equalsIgnoreCase("ua")) {
+                || currentDBLanguage.equalsIgnoreCase("uk")) {
             return true;
         }
         return false;

@@ -242,6 +242,7 @@ public class PCISError implements Serializable
             arrErrCodes.put("BILL_DATE_CORRUPTED", "Billing date is corrupted");
             arrErrCodes.put("USER_BILL_DATE_CORRUPTED", "User billing date is corrupted");
             arrErrCodes.put("TRANSACTION_IS_DELETED", "Transaction is marked as deleted");
+            arrErrCodes.put("BILL_REQUEST_ALREADY_PROCESSED", "Billing for this date is already closed");
             arrErrCodes.put("PUBKEY_IS_EMPTY", "Public key is empty");
             arrErrCodes.put("PUBKEY_IS_NOT_EMPTY", "Public key was already set");
             arrErrCodes.put("SIGNATURE_IS_INVALID", "Signature is invalid");
@@ -433,7 +434,7 @@ public class PCISError implements Serializable
         INVALID_KDF                     (0x00107),
         PIN_LENGTH_IS_WRONG             (0x00108),
         PUSH_ID_IS_NULL                 (0x00109),
-        PUSH_NOT_FOUND                  (0x00109),
+        PUSH_NOT_FOUND                  (0x0010A),
         TRANSACTION_STATUS_INVALID      (0x0010B),
         AUTH_CODE_IS_NULL               (0x0010C),
         STATUS_LIST_IS_INCORRECT        (0x0010D),
