@@ -138,6 +138,11 @@ public class GooglePayPlugin extends CordovaPlugin {
         googleApiClient.disconnect();
     }
 
+    @Override
+    public void onDestroy() {
+        disconnectTapAndPayApi();
+    }
+
     private void canAddCardToGooglePay(JSONObject json) throws JSONException {
         tapAndPay.getTokenStatus(googleApiClient, json.getInt("paymentSystem"),
                 json.getString("token"))

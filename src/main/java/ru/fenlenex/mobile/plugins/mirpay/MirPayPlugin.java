@@ -31,11 +31,11 @@ public class MirPayPlugin extends CordovaPlugin
      */
     private final int MIR_PAY_CARD_ENROLLMENT_REQUEST = 111;
     /**
-     * Static and overwritten by every execute call, so every reply goes to the most recent JS
-     * call. If a second call arrives while an enrollment or connection attempt is pending, the
-     * earlier result is delivered to the later caller.
+     * Static and overwritten by every execute call; a connection attempt and an enrollment keep
+     * their own call's callback, so a later call does not receive their result.
      */
     private static CallbackContext mCallbackContext;
+    private CallbackContext enrollmentCallbackContext;
     /**
      * Set only by a successful checkMirPayAvailability; until then, isCardNotAdded, addCard and
      * getWalletInfo reply EMPTY_CONNECTION.
@@ -148,6 +148,7 @@ public class MirPayPlugin extends CordovaPlugin
                 // Must be registered before the activity starts, or Cordova will not route the
                 // enrollment result to onActivityResult.
                 cordova.setActivityResultCallback(this);
+                enrollmentCallbackContext = mCallbackContext;
                 cordova.getActivity().startActivityForResult(intent, MIR_PAY_CARD_ENROLLMENT_REQUEST);
             }
             catch (MirConnectionException e)
@@ -163,12 +164,13 @@ public class MirPayPlugin extends CordovaPlugin
 
     private void checkMirPayAvailability(String bankId)
     {
+        final CallbackContext callbackContext = mCallbackContext;
         MirApp.openConnection(cordova.getContext(), bankId, new MirApp.IOpenConnectionListener() {
             @Override
             public void onConnectionReady(IMirConnection iMirConnection)
             {
                 mirConnection = iMirConnection;
-                mCallbackContext.success();
+                callbackContext.success();
             }
 
             @Override
@@ -176,9 +178,8 @@ public class MirPayPlugin extends CordovaPlugin
             {
                 Log.d("MIR_PAY", e.getMessage());
 
-                // Only the listed types send an error. Any other type falls through to success,
-                // and after an error success is still called on the same callback, which Cordova
-                // ignores once the callback has finished.
+                // No connection was made, so every type is an error for the caller, the listed
+                // ones and the rest alike.
                 switch (e.getType())
                 {
                     case SDK_UPDATE_REQUIRED:
@@ -186,10 +187,11 @@ public class MirPayPlugin extends CordovaPlugin
                     case ACCESS_DENIED:
                     case INTERNAL_ERROR:
                     case DISCONNECTED:
-                        mCallbackContext.error(String.valueOf(e.getType()));
+                        callbackContext.error(String.valueOf(e.getType()));
+                        return;
                 }
 
-                mCallbackContext.success();
+                callbackContext.error(String.valueOf(e.getType()));
             }
         });
     }
@@ -222,9 +224,12 @@ public class MirPayPlugin extends CordovaPlugin
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Cancelled or failed enrollments (result code not OK) send no reply, so the JS promise
-        // for addCard stays unresolved.
-        if (requestCode == MIR_PAY_CARD_ENROLLMENT_REQUEST && resultCode == Activity.RESULT_OK)
+        // A cancelled or failed enrollment (result code not OK) answers CANCELLED.
+        if (requestCode == MIR_PAY_CARD_ENROLLMENT_REQUEST && resultCode != Activity.RESULT_OK)
+        {
+            enrollmentCallbackContext.error("CANCELLED");
+        }
+        else if (requestCode == MIR_PAY_CARD_ENROLLMENT_REQUEST)
         {
             try
             {
@@ -235,21 +240,21 @@ public class MirPayPlugin extends CordovaPlugin
                 {
                     if (result.getReferenceId() != null)
                     {
-                        mCallbackContext.success();
+                        enrollmentCallbackContext.success();
                     }
                     else
                     {
-                        mCallbackContext.error("NO_REFERENCE_ID");
+                        enrollmentCallbackContext.error("NO_REFERENCE_ID");
                     }
                 }
                 else
                 {
-                    mCallbackContext.error(result.getErrorType().toString());
+                    enrollmentCallbackContext.error(result.getErrorType().toString());
                 }
             }
             catch (MirConnectionException e)
             {
-                mCallbackContext.error(e.getMessage());
+                enrollmentCallbackContext.error(e.getMessage());
             }
         }
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin bridging JavaScript actions to the Samsung Pay SDK; every result is reported
- * through the callback of the most recent execute call.
+ * through the callback of the execute call that asked for it.
  */
 public class SamsungPayPlugin extends CordovaPlugin {
 
@@ -36,8 +36,8 @@ public class SamsungPayPlugin extends CordovaPlugin {
     private CardManager cardManager;
     private Context mContext;
     /**
-     * Static and overwritten by each execute, so an SDK listener that answers late reports to
-     * whichever call came last, not the one that started it.
+     * Static and overwritten by each execute; a method that waits for an SDK listener keeps its
+     * own call's callback, so a listener that answers late reports to the call that started it.
      */
     private static CallbackContext mCallbackContext;
     private StatusListener sPayStatusListener;
@@ -50,7 +50,7 @@ public class SamsungPayPlugin extends CordovaPlugin {
     /**
      * Models accepted only when the device also reports the NFC system feature.
      */
-    private static final String[] MODELS_NFC_ONLY = {"SM-920F","SM-G925","SM-A505FN","SM-A307F","SM-A305F","SM-A205F","SM-A920F","SM-A750FN","SM-A600F","SM-A605F","SM-J610FN","SM-J415F"};
+    private static final String[] MODELS_NFC_ONLY = {"SM-G920F","SM-G925F","SM-A505FN","SM-A307F","SM-A305F","SM-A205F","SM-A920F","SM-A750FN","SM-A600F","SM-A605F","SM-J610FN","SM-J415F"};
 
 
     @Override
@@ -174,7 +174,22 @@ public class SamsungPayPlugin extends CordovaPlugin {
      */
     private void isSPayAvailable() {
         if (isHigherAndroidLollipop()) {
-            spay.getSamsungPayStatus(sPayStatusListener);
+            // The shared listener answers on mCallbackContext, so it is pointed back at this
+            // call's callback before it runs.
+            final CallbackContext callbackContext = mCallbackContext;
+            spay.getSamsungPayStatus(new StatusListener() {
+                @Override
+                public void onSuccess(int status, Bundle bundle) {
+                    mCallbackContext = callbackContext;
+                    sPayStatusListener.onSuccess(status, bundle);
+                }
+
+                @Override
+                public void onFail(int errorCode, Bundle bundle) {
+                    mCallbackContext = callbackContext;
+                    sPayStatusListener.onFail(errorCode, bundle);
+                }
+            });
         } else {
             // On older Android the error code is 0, the same value status 0 can produce from the
             // listener.
@@ -201,6 +216,7 @@ public class SamsungPayPlugin extends CordovaPlugin {
      * errorReason when the bundle carries one.
      */
     private void addToSamsungPay(final JSONObject param) {
+        final CallbackContext callbackContext = mCallbackContext;
         spay.getSamsungPayStatus(new StatusListener() {
             @Override
             public void onSuccess(int status, Bundle bundle) {
@@ -208,34 +224,34 @@ public class SamsungPayPlugin extends CordovaPlugin {
                     case 0:
                     case 1:
                         if (bundle.isEmpty()) {
-                            mCallbackContext.error(status);
+                            callbackContext.error(status);
                         } else {
                             int error_code = bundle.getInt("errorReason");
-                            mCallbackContext.error(error_code);
+                            callbackContext.error(error_code);
                         }
                         break;
                     case 2:
                         try {
-                            doAddCard(param);
+                            doAddCard(param, callbackContext);
                         } catch (JSONException err) {
                             err.printStackTrace();
                             // Message means "Error in JSON object".
-                            mCallbackContext.error("Ошибка в JSON объекте");
+                            callbackContext.error("Ошибка в JSON объекте");
                         }
                         break;
                     default:
-                        mCallbackContext.error(status);
+                        callbackContext.error(status);
                 }
             }
 
             @Override
             public void onFail(int errorCode, Bundle bundle) {
-                mCallbackContext.error(errorCode);
+                callbackContext.error(errorCode);
             }
         });
     }
 
-    private void doAddCard(JSONObject param) throws JSONException {
+    private void doAddCard(JSONObject param, final CallbackContext callbackContext) throws JSONException {
         // Reads the brand from "cardType" and the AddCardInfo second argument from "provider"; a
         // missing key throws JSONException, caught by the caller.
         String cardBrand = param.getString("cardType");
@@ -249,12 +265,12 @@ public class SamsungPayPlugin extends CordovaPlugin {
         cardManager.addCard(cardInfo, new AddCardListener() {
             @Override
             public void onSuccess(int status, Card card) {
-                mCallbackContext.success();
+                callbackContext.success();
             }
 
             @Override
             public void onFail(int errorCode, Bundle bundle) {
-                mCallbackContext.error(errorCode);
+                callbackContext.error(errorCode);
             }
 
             // Progress events are ignored; only the final success or failure reaches JavaScript.
@@ -270,6 +286,7 @@ public class SamsungPayPlugin extends CordovaPlugin {
      * passed to getAllCards is empty, so no filter is requested.
      */
     private void canAddCardToSamsungPay(JSONObject param) throws JSONException {
+        final CallbackContext callbackContext = mCallbackContext;
         final Bundle extraBundle = new Bundle();
         final String last4Fpan = param.getString("last4Fpan");
 
@@ -277,7 +294,8 @@ public class SamsungPayPlugin extends CordovaPlugin {
             @Override
             public void onSuccess(List<Card> list) {
                 if (list == null || list.isEmpty()) {
-                    mCallbackContext.success();
+                    callbackContext.success();
+                    return;
                 }
                 else {
                     // Search card with specific last4Fpan
@@ -285,37 +303,38 @@ public class SamsungPayPlugin extends CordovaPlugin {
                         Card card = (Card) list.get(i);
                         Bundle cardInfo = card.getCardInfo();
                         String pan = cardInfo.getString("last4Fpan");
-                        // A card whose info lacks last4Fpan gives a null pan and this call throws
-                        // inside the listener.
-                        if (pan.equals(last4Fpan)) {
-                            mCallbackContext.error(-500);
+                        // A card whose info lacks last4Fpan gives a null pan, which matches nothing.
+                        if (last4Fpan.equals(pan)) {
+                            callbackContext.error(-500);
                             return;
                         }
                     }
                 }
 
-                mCallbackContext.success();
+                callbackContext.success();
             }
 
             @Override
             public void onFail(int error, Bundle bundle) {
                 // Message means "Could not verify the card".
-                mCallbackContext.error("Не удалось проверить карту");
+                callbackContext.error("Не удалось проверить карту");
             }
         });
     }
 
     private void updateSPay() {
-        // Both navigation calls give no callback result, so the JavaScript promise is never
-        // settled.
+        // Both navigation calls answer once the page is asked for.
         spay.goToUpdatePage();
+        mCallbackContext.success();
     }
 
     private void activateSPay() {
         spay.activateSamsungPay();
+        mCallbackContext.success();
     }
 
     private void getWalletInfo() {
+        final CallbackContext callbackContext = mCallbackContext;
         spay.getSamsungPayStatus(new StatusListener() {
             @Override
             public void onSuccess(int status, Bundle bundle) {
@@ -323,10 +342,10 @@ public class SamsungPayPlugin extends CordovaPlugin {
                     case 0:
                     case 1:
                         if (bundle.isEmpty()) {
-                            mCallbackContext.error(status);
+                            callbackContext.error(status);
                         } else {
                             int error_code = bundle.getInt("errorReason");
-                            mCallbackContext.error(error_code);
+                            callbackContext.error(error_code);
                         }
                         break;
                     case 2:
@@ -348,26 +367,26 @@ public class SamsungPayPlugin extends CordovaPlugin {
                                     walletInfo.put("walletUserId", walletUserId);
                                     walletInfo.put("walletUserDMId", walletDMId);
                                 } catch (JSONException e) {
-                                    mCallbackContext.error(e.getMessage());
+                                    callbackContext.error(e.getMessage());
                                 }
                                 // Runs even after the catch reported an error, so the callback may
                                 // be answered twice.
-                                mCallbackContext.success(walletInfo);
+                                callbackContext.success(walletInfo);
                             }
 
                             @Override
                             public void onFail(int errorCode, Bundle bundle) {
-                                mCallbackContext.error(errorCode);
+                                callbackContext.error(errorCode);
                             }
                         });
                         break;
                     default:
-                        mCallbackContext.error(status);
+                        callbackContext.error(status);
                 }
             }
             @Override
             public void onFail(int errorCode, Bundle bundle) {
-                mCallbackContext.error(errorCode);
+                callbackContext.error(errorCode);
             }
         });
     }

@@ -27,7 +27,8 @@ public class MirPayPluginTest {
     @Test
     public void connectAddCardAndReadTheWallet() throws Exception {
         Web web = Web.start(null);
-        Phone.installMirPay(web, Collections.singletonList("2200000000005678"), EnrollmentActivity.Answer.OK);
+        Phone.installMirPay(web, Collections.singletonList("2200000000005678"), EnrollmentActivity.Answer.BACK,
+                EnrollmentActivity.Answer.OK);
         assertEquals("ERROR MIR_CONNECTION_ERROR", answer(web, "isCardNotAdded", "[\"2200 **** **** 1234\"]"));
         assertEquals("ERROR MIR_CONNECTION_ERROR", answer(web, "getWalletInfo", "[]"));
 
@@ -35,6 +36,7 @@ public class MirPayPluginTest {
         assertEquals("OK OK", answer(web, "isCardNotAdded", "[\"2200 **** **** 1234\"]"));
         assertEquals("ERROR CARD_ALREADY_ADDED", answer(web, "isCardNotAdded", "[\"2200 **** **** 5678\"]"));
         String data = Base64.encodeToString("{\"pan\":\"2200123456781234\"}".getBytes("UTF-8"), Base64.NO_WRAP);
+        assertEquals("ERROR CANCELLED", answer(web, "addCard", "[\"" + data + "\"]"));
         assertEquals("OK OK", answer(web, "addCard", "[\"" + data + "\"]"));
         assertEquals("ERROR CARD_ALREADY_ADDED", answer(web, "isCardNotAdded", "[\"2200 **** **** 1234\"]"));
 
@@ -53,6 +55,7 @@ public class MirPayPluginTest {
         WalletService.major = 2;
         try {
             assertEquals("ERROR SDK_WRONG_VERSION", answer(web, "checkMirPayAvailability", "[\"bank\"]"));
+            assertEquals(0, web.calls.get(web.calls.size() - 1).dropped.size());
         } finally {
             WalletService.major = 1;
         }
