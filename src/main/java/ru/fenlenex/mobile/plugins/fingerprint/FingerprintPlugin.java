@@ -666,8 +666,9 @@ public class FingerprintPlugin extends CordovaPlugin {
 
     private static boolean encode(Cipher chiper) {
         try {
-            // The IV is saved before doFinal, so it is stored even if encryption then fails.
-            mCipherIV = mCipher.getIV();
+            // The IV is saved before doFinal, so it is stored even if encryption then fails. It
+            // comes from the cipher the scan authorised, which another call cannot replace.
+            mCipherIV = chiper.getIV();
             mSharedPreferences.edit().putString(aes_iv_key, Base64.encodeToString(mCipherIV, Base64.NO_WRAP)).apply();
             byte[] encodedPIN = chiper.doFinal(mPIN.getBytes("UTF-8"));
             mSharedPreferences.edit().putString(mKindCode, Base64.encodeToString(encodedPIN, Base64.NO_WRAP)).apply();
@@ -687,6 +688,10 @@ public class FingerprintPlugin extends CordovaPlugin {
             } catch (UnsupportedEncodingException e1) {
                 Log.e(TAG, "encode exception:", e1);
             }
+            // a retry that failed too leaves nothing to store
+            if (encodedPIN.length == 0) {
+                return false;
+            }
             mSharedPreferences.edit().putString(mKindCode, Base64.encodeToString(encodedPIN, Base64.NO_WRAP)).apply();
             return true;
         }
@@ -694,6 +699,10 @@ public class FingerprintPlugin extends CordovaPlugin {
     }
 
     private static String decode(Cipher chiper) {
+        // A deleted PIN or code leaves nothing to decrypt, though its IV stays stored.
+        if (mSharedPreferences.getString(mKindCode, null) == null) {
+            return null;
+        }
         try {
             // Reads the ciphertext under "pin" or "code", depending on mKindCode.
             byte[] encodedPIN = Base64.decode(mSharedPreferences.getString(mKindCode, null), Base64.NO_WRAP);

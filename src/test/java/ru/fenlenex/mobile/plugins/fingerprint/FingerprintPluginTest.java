@@ -29,12 +29,14 @@ public class FingerprintPluginTest {
     @Test
     public void savedPinAndCodeComeBackApart() {
         Web web = Web.start(null);
-        Phone.fingerprint(web, true, true, true, "right", "right", "right", "right", "right");
+        Phone.fingerprint(web, true, true, true, "right", "right", "right", "right", "right", "right");
         assertEquals("OK OK", answer(web, "savePIN", "[{\"pin\":\"1234\"}]"));
         assertEquals("OK 1234", answer(web, "checkFingerprint", "[{}]"));
         assertEquals("OK OK", answer(web, "saveConfirmFingerprintCode", "[{\"code\":\"777\"}]"));
         assertEquals("OK 777", answer(web, "getConfirmFingerprintCode", "[{}]"));
         assertEquals("OK 1234", answer(web, "checkFingerprint", "[{}]"));
+        web.call("FingerprintPlugin", "deletePIN", "[]", 0);
+        assertEquals("ERROR ERROR_SECURITY", answer(web, "checkFingerprint", "[{}]"));
     }
 
     @Test
