@@ -57,15 +57,14 @@ class CardModel {
         if(balance == null)
             return "";
 
-        // At most two parts are kept. A one-digit fraction is padded, so "1234.5" becomes "1
-        // 234.50 ₽" for RUR. A fraction of three or more digits gets one extra "0".
+        // At most two parts are kept. The fraction is padded or cut to two digits, so "1234.5"
+        // becomes "1 234.50 ₽" for RUR; a minus sign stays outside the digit groups.
         String split[] = balance.split("\\.", 2);
-        String integerPart = splitBy(split[0], 3);
+        String sign = split[0].startsWith("-") ? "-" : "";
+        String integerPart = sign + splitBy(split[0].substring(sign.length()), 3);
         String fractionalPart;
         if(split.length > 1) {
-            fractionalPart = split[1];
-            if(fractionalPart.length() != 2)
-                fractionalPart += "0";
+            fractionalPart = (split[1] + "00").substring(0, 2);
         } else
             fractionalPart = "00";
 
