@@ -6,12 +6,11 @@ class TlvEncoder {
 
     /**
      * Layout is 1 tag byte, a 4-byte big-endian length, then the value; for example a 3-byte value
-     * gives 8 bytes: tag, 00 00 00 03, value. Null or empty input gives null.
+     * gives 8 bytes: tag, 00 00 00 03, value. Null or empty input gives no bytes.
      */
     private static byte[] wrapTlv(byte tag, final byte[] inputData) {
         byte[] result;
 
-        // an empty value gives no TLV at all, so the field is left out of the request
         if(null==inputData || 0 == inputData.length)
             return new byte[0];
 
