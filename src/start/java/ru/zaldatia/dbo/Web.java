@@ -138,12 +138,19 @@ public final class Web {
 
     /** cordova.exec(service, action, args): the results the plugin sent, waiting up to waitMillis. */
     public List<PluginResult> call(String service, String action, String rawArgs, long waitMillis) {
+        Callback callback = send(service, action, rawArgs);
+        settle(callback, waitMillis);
+        return callback.results;
+    }
+
+    /** cordova.exec(service, action, args) without waiting: its callback, answered or not yet. */
+    public Callback send(String service, String action, String rawArgs) {
         Callback callback = new Callback(service + "." + action);
         calls.add(callback);
         CordovaPlugin plugin = plugin(service);
         if (plugin == null) {
             callback.sendPluginResult(new PluginResult(PluginResult.Status.CLASS_NOT_FOUND_EXCEPTION));
-            return callback.results;
+            return callback;
         }
         try {
             if (!plugin.execute(action, rawArgs, callback)) {
@@ -154,8 +161,7 @@ public final class Web {
         } catch (Exception e) {
             callback.error(e.getMessage());
         }
-        settle(callback, waitMillis);
-        return callback.results;
+        return callback;
     }
 
     public List<PluginResult> call(String service, String action, String rawArgs) {

@@ -93,6 +93,23 @@ public class PayControlTest {
         };
     }
 
+    /** What the call's callback received: "success", or the error's type. */
+    private static String outcome(java.util.function.Consumer<PCSimpleCallback> call) {
+        String[] received = new String[1];
+        call.accept(new PCSimpleCallback() {
+            @Override
+            public void success() {
+                received[0] = "success";
+            }
+
+            @Override
+            public void error(PCError e) {
+                received[0] = String.valueOf(e.getType());
+            }
+        });
+        return received[0];
+    }
+
     private static String[] codes(PayControl payControl, PCKey key, Transaction transaction, boolean decline) {
         String[] codes = new String[2];
         if (decline) {
@@ -155,19 +172,7 @@ public class PayControlTest {
         String id = key.getKeyId();
         payControl.importFromStorage(id).updatePassword(id, "pass123", "newpass9", callback());
 
-        String[] error = new String[1];
-        payControl.importFromStorage(id).submitPassword("pass123", new PCSimpleCallback() {
-            @Override
-            public void success() {
-                error[0] = "accepted";
-            }
-
-            @Override
-            public void error(PCError e) {
-                error[0] = String.valueOf(e.getType());
-            }
-        });
-        assertEquals("8", error[0]);
+        assertEquals("8", outcome(cb -> payControl.importFromStorage(id).submitPassword("pass123", cb)));
         PCKey reloaded = payControl.importFromStorage(id);
         reloaded.submitPassword("newpass9", callback());
         assertTrue(reloaded.hasValidHandle());
@@ -233,20 +238,9 @@ public class PayControlTest {
         payControl.setLogging(1);
         PCKey key = unlocked("petrov", true);
         assertEquals(0, key.store("dss", "парольпароль"));
-        String[] error = new String[1];
-        payControl.importFromStorage(key.getKeyId()).submitPassword("парольqwerty", new PCSimpleCallback() {
-            @Override
-            public void success() {
-                error[0] = "accepted";
-            }
-
-            @Override
-            public void error(PCError e) {
-                error[0] = String.valueOf(e.getType());
-            }
-        });
+        String error = outcome(cb -> payControl.importFromStorage(key.getKeyId()).submitPassword("парольqwerty", cb));
         payControl.setLogging(0);
-        assertEquals("8", error[0]);
+        assertEquals("8", error);
         String keyData = HexCodec.toHex(CryptoFacade.encrypt(payControl.importFromStorage(key.getKeyId()).getEncryptedKeyValue()));
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg, item.msg.contains(keyData));
@@ -264,19 +258,7 @@ public class PayControlTest {
         prefs.edit().putString("PayControlKeysList", stored).commit();
 
         assertFalse(payControl.dataProvider.hasKeyName("other"));
-        String[] error = new String[1];
-        payControl.deleteKey(first.getKeyId(), new PCSimpleCallback() {
-            @Override
-            public void success() {
-                error[0] = "deleted";
-            }
-
-            @Override
-            public void error(PCError e) {
-                error[0] = String.valueOf(e.getType());
-            }
-        });
-        assertEquals("14", error[0]);
+        assertEquals("14", outcome(cb -> payControl.deleteKey(first.getKeyId(), cb)));
         assertEquals(stored, prefs.getString("PayControlKeysList", "[]"));
     }
 

@@ -1,14 +1,11 @@
 package ru.fenlenex.mobile.plugins.ebs;
 
-import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
-import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.obretec.mobile.ebs.gosuslugi.VerificationActivity;
@@ -45,23 +42,12 @@ public class EBSPluginTest {
     @Test
     public void missingAppOrRefusedPermissionStopsTheFlow() throws Exception {
         Web web = Web.start(null);
-        List<PluginResult> answers = new ArrayList<>();
-        Thread bridge = new Thread(() -> {
-            try {
-                web.plugin("EBSPlugin").execute("requestVerification", ARGS, new CallbackContext("bridge", web.appView) {
-                    @Override
-                    public void sendPluginResult(PluginResult result) {
-                        answers.add(result);
-                    }
-                });
-            } catch (JSONException e) {
-                throw new AssertionError(e);
-            }
-        });
+        Web.Callback[] call = new Web.Callback[1];
+        Thread bridge = new Thread(() -> call[0] = web.send("EBSPlugin", "requestVerification", ARGS));
         bridge.start();
         bridge.join();
         web.settle(null, 0);
-        assertEquals("ERROR NOT_INSTALLED", Web.describe(answers.get(0)));
+        assertEquals("ERROR NOT_INSTALLED", Web.describe(call[0].results.get(0)));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         web.permissions.put(PERMISSION, false);
         Phone.installVerifier(web, Answer.SUCCESS);

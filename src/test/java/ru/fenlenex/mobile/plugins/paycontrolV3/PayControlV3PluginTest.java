@@ -2,8 +2,6 @@ package ru.fenlenex.mobile.plugins.paycontrolV3;
 
 import com.altatro.paycontrol.sdk.SigningServer;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -12,9 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.zaldatia.dbo.Web;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -64,18 +59,9 @@ public class PayControlV3PluginTest {
     public void anEarlierCallIsAnsweredOnItsOwnCallback() throws Exception {
         answer("importFromXML", new org.json.JSONArray().put(server.keyXml(key, "secret1")).put("secret1").toString());
         String id = server.createTransaction("ivanov", "Payment 100", 8);
-        List<PluginResult> first = new ArrayList<>();
-        web.plugin("PayControlV3Plugin").execute("getTransactionData", new org.json.JSONArray().put(id),
-                new CallbackContext("first", web.appView) {
-                    @Override
-                    public void sendPluginResult(PluginResult result) {
-                        first.add(result);
-                    }
-                });
+        Web.Callback first = web.send("PayControlV3Plugin", "getTransactionData", new org.json.JSONArray().put(id).toString());
         assertEquals("OK ivanov", answer("getUserId", "[]"));
-        for (int i = 0; i < 300 && first.isEmpty(); i++) {
-            web.settle(null, 10);
-        }
-        assertEquals("OK Payment 100", Web.describe(first.get(0)));
+        web.settle(first, 3000);
+        assertEquals("OK Payment 100", Web.describe(first.results.get(0)));
     }
 }

@@ -4,20 +4,16 @@ import android.util.Base64;
 
 import com.samsung.android.sdk.samsungpay.v2.WalletApp;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import ru.zaldatia.dbo.Phone;
 import ru.zaldatia.dbo.Web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SamsungPayPluginTest {
@@ -54,17 +50,11 @@ public class SamsungPayPluginTest {
         answer(web, "setSPayServiceParams", PARAMS);
         assertEquals("OK OK", answer(web, "updateSPay", "[]"));
         assertEquals("OK OK", answer(web, "activateSPay", "[]"));
-        List<PluginResult> first = new ArrayList<>();
-        web.plugin("SamsungPayPlugin").execute("canAddCardToSamsungPay", "[{\"last4Fpan\":\"1234\"}]",
-                new CallbackContext("first", web.appView) {
-                    @Override
-                    public void sendPluginResult(PluginResult result) {
-                        first.add(result);
-                    }
-                });
+        Web.Callback first = web.send("SamsungPayPlugin", "canAddCardToSamsungPay", "[{\"last4Fpan\":\"1234\"}]");
         assertEquals("OK OK", answer(web, "setSPayServiceParams", PARAMS));
-        assertEquals("OK OK", Web.describe(first.get(0)));
-        assertEquals(1, first.size());
+        assertEquals("OK OK", Web.describe(first.results.get(0)));
+        assertEquals(1, first.results.size());
+        assertTrue(first.dropped.isEmpty());
         assertEquals("OK OK", answer(web, "addToSamsungPay", card("2200123456781234")));
         assertEquals("ERROR -500", answer(web, "canAddCardToSamsungPay", "[{\"last4Fpan\":\"1234\"}]"));
         assertEquals("OK OK", answer(web, "canAddCardToSamsungPay", "[{\"last4Fpan\":\"9999\"}]"));
