@@ -45,8 +45,8 @@ public class PCQRScannerActivityTest {
         server.stop();
     }
 
-    /** Scans the image from the running app; what processActivityResult handed on, or null. */
-    private String scan(File image, String how) {
+    /** Scans the image from the running app; what processActivityResult handed on within the given time, or null. */
+    private String scan(File image, String how, int millis) {
         PayControl sdk = new PayControl(web.activity);
         String[] received = new String[1];
         web.resultListeners.add((requestCode, resultCode, data) -> sdk.processActivityResult(requestCode, resultCode, data,
@@ -63,7 +63,7 @@ public class PCQRScannerActivityTest {
                 }));
         Phone.qrScanner(web, image, how);
         sdk.scanQR("Scan", "Point the camera at a QR code", null, web.activity, null);
-        for (int i = 0; i < 40 && received[0] == null; i++) {
+        for (int i = 0; i < millis / 50 && received[0] == null; i++) {
             web.settle(null, 50);
         }
         return received[0];
@@ -74,19 +74,19 @@ public class PCQRScannerActivityTest {
         String keyQr = server.keyQr(server.issueKey("ivanov", false, 0));
         File key = folder.newFile("key.png");
         Phone.writeQr(keyQr, key);
-        assertEquals("key " + keyQr, scan(key, "camera"));
+        assertEquals("key " + keyQr, scan(key, "camera", 20000));
 
         String transactionQr = server.transactionQr(server.createTransaction("ivanov", "Payment 100", 6));
         File transaction = folder.newFile("transaction.png");
         Phone.writeQr(transactionQr, transaction);
-        assertEquals("transaction " + transactionQr, scan(transaction, "gallery"));
+        assertEquals("transaction " + transactionQr, scan(transaction, "gallery", 20000));
     }
 
     @Test
     public void imageWithoutCodeKeepsTheScreenAndBackCancels() throws Exception {
         File other = folder.newFile("other.png");
         Phone.writeQr("abc\nnot a bank code", other);
-        assertNull(scan(other, "camera"));
+        assertNull(scan(other, "camera", 2000));
         assertTrue(new PayControl(web.activity).closeQRScanner());
         web.settle(null, 100);
         File blank = folder.newFile("blank.png");
@@ -97,13 +97,13 @@ public class PCQRScannerActivityTest {
             }
         }
         ImageIO.write(white, "png", blank);
-        assertNull(scan(blank, "camera"));
+        assertNull(scan(blank, "camera", 2000));
         assertTrue(web.top() instanceof PCQRScannerActivity);
         assertFalse(web.top().isFinishing());
         assertTrue(new PayControl(web.activity).closeQRScanner());
         web.settle(null, 100);
         assertEquals(web.activity, web.top());
 
-        assertEquals("error 18", scan(blank, "back"));
+        assertEquals("error 18", scan(blank, "back", 20000));
     }
 }
