@@ -30,9 +30,9 @@ final class CryptoFacade {
      */
     private static CryptoProvider pickImplementation(Context context) {
         if (implementation == null) {
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             	implementation = new NoOpCryptoProvider();
-            else if (Build.VERSION.SDK_INT < 23)
+            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             	implementation = new RsaKeyStoreProvider(context);
             else
                 implementation = new AesKeyStoreProvider();

@@ -191,7 +191,7 @@ class CryptoUtils {
         try {
             byte[] hash = sha256(data);
 
-            return Base64.encodeToString(hash, 0);
+            return Base64.encodeToString(hash, Base64.DEFAULT);
         } catch (Exception e) {
 
             return null;

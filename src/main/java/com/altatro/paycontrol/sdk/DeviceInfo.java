@@ -57,7 +57,7 @@ class DeviceInfo {
     private Device device;
     private SensorInfo sensorInfo;
     private TelephonyInfo telephonyInfo;
-    private NetworkInfo2 networkInfo;
+    private NetworkInfo networkInfo;
     private StorageInfo storageInfo;
     private Context context;
 
@@ -212,7 +212,7 @@ class DeviceInfo {
 
     private String getMmsUserAgent(){
         if(telephonyManager != null){
-            if(Build.VERSION.SDK_INT >= 19){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 return sanitize(telephonyManager.getMmsUserAgent());
 
             }
@@ -223,7 +223,7 @@ class DeviceInfo {
 
     private String getMmsUrl(){
         if(telephonyManager != null){
-            if(Build.VERSION.SDK_INT >= 19){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 return sanitize(telephonyManager.getMmsUAProfUrl());
 
             }
@@ -238,7 +238,7 @@ class DeviceInfo {
      */
     private int getPhoneCount(){
         if(telephonyManager != null){
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 return telephonyManager.getPhoneCount();
             }
         }
@@ -260,7 +260,7 @@ class DeviceInfo {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize,totalBlocks;
-            if(Build.VERSION.SDK_INT >= 18){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                 blockSize = stat.getBlockSizeLong();
                 totalBlocks = stat.getBlockCountLong();
             }else{
@@ -276,7 +276,7 @@ class DeviceInfo {
     private long getInternalStorageSize(){
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
         long blockSize,totalBlocks;
-        if(Build.VERSION.SDK_INT >= 18){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             blockSize = stat.getBlockSizeLong();
             totalBlocks = stat.getBlockCountLong();
         }else{
@@ -482,19 +482,19 @@ class DeviceInfo {
                     continue;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte becomes two upper-case hex digits followed by ':'. The trailing
                     // ':' is removed below, so {0x02,0x00,0xAB} gives "02:00:AB".
-                    res1.append(String.format("%02X:",b));
+                    mac.append(String.format("%02X:",b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
 
                 if (nif.getName().equals("wlan0")) {
-                    address = res1.toString();
+                    address = mac.toString();
                 }
             }
         }catch (Exception ignored) {
@@ -532,7 +532,7 @@ class DeviceInfo {
         return locationInfo;
     }
 
-    private NetworkInfo2 getNetworkInfo() {
+    private NetworkInfo getNetworkInfo() {
         return networkInfo;
     }
 
@@ -652,7 +652,7 @@ class DeviceInfo {
         // DeviceInfo getters, and those read the fields directly.
         sensorInfo = new SensorInfo(this);
         telephonyInfo = new TelephonyInfo(this);
-        networkInfo = new NetworkInfo2(this);
+        networkInfo = new NetworkInfo(this);
         device = new Device(this);
         appInfo = new App(this);
         storageInfo = new StorageInfo(this);
@@ -698,10 +698,10 @@ class DeviceInfo {
         }
 
         private App(DeviceInfo deviceInfo){
-            appVersionName = deviceInfo.getAppVersionName2();
-            appVersionCode = deviceInfo.getAppVersionCode2();
-            packageName = deviceInfo.getPackageName2();
-            appName = deviceInfo.getAppName2();
+            appVersionName = deviceInfo.getAppVersionName();
+            appVersionCode = deviceInfo.getAppVersionCode();
+            packageName = deviceInfo.getPackageName();
+            appName = deviceInfo.getAppName();
 
         }
     }
@@ -936,29 +936,29 @@ class DeviceInfo {
         private Device(DeviceInfo deviceInfo){
             releaseBuildVersion = deviceInfo.getReleaseVersion();
             buildVersionCodeName = deviceInfo.getCodename();
-            manufacturer = deviceInfo.getManufacturer2();
-            model = deviceInfo.getModel2();
-            product = deviceInfo.getProduct2();
-            fingerprint = deviceInfo.getFingerprint2();
-            hardware = deviceInfo.getHardware2();
+            manufacturer = deviceInfo.getManufacturer();
+            model = deviceInfo.getModel();
+            product = deviceInfo.getProduct();
+            fingerprint = deviceInfo.getFingerprint();
+            hardware = deviceInfo.getHardware();
             radioVersion = deviceInfo.getRadioVersion();
-            device = deviceInfo.getDevice2();
+            device = deviceInfo.getDevice();
             deviceId = deviceInfo.getEmptyImei();
-            androidId = deviceInfo.getAndroidId2();
-            board = deviceInfo.getBoard2();
-            displayVersion = deviceInfo.getDisplayVersion2();
+            androidId = deviceInfo.getAndroidId();
+            board = deviceInfo.getBoard();
+            displayVersion = deviceInfo.getDisplayVersion();
             buildBrand = deviceInfo.getBrand();
             buildHost = deviceInfo.getHost();
-            buildTime = deviceInfo.getBuildTime2();
-            buildUser = deviceInfo.getBuildUser2();
+            buildTime = deviceInfo.getBuildTime();
+            buildUser = deviceInfo.getBuildUser();
             serial = deviceInfo.getEmptySerial();
-            osVersion = deviceInfo.getOsVersion2();
-            sdkVersion = deviceInfo.getSdkVersion2();
-            screenDensity = deviceInfo.getScreenDensity2();
-            screenHeight = deviceInfo.getScreenHeight2();
-            screenWidth = deviceInfo.getScreenWidth2();
+            osVersion = deviceInfo.getOsVersion();
+            sdkVersion = deviceInfo.getSdkVersion();
+            screenDensity = deviceInfo.getScreenDensity();
+            screenHeight = deviceInfo.getScreenHeight();
+            screenWidth = deviceInfo.getScreenWidth();
             simulator = deviceInfo.isEmulator();
-            bootloader = deviceInfo.getBootloader2();
+            bootloader = deviceInfo.getBootloader();
             timeZone = deviceInfo.getTimeZoneId();
             timeZoneUTCOffset = deviceInfo.getRawTimeZoneOffset();
             locale = deviceInfo.getLanguage();
@@ -966,7 +966,7 @@ class DeviceInfo {
 
             browser = deviceInfo.getBrowserPackage();
             sms = deviceInfo.getDefaultSmsPackage();
-            certificates = deviceInfo.getCertificates2();
+            certificates = deviceInfo.getCertificates();
             root = deviceInfo.isRooted();
             // The key order follows HashMap iteration, not the order in /proc/cpuinfo. Pairs are
             // joined as "key=value" with ';' between them and no trailing ';', for example
@@ -987,7 +987,7 @@ class DeviceInfo {
         }
     }
 
-    private class NetworkInfo2{
+    private class NetworkInfo{
         private String localIp;
         private String ssid;
         private String userAgent;
@@ -1022,7 +1022,7 @@ class DeviceInfo {
             return null;
         }
 
-        private NetworkInfo2(DeviceInfo deviceInfo){
+        private NetworkInfo(DeviceInfo deviceInfo){
             localIp = deviceInfo.getLocalIpAddress();
             ssid = deviceInfo.getSsid();
             userAgent = deviceInfo.getUserAgent();
@@ -1331,7 +1331,7 @@ class DeviceInfo {
     /**
      * If context is null, the NullPointerException is caught and "" is returned.
      */
-    private String getAppVersionName2(){
+    private String getAppVersionName(){
 
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
@@ -1347,7 +1347,7 @@ class DeviceInfo {
     /**
      * versionCode is the int field, and any failure gives 0.
      */
-    private int getAppVersionCode2(){
+    private int getAppVersionCode(){
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     0);
@@ -1357,7 +1357,7 @@ class DeviceInfo {
         }
 
     }
-    private String getDevice2(){
+    private String getDevice(){
         return sanitize(Build.DEVICE);
     }
     private String getReleaseVersion(){
@@ -1366,20 +1366,20 @@ class DeviceInfo {
     private String getCodename(){
         return sanitize(Build.VERSION.CODENAME);
     }
-    private String getManufacturer2(){
+    private String getManufacturer(){
         return sanitize(Build.MANUFACTURER);
     }
-    private String getModel2(){
+    private String getModel(){
         return sanitize(Build.MODEL);
     }
-    private String getProduct2(){
+    private String getProduct(){
         return sanitize(Build.PRODUCT);
     }
 
     /**
      * Without a context, or if the lookup throws, this returns "".
      */
-    private String getAndroidId2(){
+    private String getAndroidId(){
         String androidId = null;
         try{
             if(context != null){
@@ -1394,16 +1394,16 @@ class DeviceInfo {
         return sanitize(androidId);
     }
 
-    private String getFingerprint2(){
+    private String getFingerprint(){
         return sanitize(Build.FINGERPRINT);
     }
-    private String getHardware2(){
+    private String getHardware(){
         return sanitize(Build.HARDWARE);
     }
-    private String getBuildUser2(){
+    private String getBuildUser(){
         return sanitize(Build.USER);
     }
-    private long getBuildTime2(){
+    private long getBuildTime(){
         return Build.TIME;
     }
     private String getBrand(){
@@ -1412,18 +1412,18 @@ class DeviceInfo {
     private String getHost(){
         return sanitize(Build.HOST);
     }
-    private String getDisplayVersion2(){
+    private String getDisplayVersion(){
         return sanitize(Build.DISPLAY);
     }
-    private String getBoard2(){
+    private String getBoard(){
         return sanitize(Build.BOARD);
     }
-    private String getBootloader2(){
+    private String getBootloader(){
         return sanitize(Build.BOOTLOADER);
     }
 
     // Issuer names of the user-installed CA certificates (aliases "user:...")
-    private List<String> getCertificates2(){
+    private List<String> getCertificates(){
         List<String> certificates = new ArrayList<>();
         try{
             KeyStore keyStore = KeyStore.getInstance("AndroidCAStore");
@@ -1450,7 +1450,7 @@ class DeviceInfo {
         return certificates;
     }
 
-    private String getScreenDensity2(){
+    private String getScreenDensity(){
         // This returns null rather than "" when there is no context, unlike most getters here.
         if(context == null){
             return null;
@@ -1496,7 +1496,7 @@ class DeviceInfo {
      * getSize gives the size of the app's usable area, which can leave out system decorations.
      * Without a WindowManager the result is 0.
      */
-    private int getScreenWidth2(){
+    private int getScreenWidth(){
         int width = 0;
         if(windowManager != null) {
             Display display = windowManager.getDefaultDisplay();
@@ -1506,7 +1506,7 @@ class DeviceInfo {
         }
         return width;
     }
-    private int getScreenHeight2(){
+    private int getScreenHeight(){
         int height = 0;
         if(windowManager != null) {
             Display display = windowManager.getDefaultDisplay();
@@ -1517,20 +1517,20 @@ class DeviceInfo {
         return height;
     }
 
-    private int getSdkVersion2(){
+    private int getSdkVersion(){
         return Build.VERSION.SDK_INT;
     }
-    private String getOsVersion2(){
+    private String getOsVersion(){
         return sanitize(Build.VERSION.RELEASE);
     }
     /**
      * Unlike its neighbours, this does not guard against a null context.
      */
-    private String getPackageName2(){
+    private String getPackageName(){
         return sanitize(context.getPackageName());
     }
 
-    private String getAppName2(){
+    private String getAppName(){
         ApplicationInfo applicationInfo = null;
 
         if(context == null){

@@ -906,19 +906,19 @@ public abstract class PCKey implements Serializable {
             public void success() {
                 // check/update new pass
 
-                int errorCode1;
-                if ((errorCode1 = checkKeyInfo(keyName, newPassword, true)) == 0) {
-                    errorCode1 = PayControlHelper.exportAndUpdateKey(PCKey.this, newPassword);
+                int errorCode;
+                if ((errorCode = checkKeyInfo(keyName, newPassword, true)) == 0) {
+                    errorCode = PayControlHelper.exportAndUpdateKey(PCKey.this, newPassword);
 
-                    if (errorCode1 == 0) {
+                    if (errorCode == 0) {
                         freeHandle();
                     }
                 }
 
-                if (errorCode1 == 0) {
+                if (errorCode == 0) {
                     callback.success();
                 } else {
-                    callback.error(new PCError(errorCode1));
+                    callback.error(new PCError(errorCode));
                 }
             }
         };

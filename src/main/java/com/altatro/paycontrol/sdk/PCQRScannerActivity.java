@@ -246,7 +246,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
 
     private boolean isOldCamera() {
        // API 23 is where runtime permissions begin; below it, the check is made in the old way.
-       return Build.VERSION.SDK_INT < 23;
+       return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
     }
 
     /**
@@ -920,14 +920,14 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
             addView(backgroundFrame);
 
             centerImage = new ImageView(context);
-            FrameLayout.LayoutParams params11 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            centerImage.setLayoutParams(params11);
-            byte[] decodedByte = Base64.decode(Icons.centerIcon, 0);
+            FrameLayout.LayoutParams centerImageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            centerImage.setLayoutParams(centerImageParams);
+            byte[] decodedByte = Base64.decode(Icons.centerIcon, Base64.DEFAULT);
             centerImage.setImageBitmap(BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length));
             addView(centerImage);
             // Changing gravity after addView still applies, because the view holds this same
             // params object.
-            params11.gravity = Gravity.CENTER;
+            centerImageParams.gravity = Gravity.CENTER;
             // Hidden until a decoded code is rejected. The activity uses it as the error view.
             centerImage.setVisibility(View.GONE);
 
@@ -972,7 +972,7 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
             backButton.setId(BTN_BACK_ID);
             backButton.setLayoutParams(paramButton);
             backButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            byte[] decodedByteBack = Base64.decode(Icons.backIcon, 0);
+            byte[] decodedByteBack = Base64.decode(Icons.backIcon, Base64.DEFAULT);
             backButton.setImageBitmap(BitmapFactory.decodeByteArray(decodedByteBack, 0, decodedByteBack.length));
             topLayout.addView(backButton);
 
@@ -991,13 +991,13 @@ public class PCQRScannerActivity extends Activity implements SurfaceHolder.Callb
 
             // button gallery
             galleryButton = new ImageView(context);
-            final RelativeLayout.LayoutParams paramButton1 = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
-            paramButton1.addRule(RelativeLayout.CENTER_VERTICAL);
-            paramButton1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            final RelativeLayout.LayoutParams galleryButtonParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
+            galleryButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            galleryButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             galleryButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             galleryButton.setPadding(paddingPixelVerySmall, paddingPixelVerySmall, paddingPixelVerySmall, paddingPixelVerySmall);
-            galleryButton.setLayoutParams(paramButton1);
-            byte[] decodedByteGallery = Base64.decode(Icons.galleryIcon, 0);
+            galleryButton.setLayoutParams(galleryButtonParams);
+            byte[] decodedByteGallery = Base64.decode(Icons.galleryIcon, Base64.DEFAULT);
             galleryButton.setImageBitmap(BitmapFactory.decodeByteArray(decodedByteGallery, 0, decodedByteGallery.length));
             // Below API 16 the gallery button is created but never attached, so it stays off
             // screen even though setControlsVisible updates it.

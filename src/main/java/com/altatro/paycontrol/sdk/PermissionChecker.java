@@ -1,6 +1,7 @@
 package com.altatro.paycontrol.sdk;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -13,8 +14,8 @@ class PermissionChecker {
     }
 
     public final synchronized boolean hasPermission(String permission) {
-        return Build.VERSION.SDK_INT < 23 ?
-                this.context.checkCallingOrSelfPermission(permission) == 0 :
-                ContextCompat.checkSelfPermission(this.context, permission) == 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ?
+                this.context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED :
+                ContextCompat.checkSelfPermission(this.context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

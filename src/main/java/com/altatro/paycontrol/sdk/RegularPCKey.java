@@ -166,7 +166,7 @@ class RegularPCKey extends PCKey {
             Signature sig;
             String algo = "SHA256withECDSA";
 
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 sig = Signature.getInstance(algo, provider);
             } else {
                 sig = sig = Signature.getInstance(algo);
@@ -243,7 +243,7 @@ class RegularPCKey extends PCKey {
 
         try {
             Signature sig;
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 sig = Signature.getInstance("SHA256withECDSA", provider);
             } else {
                 sig = Signature.getInstance("SHA256withECDSA");
@@ -254,7 +254,7 @@ class RegularPCKey extends PCKey {
             sig.update("12345678901234567890123456789012".getBytes());
             byte[] signature = sig.sign();
 
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 sig = Signature.getInstance("SHA256withECDSA", provider);
             } else {
                 sig = Signature.getInstance("SHA256withECDSA");
