@@ -243,7 +243,7 @@ class NetworkProvider {
                 PCLog.logDebug("Network", "parseJsonError::response = " + error_description);
             } catch (Exception e) {
             }
-            if (request == RequestEnum.METHOD_REGISTER_FINGERPRINT && errorCode == 400 && CommonUtils.parseSignedInt(error_code) == 247) {
+            if (request == RequestEnum.METHOD_REGISTER_FINGERPRINT && errorCode == HttpURLConnection.HTTP_BAD_REQUEST && CommonUtils.parseSignedInt(error_code) == 247) {
                 error = new PCISError(8);
             } else {
                 error = new PCISError(errorCode, CommonUtils.parseSignedInt(error_code), error_description);
@@ -292,7 +292,7 @@ class NetworkProvider {
         }
     }
 
-    private KeyRecord postForm(final String url, Bundle params) throws IOException {
+    private ServerResponse postForm(final String url, Bundle params) throws IOException {
 
         HttpURLConnection con = openConnection(url, "POST");
         DataOutputStream output = new DataOutputStream(con.getOutputStream());
@@ -314,7 +314,7 @@ class NetworkProvider {
 
         String result = readBody(con, responseCode);
 
-        return new KeyRecord(result, responseCode, con.getHeaderField("location"));
+        return new ServerResponse(result, responseCode, con.getHeaderField("location"));
     }
 
     private void sendRequest(final String url, final RequestEnum re, final boolean sendAsGet, final Bundle params, final DeviceInfo deviceInfo, final PCKey key, final ResponseCallback responseCallback) {
@@ -407,7 +407,7 @@ class NetworkProvider {
 
     private ResponseItem sendJsonRequest(final String url, final RequestEnum re, final Bundle params, final DeviceInfo deviceInfo, final PCKey key, final boolean checkVersion) {
         ResponseItem responceItem = new ResponseItem();
-        KeyRecord keyRecord = null;
+        ServerResponse serverResponse = null;
         int requestVersion = 2;
         logParams(params);
         PCLog.logInfo("Network", "request = " + re);
@@ -416,34 +416,34 @@ class NetworkProvider {
         // Try the newest JSON protocol first and step down while the endpoint answers 404
         while (requestVersion > 0) {
             try {
-                keyRecord = postJson(checkVersion ? url : buildUrl(url, requestVersion == 2 ? RequestEnum.JSON_REQUEST_V2 : RequestEnum.JSON_REQUEST_V1), buildJsonBody(re, params, deviceInfo, requestVersion), requestVersion == 2 ? key : null);
+                serverResponse = postJson(checkVersion ? url : buildUrl(url, requestVersion == 2 ? RequestEnum.JSON_REQUEST_V2 : RequestEnum.JSON_REQUEST_V1), buildJsonBody(re, params, deviceInfo, requestVersion), requestVersion == 2 ? key : null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            PCLog.logInfo("Network", "response result response = " + keyRecord + ", response code = " + (keyRecord == null ? 0 : keyRecord.getVersion()) + ", version = " + requestVersion);
-            if (keyRecord != null && keyRecord.getVersion() != HttpURLConnection.HTTP_NOT_FOUND)
+            PCLog.logInfo("Network", "response result response = " + serverResponse + ", response code = " + (serverResponse == null ? 0 : serverResponse.getResponseCode()) + ", version = " + requestVersion);
+            if (serverResponse != null && serverResponse.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND)
                 break;
             --requestVersion;
         }
-        if (keyRecord != null && keyRecord.getVersion() == HttpURLConnection.HTTP_NOT_FOUND) {
+        if (serverResponse != null && serverResponse.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             responceItem.setResponceEnum(ResponseItem.ResponceEnum.JsonNotSupported);
             return responceItem;
         }
-        if (keyRecord != null && keyRecord.getVersion() >= HttpURLConnection.HTTP_OK && (keyRecord.getVersion() < HttpURLConnection.HTTP_MULT_CHOICE || keyRecord.getVersion() == HttpURLConnection.HTTP_MOVED_PERM || keyRecord.getVersion() == HttpURLConnection.HTTP_MOVED_PERM || keyRecord.getVersion() == HttpURLConnection.HTTP_MOVED_TEMP || keyRecord.getVersion() == HttpURLConnection.HTTP_SEE_OTHER || keyRecord.getVersion() == 307 || keyRecord.getVersion() == 308)) {
-            if (keyRecord.getVersion() == HttpURLConnection.HTTP_MOVED_PERM || keyRecord.getVersion() == HttpURLConnection.HTTP_MOVED_PERM || keyRecord.getVersion() == HttpURLConnection.HTTP_MOVED_TEMP || keyRecord.getVersion() == HttpURLConnection.HTTP_SEE_OTHER || keyRecord.getVersion() == 307 || keyRecord.getVersion() == 308) {
+        if (serverResponse != null && serverResponse.getResponseCode() >= HttpURLConnection.HTTP_OK && (serverResponse.getResponseCode() < HttpURLConnection.HTTP_MULT_CHOICE || serverResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || serverResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || serverResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || serverResponse.getResponseCode() == HttpURLConnection.HTTP_SEE_OTHER || serverResponse.getResponseCode() == 307 || serverResponse.getResponseCode() == 308)) {
+            if (serverResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || serverResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || serverResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || serverResponse.getResponseCode() == HttpURLConnection.HTTP_SEE_OTHER || serverResponse.getResponseCode() == 307 || serverResponse.getResponseCode() == 308) {
                 PCLog.logInfo("Network", "response json redirect");
-                if (keyRecord.getValue() != null && !keyRecord.getValue().isEmpty()) {
+                if (serverResponse.getLocation() != null && !serverResponse.getLocation().isEmpty()) {
                     responceItem.setResponceEnum(ResponseItem.ResponceEnum.Redirect);
-                    responceItem.setData(keyRecord.getValue());
+                    responceItem.setData(serverResponse.getLocation());
                     return responceItem;
                 } else {
-                    String result = keyRecord.getName();
+                    String result = serverResponse.getBody();
                     responceItem.setResponceEnum(ResponseItem.ResponceEnum.RequestFail);
-                    responceItem.setData(parseJsonError(re, keyRecord.getVersion(), result));
+                    responceItem.setData(parseJsonError(re, serverResponse.getResponseCode(), result));
                     return responceItem;
                 }
             } else {
-                String result = keyRecord.getName();
+                String result = serverResponse.getBody();
                 PCLog.logInfo("Network", "response json result = " + result);
                 responceItem.setResponceEnum(ResponseItem.ResponceEnum.RequestSuccess);
                 switch (re) {
@@ -463,7 +463,7 @@ class NetworkProvider {
                     } catch (Exception e) {
                         e.printStackTrace();
                         responceItem.setResponceEnum(ResponseItem.ResponceEnum.RequestFail);
-                        responceItem.setData(parseJsonError(re, keyRecord.getVersion(), result));
+                        responceItem.setData(parseJsonError(re, serverResponse.getResponseCode(), result));
                         return responceItem;
                     }
                     responceItem.setData(transactions);
@@ -473,7 +473,7 @@ class NetworkProvider {
                     if (ScanResultEnum.ERR_OK.id != transaction.parseFromJsonResponse(result)) {
                         PCLog.logError("Network", "Parse transaction data failed");
                         responceItem.setResponceEnum(ResponseItem.ResponceEnum.RequestFail);
-                        responceItem.setData(parseJsonError(re, keyRecord.getVersion(), keyRecord.getName()));
+                        responceItem.setData(parseJsonError(re, serverResponse.getResponseCode(), serverResponse.getBody()));
                         return responceItem;
                     }
                     responceItem.setData(transaction);
@@ -482,10 +482,10 @@ class NetworkProvider {
                 return responceItem;
             }
         } else {
-            String result = keyRecord != null ? keyRecord.getName() : null;
+            String result = serverResponse != null ? serverResponse.getBody() : null;
             PCLog.logInfo("Network", "response result fail = " + result);
             responceItem.setResponceEnum(ResponseItem.ResponceEnum.RequestFail);
-            responceItem.setData(parseJsonError(re, keyRecord != null ? keyRecord.getVersion() : HttpURLConnection.HTTP_NOT_FOUND, result));
+            responceItem.setData(parseJsonError(re, serverResponse != null ? serverResponse.getResponseCode() : HttpURLConnection.HTTP_NOT_FOUND, result));
             return responceItem;
         }
     }
@@ -506,28 +506,28 @@ class NetworkProvider {
             sendURL = sendURL.replaceAll(RequestEnum.JSON_REQUEST_V1.getRequestId() + "/", "");
             sendURL = sendURL.replaceAll(RequestEnum.JSON_REQUEST_V2.getRequestId() + "/", "");
         }
-        KeyRecord keyRecord = null;
+        ServerResponse serverResponse = null;
         try {
-            keyRecord = sendAsGet ? getForm(sendURL, params) : postForm(sendURL, params);
+            serverResponse = sendAsGet ? getForm(sendURL, params) : postForm(sendURL, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        PCLog.logInfo("Network", "response result response = " + keyRecord + ", response code = " + (keyRecord == null ? 0 : keyRecord.getVersion()));
-        if (keyRecord != null && keyRecord.getVersion() >= HttpURLConnection.HTTP_OK && (keyRecord.getVersion() < HttpURLConnection.HTTP_MULT_CHOICE || keyRecord.getVersion() == HttpURLConnection.HTTP_MOVED_PERM || keyRecord.getVersion() == HttpURLConnection.HTTP_MOVED_PERM || keyRecord.getVersion() == HttpURLConnection.HTTP_MOVED_TEMP || keyRecord.getVersion() == HttpURLConnection.HTTP_SEE_OTHER || keyRecord.getVersion() == 307 || keyRecord.getVersion() == 308)) {
-            if (keyRecord.getVersion() == HttpURLConnection.HTTP_MOVED_PERM || keyRecord.getVersion() == HttpURLConnection.HTTP_MOVED_PERM || keyRecord.getVersion() == HttpURLConnection.HTTP_MOVED_TEMP || keyRecord.getVersion() == HttpURLConnection.HTTP_SEE_OTHER || keyRecord.getVersion() == 307 || keyRecord.getVersion() == 308) {
+        PCLog.logInfo("Network", "response result response = " + serverResponse + ", response code = " + (serverResponse == null ? 0 : serverResponse.getResponseCode()));
+        if (serverResponse != null && serverResponse.getResponseCode() >= HttpURLConnection.HTTP_OK && (serverResponse.getResponseCode() < HttpURLConnection.HTTP_MULT_CHOICE || serverResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || serverResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || serverResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || serverResponse.getResponseCode() == HttpURLConnection.HTTP_SEE_OTHER || serverResponse.getResponseCode() == 307 || serverResponse.getResponseCode() == 308)) {
+            if (serverResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || serverResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || serverResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || serverResponse.getResponseCode() == HttpURLConnection.HTTP_SEE_OTHER || serverResponse.getResponseCode() == 307 || serverResponse.getResponseCode() == 308) {
                 PCLog.logInfo("Network", "response redirect");
-                if (keyRecord.getValue() != null && !keyRecord.getValue().isEmpty()) {
+                if (serverResponse.getLocation() != null && !serverResponse.getLocation().isEmpty()) {
                     responceItem.setResponceEnum(ResponseItem.ResponceEnum.Redirect);
-                    responceItem.setData(keyRecord.getValue());
+                    responceItem.setData(serverResponse.getLocation());
                     return responceItem;
                 } else {
-                    String result = keyRecord.getName();
+                    String result = serverResponse.getBody();
                     responceItem.setResponceEnum(ResponseItem.ResponceEnum.RequestFail);
-                    responceItem.setData(parseJsonError(re, keyRecord.getVersion(), result));
+                    responceItem.setData(parseJsonError(re, serverResponse.getResponseCode(), result));
                     return responceItem;
                 }
             } else {
-                String result = keyRecord.getName();
+                String result = serverResponse.getBody();
                 PCLog.logInfo("Network", "response result = " + result);
                 responceItem.setResponceEnum(ResponseItem.ResponceEnum.RequestSuccess);
                 switch (re) {
@@ -545,7 +545,7 @@ class NetworkProvider {
                     if (ScanResultEnum.ERR_OK.id != transaction.parseFromResponse(result)) {
                         PCLog.logError("Network", "Parse transaction data failed");
                         responceItem.setResponceEnum(ResponseItem.ResponceEnum.RequestFail);
-                        responceItem.setData(buildError(re, keyRecord.getVersion(), keyRecord.getName()));
+                        responceItem.setData(buildError(re, serverResponse.getResponseCode(), serverResponse.getBody()));
                         return responceItem;
                     }
                     responceItem.setData(transaction);
@@ -554,17 +554,17 @@ class NetworkProvider {
                 return responceItem;
             }
         } else {
-            String result = keyRecord != null ? keyRecord.getName() : null;
+            String result = serverResponse != null ? serverResponse.getBody() : null;
             PCLog.logInfo("Network", "response result = " + result);
             responceItem.setResponceEnum(ResponseItem.ResponceEnum.RequestFail);
-            responceItem.setData(buildError(re, keyRecord != null ? keyRecord.getVersion() : HttpURLConnection.HTTP_NOT_FOUND, result));
+            responceItem.setData(buildError(re, serverResponse != null ? serverResponse.getResponseCode() : HttpURLConnection.HTTP_NOT_FOUND, result));
             return responceItem;
         }
     }
 
     private PCISError buildError(RequestEnum re, int errorCode, String result) {
         return result == null ? new PCISError(errorCode, -1, new PCISError(2).getMessage())
-                : (re == RequestEnum.METHOD_REGISTER_FINGERPRINT && errorCode == 400 && CommonUtils.parseSignedInt(result) == 247) ?
+                : (re == RequestEnum.METHOD_REGISTER_FINGERPRINT && errorCode == HttpURLConnection.HTTP_BAD_REQUEST && CommonUtils.parseSignedInt(result) == 247) ?
                 new PCISError(8)
                 :
                 new PCISError(errorCode, CommonUtils.parseSignedInt(result), result);
@@ -646,7 +646,7 @@ class NetworkProvider {
         return buffer.toString("UTF-8");
     }
 
-    private KeyRecord postJson(final String url, String jsonData, final PCKey key) throws IOException {
+    private ServerResponse postJson(final String url, String jsonData, final PCKey key) throws IOException {
         HttpURLConnection con = openConnection(url, "POST");
         if (key != null) {
             String authCode = buildAuthorization(key, jsonData);
@@ -671,10 +671,10 @@ class NetworkProvider {
         PCLog.logInfo("Network", "Response Code : " + responseCode);
         PCLog.logInfo("Network", "Response location : " + con.getHeaderField("location"));
         String result = readBody(con, responseCode);
-        return new KeyRecord(result, responseCode, con.getHeaderField("location"));
+        return new ServerResponse(result, responseCode, con.getHeaderField("location"));
     }
 
-    private KeyRecord getForm(final String url, final Bundle params) throws IOException {
+    private ServerResponse getForm(final String url, final Bundle params) throws IOException {
 
         HttpURLConnection con = openConnection(url + encodeParams(params, false), "GET");
 
@@ -692,7 +692,7 @@ class NetworkProvider {
 
         String result = readBody(con, responseCode);
 
-        return new KeyRecord(result, responseCode, con.getHeaderField("location"));
+        return new ServerResponse(result, responseCode, con.getHeaderField("location"));
     }
 
     private String encodeParams(Bundle params, boolean withoutEncode) {
