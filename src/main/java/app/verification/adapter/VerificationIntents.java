@@ -171,12 +171,12 @@ public final class VerificationIntents {
     public static boolean isVerifierInstalled(Context context) {
         requireNonNull("context", context);
 
-        final Intent ti = newVerificationIntent();
-        final ComponentName cn = ti.resolveActivity(context.getPackageManager());
+        final Intent verificationIntent = newVerificationIntent();
+        final ComponentName verifier = verificationIntent.resolveActivity(context.getPackageManager());
 
         // Only a resolved activity whose package starts with GOSUSLUGI_PACKAGE counts, so another
         // app answering the same action is not treated as the verifier.
-        return cn != null && cn.getPackageName().startsWith(GOSUSLUGI_PACKAGE);
+        return verifier != null && verifier.getPackageName().startsWith(GOSUSLUGI_PACKAGE);
     }
 
     public static void openGosuslugiInMarket(Context context) {

@@ -75,12 +75,12 @@ public class EBSPlugin extends CordovaPlugin {
         }
         // Verification starts at once when the permission is already held; otherwise it continues
         // in onRequestPermissionResult.
-        if (PermissionHelper.hasPermission(this, "ru.obretec.mobile.ebs.gosuslugi.permission.VERIFICATION")) {
+        if (PermissionHelper.hasPermission(this, EbsApi.PERMISSION__VERIFICATION)) {
             requestVerification();
         } else {
             PermissionHelper.requestPermission(this,
                     REQUEST_CODE__PERMISSION,
-                    "ru.obretec.mobile.ebs.gosuslugi.permission.VERIFICATION");
+                    EbsApi.PERMISSION__VERIFICATION);
         }
     }
 
@@ -104,7 +104,7 @@ public class EBSPlugin extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first permission is checked, since exactly one permission is requested.
-        if (permissions.length > 0 && permissions[0].equals("ru.obretec.mobile.ebs.gosuslugi.permission.VERIFICATION")) {
+        if (permissions.length > 0 && permissions[0].equals(EbsApi.PERMISSION__VERIFICATION)) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestVerification();
             } else {
@@ -116,7 +116,7 @@ public class EBSPlugin extends CordovaPlugin {
     }
 
     private VerificationRequest getVerificationRequest() {
-        VerificationRequest verificationRequest = VerificationRequest.builder()
+        return VerificationRequest.builder()
                 .infoSystem(infoSystem)
                 .adapterUri(adapterUri)
                 .sid(sessionId)
@@ -124,7 +124,6 @@ public class EBSPlugin extends CordovaPlugin {
                 .dboKoPublicUri(dboKoPublicUri)
                 .title(title)
                 .build();
-        return verificationRequest;
     }
 
     private void requestVerification() {
