@@ -261,7 +261,7 @@ public class FingerprintPlugin extends CordovaPlugin {
      */
     private Boolean hasChangedFingerPrints(){
         Boolean changed = false;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 mKeyAlias = PIN_ALIAS;
                 if (prepare()) {
@@ -597,7 +597,7 @@ public class FingerprintPlugin extends CordovaPlugin {
             mKeyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEY_STORE);
             return true;
         } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
-            Log.e(TAG, "getKeyPairGenerator exception:", e);
+            Log.e(TAG, "getKeyGenerator exception:", e);
         }
         return false;
     }
@@ -664,13 +664,13 @@ public class FingerprintPlugin extends CordovaPlugin {
         return false;
     }
 
-    private static boolean encode(Cipher chiper) {
+    private static boolean encode(Cipher cipher) {
         try {
             // The IV is saved before doFinal, so it is stored even if encryption then fails. It
             // comes from the cipher the scan authorised, which another call cannot replace.
-            mCipherIV = chiper.getIV();
+            mCipherIV = cipher.getIV();
             mSharedPreferences.edit().putString(aes_iv_key, Base64.encodeToString(mCipherIV, Base64.NO_WRAP)).apply();
-            byte[] encodedPIN = chiper.doFinal(mPIN.getBytes("UTF-8"));
+            byte[] encodedPIN = cipher.doFinal(mPIN.getBytes("UTF-8"));
             mSharedPreferences.edit().putString(mKindCode, Base64.encodeToString(encodedPIN, Base64.NO_WRAP)).apply();
             return true;
         } catch (BadPaddingException | UnsupportedEncodingException e) {
@@ -680,7 +680,7 @@ public class FingerprintPlugin extends CordovaPlugin {
             removePermanentlyInvalidatedKey();
             byte[] encodedPIN = new byte[0];
             try {
-                encodedPIN = chiper.doFinal(mPIN.getBytes("UTF-8"));
+                encodedPIN = cipher.doFinal(mPIN.getBytes("UTF-8"));
             } catch (IllegalBlockSizeException e1) {
                 Log.e(TAG, "encode exception:", e1);
             } catch (BadPaddingException e1) {
@@ -698,7 +698,7 @@ public class FingerprintPlugin extends CordovaPlugin {
         return false;
     }
 
-    private static String decode(Cipher chiper) {
+    private static String decode(Cipher cipher) {
         // A deleted PIN or code leaves nothing to decrypt, though its IV stays stored.
         if (mSharedPreferences.getString(mKindCode, null) == null) {
             return null;
@@ -706,7 +706,7 @@ public class FingerprintPlugin extends CordovaPlugin {
         try {
             // Reads the ciphertext under "pin" or "code", depending on mKindCode.
             byte[] encodedPIN = Base64.decode(mSharedPreferences.getString(mKindCode, null), Base64.NO_WRAP);
-            return new String(chiper.doFinal(encodedPIN), "UTF-8");
+            return new String(cipher.doFinal(encodedPIN), "UTF-8");
         } catch (BadPaddingException | UnsupportedEncodingException e) {
             Log.e(TAG, "decode exception:", e);
         } catch (IllegalBlockSizeException e) {
@@ -714,7 +714,7 @@ public class FingerprintPlugin extends CordovaPlugin {
             removePermanentlyInvalidatedKey();
             byte[] encodedPIN = Base64.decode(mSharedPreferences.getString(mKindCode, null), Base64.NO_WRAP);
             try {
-                return new String(chiper.doFinal(encodedPIN), "UTF-8");
+                return new String(cipher.doFinal(encodedPIN), "UTF-8");
             } catch (UnsupportedEncodingException e1) {
                 Log.e(TAG, "decode exception:", e1);
             } catch (IllegalBlockSizeException e1) {

@@ -203,17 +203,17 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
      * Класс для создания экземпляра {@link FingerprintUiHelper}
      */
     public static class FingerprintUiHelperBuilder {
-        private final FingerprintManager mFingerPrintManager;
+        private final FingerprintManager mFingerprintManager;
         private final Context mContext;
 
         public FingerprintUiHelperBuilder(Context context, FingerprintManager fingerprintManager) {
-            mFingerPrintManager = fingerprintManager;
+            mFingerprintManager = fingerprintManager;
             mContext = context;
         }
 
         public FingerprintUiHelper build(ImageView icon, TextView errorTextView, Button popupButton,
                                          Callback callback) {
-            return new FingerprintUiHelper(mContext, mFingerPrintManager, icon, errorTextView, popupButton,
+            return new FingerprintUiHelper(mContext, mFingerprintManager, icon, errorTextView, popupButton,
                     callback);
         }
     }
