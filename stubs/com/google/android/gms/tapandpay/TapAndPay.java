@@ -27,7 +27,7 @@ public class TapAndPay {
     public static final int TOKEN_STATE_ACTIVE = 5;
 
     public static final Api TAP_AND_PAY_API = new Api("TapAndPay.API");
-    public static final TapAndPay TapAndPay_2 = new TapAndPay();
+    public static final TapAndPay TapAndPay = new TapAndPay();
 
     /** The active wallet's id, null while there is none. */
     public static String activeWalletId;

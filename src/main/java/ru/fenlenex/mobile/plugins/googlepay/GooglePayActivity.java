@@ -56,8 +56,8 @@ public class GooglePayActivity extends Activity{
                     this.finish();
                     break;
                 }
-                // Code 1 leaves the callback unanswered and the activity open.
-                case 1:{
+                // RESULT_FIRST_USER (1) leaves the callback unanswered and the activity open.
+                case Activity.RESULT_FIRST_USER:{
                     // на код 1 не отвечаем и экран не закрываем
                     break;
                 }

@@ -31,7 +31,7 @@ public class GooglePayPlugin extends CordovaPlugin {
     public static GoogleApiClient googleApiClient;
     public static final int REQUEST_CODE_PUSH_TOKENIZE = 103;
 
-    public static TapAndPay tapAndPay = TapAndPay.TapAndPay_2;
+    public static TapAndPay tapAndPay = TapAndPay.TapAndPay;
 
     /**
      * Sets the context of the Command. This can then be used to do things like
@@ -126,8 +126,8 @@ public class GooglePayPlugin extends CordovaPlugin {
             mCallbackContext.error("Google Pay не доступен на данном устройстве");
     }
 
-    private boolean isNFCSupportedOnDevice(Context mContext) {
-        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
+    private boolean isNFCSupportedOnDevice(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
     }
 
     private void connectTapAndPayApi(){
@@ -149,9 +149,9 @@ public class GooglePayPlugin extends CordovaPlugin {
                 .setResultCallback(new ResultCallback<TapAndPay.GetTokenStatusResult>() {
                     @Override
                     public void onResult(TapAndPay.GetTokenStatusResult result) {
-                        // Status 15003 is reported as success; every other status code, including
-                        // plain success, goes to the error path with that code.
-                        if (result.getStatus().getStatusCode() == 15003)
+                        // TAP_AND_PAY_TOKEN_NOT_FOUND is reported as success; every other status
+                        // code, including plain success, goes to the error path with that code.
+                        if (result.getStatus().getStatusCode() == TapAndPay.TAP_AND_PAY_TOKEN_NOT_FOUND)
                             mCallbackContext.success();
                         else
                             mCallbackContext.error(result.getStatus().getStatusCode());
@@ -167,9 +167,9 @@ public class GooglePayPlugin extends CordovaPlugin {
                 .setResultCallback(new ResultCallback<TapAndPay.GetActiveWalletIdResult>() {
                     @Override
                     public void onResult(TapAndPay.GetActiveWalletIdResult result) {
-                        // Status 15002 is passed to JS as the error code; any other status is
-                        // treated as a result, and only a non-empty id counts as success.
-                        if (result.getStatus().getStatusCode() == 15002){
+                        // TAP_AND_PAY_NO_ACTIVE_WALLET is passed to JS as the error code; any other
+                        // status is treated as a result, and only a non-empty id counts as success.
+                        if (result.getStatus().getStatusCode() == TapAndPay.TAP_AND_PAY_NO_ACTIVE_WALLET){
                             mCallbackContext.error(result.getStatus().getStatusCode());
                         }else{
                             walletId[0] = result.getActiveWalletId();

@@ -178,19 +178,7 @@ public class MirPayPlugin extends CordovaPlugin
             {
                 Log.d("MIR_PAY", e.getMessage());
 
-                // No connection was made, so every type is an error for the caller, the listed
-                // ones and the rest alike.
-                switch (e.getType())
-                {
-                    case SDK_UPDATE_REQUIRED:
-                    case SDK_WRONG_VERSION:
-                    case ACCESS_DENIED:
-                    case INTERNAL_ERROR:
-                    case DISCONNECTED:
-                        callbackContext.error(String.valueOf(e.getType()));
-                        return;
-                }
-
+                // No connection was made, so every type is an error for the caller.
                 callbackContext.error(String.valueOf(e.getType()));
             }
         });

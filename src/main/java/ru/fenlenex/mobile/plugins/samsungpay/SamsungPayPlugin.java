@@ -1,6 +1,7 @@
 package ru.fenlenex.mobile.plugins.samsungpay;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -82,14 +83,14 @@ public class SamsungPayPlugin extends CordovaPlugin {
                         } else {
                             // getInt yields 0 when the key is missing from a non-empty bundle,
                             // which falls to the default branch and reports 0.
-                            int error_code = bundle.getInt("errorReason");
-                            switch (error_code) {
+                            int errorReason = bundle.getInt("errorReason");
+                            switch (errorReason) {
                                 case -357:
                                 case -356:
                                     mCallbackContext.success();
                                     break;
                                 default:
-                                    mCallbackContext.error(error_code);
+                                    mCallbackContext.error(errorReason);
                                     break;
                             }
                         }
@@ -124,7 +125,7 @@ public class SamsungPayPlugin extends CordovaPlugin {
             if (Arrays.asList(MODELS).contains(deviceModel)) {
                 return true;
             } else if (Arrays.asList(MODELS_NFC_ONLY).contains(deviceModel)) {
-                return mContext.getPackageManager().hasSystemFeature("android.hardware.nfc");
+                return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
             }
         }
         return false;
@@ -226,8 +227,8 @@ public class SamsungPayPlugin extends CordovaPlugin {
                         if (bundle.isEmpty()) {
                             callbackContext.error(status);
                         } else {
-                            int error_code = bundle.getInt("errorReason");
-                            callbackContext.error(error_code);
+                            int errorReason = bundle.getInt("errorReason");
+                            callbackContext.error(errorReason);
                         }
                         break;
                     case 2:
@@ -252,15 +253,15 @@ public class SamsungPayPlugin extends CordovaPlugin {
     }
 
     private void doAddCard(JSONObject param, final CallbackContext callbackContext) throws JSONException {
-        // Reads the brand from "cardType" and the AddCardInfo second argument from "provider"; a
+        // Reads the brand from "cardType" and the tokenization provider from "provider"; a
         // missing key throws JSONException, caught by the caller.
         String cardBrand = param.getString("cardType");
-        String cardLast4Fpan = param.getString("provider");
+        String tokenizationProvider = param.getString("provider");
         String cardProvisionPayload = param.getString("payload");
 
         Bundle extraBundle = new Bundle();
         extraBundle.putString("provisionPayload", cardProvisionPayload);
-        final AddCardInfo cardInfo = new AddCardInfo(cardBrand, cardLast4Fpan, extraBundle);
+        final AddCardInfo cardInfo = new AddCardInfo(cardBrand, tokenizationProvider, extraBundle);
 
         cardManager.addCard(cardInfo, new AddCardListener() {
             @Override
@@ -300,7 +301,7 @@ public class SamsungPayPlugin extends CordovaPlugin {
                 else {
                     // Search card with specific last4Fpan
                     for (int i = 0; i < list.size(); i++) {
-                        Card card = (Card) list.get(i);
+                        Card card = list.get(i);
                         Bundle cardInfo = card.getCardInfo();
                         String pan = cardInfo.getString("last4Fpan");
                         // A card whose info lacks last4Fpan gives a null pan, which matches nothing.
@@ -344,8 +345,8 @@ public class SamsungPayPlugin extends CordovaPlugin {
                         if (bundle.isEmpty()) {
                             callbackContext.error(status);
                         } else {
-                            int error_code = bundle.getInt("errorReason");
-                            callbackContext.error(error_code);
+                            int errorReason = bundle.getInt("errorReason");
+                            callbackContext.error(errorReason);
                         }
                         break;
                     case 2:
