@@ -125,9 +125,9 @@ class Cache {
 
         ArrayMap<String, String> imagesBuff = null;
         try {
-            String selectedCardsString = load(IMAGES_CACHE_KEY_NAME);
+            String imagesString = load(IMAGES_CACHE_KEY_NAME);
             Type mapType = new TypeToken<ArrayMap<String, String>>(){}.getType();
-            imagesBuff = gson.fromJson(selectedCardsString, mapType);
+            imagesBuff = gson.fromJson(imagesString, mapType);
         } catch (Exception e) {
             // Тихо проглатываем исключение
         }
@@ -148,9 +148,9 @@ class Cache {
         ArrayList<CardModel> cardsBuff = null;
         try {
             // Читаем и декодируем сохранённые данные из настроек
-            String selectedCardsString = load(CARDS_KEY_NAME);
-            Type mapType = new TypeToken<ArrayList<CardModel>>(){}.getType();
-            cardsBuff = gson.fromJson(selectedCardsString, mapType);
+            String cardsString = load(CARDS_KEY_NAME);
+            Type listType = new TypeToken<ArrayList<CardModel>>(){}.getType();
+            cardsBuff = gson.fromJson(cardsString, listType);
         } catch (Exception e) {
             // Тихо проглатываем исключение
         }

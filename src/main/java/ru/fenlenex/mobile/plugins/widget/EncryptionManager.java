@@ -81,7 +81,7 @@ final class EncryptionManager {
     private void checkAes() throws Exception {
         // Below API 23 the AES key is kept RSA-wrapped in the preferences, so its presence is
         // checked there. On 23+ the key lives only in the KeyStore under KEY_ALIAS.
-        if(Build.VERSION.SDK_INT < 23 && !preferences.contains(AES_KEY_NAME)) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !preferences.contains(AES_KEY_NAME)) {
             generateAesKey();
         } else if(!getKeyStore().containsAlias(KEY_ALIAS)) {
             generateAesKey();
@@ -126,8 +126,7 @@ final class EncryptionManager {
             // ciphertext to outputStream.
             cipherOutputStream.close();
 
-            byte[] cryptedBytes = outputStream.toByteArray();
-            return cryptedBytes;
+            return outputStream.toByteArray();
         } catch (Exception e) {
             Log.e("EXCEPTION " + e.getMessage(), "in doRsaEncrypt");
             return null;
@@ -181,7 +180,7 @@ final class EncryptionManager {
 
     /** Формирование ключа шифрования */
     private void generateAesKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             generateSecretKeyPostM();
         else
             generateSecretKeyPreM();
@@ -204,13 +203,13 @@ final class EncryptionManager {
     /** Получение ключа шифрования для API 23+ */
     private SecretKey getSecretKeyPostM() throws Exception {
         KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry)getKeyStore().getEntry(KEY_ALIAS, null);
-        SecretKey aesKey = (secretKeyEntry.getSecretKey());
+        SecretKey aesKey = secretKeyEntry.getSecretKey();
 
         // Below API 23 the key comes from the wrapped bytes. A new key is generated when either
         // the stored string or the RSA alias is missing.
         if(aesKey == null) {
             generateSecretKeyPostM();
-            aesKey = (secretKeyEntry.getSecretKey());
+            aesKey = secretKeyEntry.getSecretKey();
         }
 
         return aesKey;
@@ -244,7 +243,7 @@ final class EncryptionManager {
 
             Cipher cipher = Cipher.getInstance(AES_MODE);
 
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 SecretKey secretKey = getSecretKeyPostM();
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             } else {
@@ -281,8 +280,7 @@ final class EncryptionManager {
             // The length prefix must match the layout written by encrypt. Any decoding or padding
             // error returns null, and callers treat that as a missing value.
             int ivLength = byteBuffer.getInt();
-            byte[] iv;
-            iv = new byte[ivLength];
+            byte[] iv = new byte[ivLength];
             byteBuffer.get(iv);
 
             byte[] encryptedBytes = new byte[byteBuffer.remaining()];
@@ -290,7 +288,7 @@ final class EncryptionManager {
 
             Cipher cipher = Cipher.getInstance(AES_MODE);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 SecretKey secretKey = getSecretKeyPostM();
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
             } else {
@@ -298,8 +296,7 @@ final class EncryptionManager {
                 cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
             }
 
-            byte [] decryptedBytes;
-            decryptedBytes = cipher.doFinal(encryptedBytes);
+            byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
 
             return new String(decryptedBytes);
         } catch(Exception e) {
