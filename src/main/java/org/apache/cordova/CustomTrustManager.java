@@ -40,10 +40,10 @@ public class CustomTrustManager implements X509TrustManager {
     }
 
     private static void loadSSLCertificatesFromKeyStore() throws GeneralSecurityException, IOException {
-        java.security.KeyStore localTrustStore = java.security.KeyStore.getInstance("AndroidCAStore");
+        KeyStore localTrustStore = KeyStore.getInstance("AndroidCAStore");
         localTrustStore.load(null);
 
-        java.util.Enumeration<String> keyAliases = localTrustStore.aliases();
+        Enumeration<String> keyAliases = localTrustStore.aliases();
         while (keyAliases.hasMoreElements()) {
             String alias = keyAliases.nextElement();
             KeyStore.TrustedCertificateEntry entry = (KeyStore.TrustedCertificateEntry) localTrustStore.getEntry(alias, null);

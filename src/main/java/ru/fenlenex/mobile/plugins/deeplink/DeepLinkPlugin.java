@@ -35,7 +35,7 @@ public class DeepLinkPlugin extends CordovaPlugin {
         super.initialize(cordova, webView);
         Intent intent = cordova.getActivity().getIntent();
         // Captures the launch intent's data; null when the app was started without a link.
-        getIntentData(intent);
+        saveIntentData(intent);
     }
 
     @Override
@@ -139,10 +139,10 @@ public class DeepLinkPlugin extends CordovaPlugin {
         super.onNewIntent(intent);
         // A link delivered to the running activity replaces the stored one, including with null
         // when the new intent has no data.
-        getIntentData(intent);
+        saveIntentData(intent);
     }
 
-    private void getIntentData(Intent intent) {
+    private void saveIntentData(Intent intent) {
         lastLinkData = intent.getData();
     }
 }

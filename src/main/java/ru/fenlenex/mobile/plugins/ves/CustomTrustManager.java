@@ -83,8 +83,8 @@ public class CustomTrustManager implements X509TrustManager {
                 for (Certificate certificate : chain) {
                     // digest() resets the MessageDigest, so each certificate is hashed on its own.
                     sha1.update(certificate.getEncoded());
-                    String fthash = dumpHex(sha1.digest());
-                    if (fthash.equalsIgnoreCase(fingerprint) && signedUpTo(chain, certificate)) return true;
+                    String certificateFingerprint = dumpHex(sha1.digest());
+                    if (certificateFingerprint.equalsIgnoreCase(fingerprint) && signedUpTo(chain, certificate)) return true;
                 }
             }
             return false;
