@@ -82,7 +82,7 @@ class NetworkProvider {
         }
         else {
             ResponseItem responseItem = ResponseItem.createFailure();
-            responseItem.setData(new PCISError(7));
+            responseItem.setData(new PCISError(PCISError.PCIS_ERROR_KEY_HANDLE_INVALID));
             responseCallback.onResponse(responseItem);
         }
     }
@@ -99,7 +99,7 @@ class NetworkProvider {
         }
         else {
             ResponseItem responseItem = ResponseItem.createFailure();
-            responseItem.setData(new PCISError(7));
+            responseItem.setData(new PCISError(PCISError.PCIS_ERROR_KEY_HANDLE_INVALID));
             responseCallback.onResponse(responseItem);
         }
     }
@@ -117,7 +117,7 @@ class NetworkProvider {
         }
         else {
             ResponseItem responseItem = ResponseItem.createFailure();
-            responseItem.setData(new PCISError(7));
+            responseItem.setData(new PCISError(PCISError.PCIS_ERROR_KEY_HANDLE_INVALID));
             responseCallback.onResponse(responseItem);
         }
     }
@@ -134,7 +134,7 @@ class NetworkProvider {
             sendRequest(key.getInteractionExternalURL(), RequestEnum.METHOD_REGISTER_PUBLIC_KEY, false, bundle, deviceInfo, key, responseCallback);
         } else {
             ResponseItem responseItem = ResponseItem.createFailure();
-            responseItem.setData(new PCISError(7));
+            responseItem.setData(new PCISError(PCISError.PCIS_ERROR_KEY_HANDLE_INVALID));
             responseCallback.onResponse(responseItem);
         }
     }
@@ -151,7 +151,7 @@ class NetworkProvider {
             sendRequest(key.getOnlineConfirmURL(), RequestEnum.METHOD_CONFIRM_TRANSACTION, false, bundle, deviceInfo, key, responseCallback);
         } else {
             ResponseItem responseItem = ResponseItem.createFailure();
-            responseItem.setData(new PCISError(7));
+            responseItem.setData(new PCISError(PCISError.PCIS_ERROR_KEY_HANDLE_INVALID));
             responseCallback.onResponse(responseItem);
         }
     }
@@ -166,7 +166,7 @@ class NetworkProvider {
         }
         else {
             ResponseItem responseItem = ResponseItem.createFailure();
-            responseItem.setData(new PCISError(7));
+            responseItem.setData(new PCISError(PCISError.PCIS_ERROR_KEY_HANDLE_INVALID));
             responseCallback.onResponse(responseItem);
         }
     }
@@ -182,7 +182,7 @@ class NetworkProvider {
         }
         else {
             ResponseItem responseItem = ResponseItem.createFailure();
-            responseItem.setData(new PCISError(7));
+            responseItem.setData(new PCISError(PCISError.PCIS_ERROR_KEY_HANDLE_INVALID));
             responseCallback.onResponse(responseItem);
         }
     }
@@ -199,7 +199,7 @@ class NetworkProvider {
             sendRequest(key.getInteractionExternalURL(), RequestEnum.METHOD_CONFIRM_TRANSACTION, false, bundle, deviceInfo, key, responseCallback);
         } else {
             ResponseItem responseItem = ResponseItem.createFailure();
-            responseItem.setData(new PCISError(7));
+            responseItem.setData(new PCISError(PCISError.PCIS_ERROR_KEY_HANDLE_INVALID));
             responseCallback.onResponse(responseItem);
         }
     }
@@ -222,7 +222,7 @@ class NetworkProvider {
             sendRequest(key.getInteractionExternalURL(), RequestEnum.METHOD_DECLINE_TRANSACTION, false, bundle, deviceInfo, key, responseCallback);
         } else {
             ResponseItem responseItem = ResponseItem.createFailure();
-            responseItem.setData(new PCISError(7));
+            responseItem.setData(new PCISError(PCISError.PCIS_ERROR_KEY_HANDLE_INVALID));
             responseCallback.onResponse(responseItem);
         }
     }
@@ -230,7 +230,7 @@ class NetworkProvider {
     private PCISError parseJsonError(RequestEnum request, int errorCode, String result) {
         PCISError error;
         if (result == null) {
-            String error_description = new PCISError(2).getMessage();
+            String error_description = new PCISError(PCISError.PCIS_ERROR_SERVER_NOT_AVAILABLE).getMessage();
             error = new PCISError(errorCode, -1, error_description);
         }
         else {
@@ -244,7 +244,7 @@ class NetworkProvider {
             } catch (Exception e) {
             }
             if (request == RequestEnum.METHOD_REGISTER_FINGERPRINT && errorCode == HttpURLConnection.HTTP_BAD_REQUEST && CommonUtils.parseSignedInt(error_code) == 247) {
-                error = new PCISError(8);
+                error = new PCISError(PCISError.PCIS_ERROR_FINGERPRINT_ALREADY_SET);
             } else {
                 error = new PCISError(errorCode, CommonUtils.parseSignedInt(error_code), error_description);
             }
@@ -255,17 +255,17 @@ class NetworkProvider {
     public void registerDevice(PCKey key, PushNotificationData pushNotificationData, long unixSeconds, DeviceInfo deviceInfo, ResponseCallback responseCallback) {
         if (key.getRegisteredPushToken() != null && key.getRegisteredPushToken().equalsIgnoreCase(pushNotificationData.getToken())) {
             ResponseItem responseItem = ResponseItem.createFailure();
-            responseItem.setData(new PCISError(4));
+            responseItem.setData(new PCISError(PCISError.PCIS_ERROR_PUSH_TOKEN_ALREADY_REGISTERED));
             responseCallback.onResponse(responseItem);
         }
         else if (!key.hasValidHandle()) {
             ResponseItem responseItem = ResponseItem.createFailure();
-            responseItem.setData(new PCISError(7));
+            responseItem.setData(new PCISError(PCISError.PCIS_ERROR_KEY_HANDLE_INVALID));
             responseCallback.onResponse(responseItem);
         }
         else if (key.getInteractionExternalURL() == null || key.getInteractionExternalURL().isEmpty()) {
             ResponseItem responseItem = ResponseItem.createFailure();
-            responseItem.setData(new PCISError(6));
+            responseItem.setData(new PCISError(PCISError.PCIS_ERROR_URL_NOT_FOUND));
             responseCallback.onResponse(responseItem);
         }
         else {
@@ -328,7 +328,7 @@ class NetworkProvider {
                     if (leavesHttps(url, location)) {
                         PCLog.logError("Network", "Redirect from https to non-https location refused");
                         responseItem = ResponseItem.createFailure();
-                        responseItem.setData(new PCISError(6));
+                        responseItem.setData(new PCISError(PCISError.PCIS_ERROR_URL_NOT_FOUND));
                     } else {
                         responseItem = tryRequest(location, re, sendAsGet, params, deviceInfo, key, true);
                     }
@@ -495,7 +495,7 @@ class NetworkProvider {
         deviceInfo.renewEventId();
         if (url == null || url.isEmpty()) {
             responceItem.setResponceEnum(ResponseItem.ResponceEnum.RequestFail);
-            responceItem.setData(new PCISError(6));
+            responceItem.setData(new PCISError(PCISError.PCIS_ERROR_URL_NOT_FOUND));
             return responceItem;
         }
         responceItem = sendJsonRequest(url, re, params, deviceInfo, key, checkVersion);
@@ -563,9 +563,9 @@ class NetworkProvider {
     }
 
     private PCISError buildError(RequestEnum re, int errorCode, String result) {
-        return result == null ? new PCISError(errorCode, -1, new PCISError(2).getMessage())
+        return result == null ? new PCISError(errorCode, -1, new PCISError(PCISError.PCIS_ERROR_SERVER_NOT_AVAILABLE).getMessage())
                 : (re == RequestEnum.METHOD_REGISTER_FINGERPRINT && errorCode == HttpURLConnection.HTTP_BAD_REQUEST && CommonUtils.parseSignedInt(result) == 247) ?
-                new PCISError(8)
+                new PCISError(PCISError.PCIS_ERROR_FINGERPRINT_ALREADY_SET)
                 :
                 new PCISError(errorCode, CommonUtils.parseSignedInt(result), result);
     }
@@ -749,7 +749,7 @@ class NetworkProvider {
             ResponseItem response = new ResponseItem();
             if (responseCallback != null) {
                 response.setResponceEnum(ResponseItem.ResponceEnum.RequestFail);
-                response.setData(new PCISError(1));
+                response.setData(new PCISError(PCISError.PCIS_ERROR_NO_CONNECTION));
                 responseCallback.onResponse(response);
             }
         } else {

@@ -305,7 +305,7 @@ public abstract class PCKey implements Serializable {
     public void exportRaw(PCExportKeyCallback callback) {
 
         if (!hasValidHandle()) {
-            callback.error(new PCError(22));
+            callback.error(new PCError(PCError.PC_ERROR_KEY_HANDLE_INVALID));
             return;
         }
 
@@ -317,14 +317,14 @@ public abstract class PCKey implements Serializable {
 
         if (kAuth == null) {
             PCLog.logError("PayControl-SDK", "Failed to export kAUth");
-            callback.error(new PCError(22));
+            callback.error(new PCError(PCError.PC_ERROR_KEY_HANDLE_INVALID));
             return;
         }
 
         byte[] kHmac = HandleCache.getData(getHandle_hmac());
         if (kHmac == null) {
             PCLog.logError("PayControl-SDK", "Failed to export kHmac");
-            callback.error(new PCError(22));
+            callback.error(new PCError(PCError.PC_ERROR_KEY_HANDLE_INVALID));
             return;
         }
 
@@ -830,19 +830,19 @@ public abstract class PCKey implements Serializable {
         }
 
         if (password == null || password.length() == 0) {
-            callback.error(new PCError(7));
+            callback.error(new PCError(PCError.PC_ERROR_KEY_PASS_EMPTY));
             return;
         }
 
         byte[] decryptedKeys = CryptoFacade.encrypt(getEncryptedKeyValue());
         if (!validateCheckSum(getChecksumKeyValue(), decryptedKeys)) {
-            callback.error(new PCError(26));
+            callback.error(new PCError(PCError.PC_ERROR_HARDWARE_DECRYPTION));
             return;
         }
 
         byte[] decryptedPrivateKey = CryptoFacade.encrypt(getEncryptedPrivateKey());
         if (!validateCheckSum(getChecksumPrivateKey(), decryptedPrivateKey)) {
-            callback.error(new PCError(26));
+            callback.error(new PCError(PCError.PC_ERROR_HARDWARE_DECRYPTION));
             return;
         }
 
@@ -1098,7 +1098,7 @@ public abstract class PCKey implements Serializable {
                 callback.error(new PCError(errorCode));
             }
         } else {
-            callback.error(new PCError(22));
+            callback.error(new PCError(PCError.PC_ERROR_KEY_HANDLE_INVALID));
         }
     }
 

@@ -74,7 +74,7 @@ public class PayControl implements LifecycleObserver {
     private static int FINGERPRINT_LEN_DEFAULT = 8;
     protected PCProcessQRScanResultCallback pcProcessQRScanResultCallback;
     private Context context;
-    private TimeSynchronizer mController;
+    private TimeSynchronizer timeSynchronizer;
     protected DeviceInfo deviceInfo;
     private List<String> whiteAppsList = new ArrayList<>(Arrays.asList("com.sec.android.easyMover"));
     protected PayControlKeyStore dataProvider;
@@ -96,8 +96,8 @@ public class PayControl implements LifecycleObserver {
 
         CryptoFacade.initialize(context);
         PayControlHelper.timeSync = new TimeCorrection(context);
-        mController = new TimeSynchronizer(PayControlHelper.timeSync, new SystemClock());
-        mController.setTimeSyncListener(PayControlHelper.timeSyncListener);
+        timeSynchronizer = new TimeSynchronizer(PayControlHelper.timeSync, new SystemClock());
+        timeSynchronizer.setTimeSyncListener(PayControlHelper.timeSyncListener);
         deviceInfo = new DeviceInfo(context);
         // The observer is bound to the whole process lifecycle, so ON_START and ON_STOP fire when
         // the app as a whole enters foreground or background, not per activity.
@@ -132,7 +132,7 @@ public class PayControl implements LifecycleObserver {
         transaction.setSystemId(pcKey.getSystemId());
         // Only text is set on the new transaction, so a null text always ends here with error 10.
         if (transaction.getTransactionText() == null && transaction.getBinaryData() == null) {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
             return;
         }
 
@@ -152,7 +152,7 @@ public class PayControl implements LifecycleObserver {
         if (fullConfirmCode != null) {
             callback.success(decimalConfirmCode, fullConfirmCode);
         } else {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
         }
 
     }
@@ -166,7 +166,7 @@ public class PayControl implements LifecycleObserver {
         }
 
         if (transaction.getTransactionText() == null && transaction.getBinaryData() == null) {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
             return;
         }
 
@@ -195,7 +195,7 @@ public class PayControl implements LifecycleObserver {
         if (fullDeclineCode != null) {
             callback.success(decimalDeclineCode, fullDeclineCode);
         } else {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
         }
     }
 
@@ -207,14 +207,14 @@ public class PayControl implements LifecycleObserver {
         }
 
         if (transaction.getTransactionText() == null && transaction.getBinaryData() == null) {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
             return;
         }
 
         // Signing requires a valid sign handle on the key; without one, error 22 is returned
         // before any transaction ids are changed.
         if (!pcKey.hasValidSignHandle()) {
-            callback.error(new PCError(22));
+            callback.error(new PCError(PCError.PC_ERROR_KEY_HANDLE_INVALID));
             return;
         }
 
@@ -233,7 +233,7 @@ public class PayControl implements LifecycleObserver {
         if (signature != null) {
             callback.success(signature);
         } else {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
         }
     }
 
@@ -272,7 +272,7 @@ public class PayControl implements LifecycleObserver {
         if (isDeleted) {
             callback.success();
         } else {
-            callback.error(new PCError(14));
+            callback.error(new PCError(PCError.PC_ERROR_KEY_NOT_FOUND));
         }
     }
 
@@ -304,7 +304,7 @@ public class PayControl implements LifecycleObserver {
                 }
             });
         } else {
-            callback.error(new PCISError(3));
+            callback.error(new PCISError(PCISError.PCIS_ERROR_GENERAL));
         }
     }
 
@@ -342,7 +342,7 @@ public class PayControl implements LifecycleObserver {
         // A missing data object or a missing or empty token fails with error 3 before any request
         // is made.
         if (pushNotificationData == null || pushNotificationData.getToken() == null || pushNotificationData.getToken().isEmpty()) {
-            callback.error(new PCISError(3));
+            callback.error(new PCISError(PCISError.PCIS_ERROR_GENERAL));
         } else {
             final NetworkProvider networkProvider = new NetworkProvider(context, this);
             networkProvider.registerDevice(pcKey, pushNotificationData, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
@@ -371,7 +371,7 @@ public class PayControl implements LifecycleObserver {
             // No error if fingerprint was set
             callback.success();
         } else if (userSecurityHash == null || userSecurityHash.isEmpty()) {
-            callback.error(new PCISError(3));
+            callback.error(new PCISError(PCISError.PCIS_ERROR_GENERAL));
         } else {
             // The device's own fingerprint is sent; userSecurityHash is only checked for presence.
             final String fpStr = getFingerPrint(FINGERPRINT_LEN_DEFAULT);
@@ -406,7 +406,7 @@ public class PayControl implements LifecycleObserver {
             // No error if fingerprint was set
             callback.success();
         } else if (fpStr == null || fpStr.isEmpty()) {
-            callback.error(new PCISError(3));
+            callback.error(new PCISError(PCISError.PCIS_ERROR_GENERAL));
         } else {
             final NetworkProvider networkProvider = new NetworkProvider(context, this);
             networkProvider.registerFingerprint(pcKey, fpStr, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
@@ -462,9 +462,9 @@ public class PayControl implements LifecycleObserver {
                 // Key generation result 25 is reported as error 9; any other nonzero result is
                 // reported as error 3.
                 if (25 == keyGenResult) {
-                    callback.error(new PCISError(9));
+                    callback.error(new PCISError(PCISError.PC_ERROR_OPERATION_NOT_SUPPORTED));
                 } else {
-                    callback.error(new PCISError(3));
+                    callback.error(new PCISError(PCISError.PCIS_ERROR_GENERAL));
                 }
                 return;
             }
@@ -580,7 +580,7 @@ public class PayControl implements LifecycleObserver {
 
         // A null key fails with error 3 and sends no request.
         if (pcKey == null) {
-            callback.error(new PCISError(3));
+            callback.error(new PCISError(PCISError.PCIS_ERROR_GENERAL));
         } else {
             final NetworkProvider networkProvider = new NetworkProvider(context, this);
             networkProvider.invalidPassword(pcKey, PayControlHelper.timeSync.getCorrectedSeconds(), getDeviceInfo(), new ResponseCallback() {
@@ -601,7 +601,7 @@ public class PayControl implements LifecycleObserver {
     public void exportKey(final String keyID, PCExportKeyCallback callback) {
         final PCKey pcKey = PayControlHelper.loadKey(keyID, true);
         if (pcKey == null) {
-            callback.error(new PCError(14));
+            callback.error(new PCError(PCError.PC_ERROR_KEY_NOT_FOUND));
             return;
         }
 
@@ -611,7 +611,7 @@ public class PayControl implements LifecycleObserver {
         encryptedKey = CryptoFacade.encrypt(encryptedKey);
 
         if (!pcKey.validateCheckSum(pcKey.getChecksumKeyValue(), encryptedKey)) {
-            callback.error(new PCError(26));
+            callback.error(new PCError(PCError.PC_ERROR_HARDWARE_DECRYPTION));
             return;
         }
 
@@ -721,7 +721,7 @@ public class PayControl implements LifecycleObserver {
         if (transaction.parseFromQr(qr) == ScanResultEnum.ERR_OK.id) {
             callback.success(transaction);
         } else {
-            callback.error(new PCError(1));
+            callback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
             return;
         }
     }
@@ -823,7 +823,7 @@ public class PayControl implements LifecycleObserver {
     public void processActivityResult(int requestCode, int resultCode, Intent data, PCQRScanResultCallback callback) {
         // A foreign request code gives error 19 and leaves the stored scan callback in place.
         if (requestCode != QR_CODE_REQUEST) {
-            callback.error(new PCError(19));
+            callback.error(new PCError(PCError.PC_ERROR_OTHER_REQUESTCODE));
             return;
         }
         // The stored callback is cleared for both OK and cancelled results.
@@ -837,7 +837,7 @@ public class PayControl implements LifecycleObserver {
             callback.successFromQR(qr, isKeyQRCode);
         } else {
             // Any result other than RESULT_OK, including cancel, is reported as error 18.
-            callback.error(new PCError(18));
+            callback.error(new PCError(PCError.PC_ERROR_QR_SCAN_CANCELED));
         }
     }
 
@@ -1064,7 +1064,7 @@ public class PayControl implements LifecycleObserver {
         tx.setSystemId(pcKey.getSystemId());
 
         if (tx.getTransactionText() == null && tx.getBinaryData() == null) {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
             return;
         }
 
@@ -1081,7 +1081,7 @@ public class PayControl implements LifecycleObserver {
         if (fullDeclineCode != null) {
             callback.success(decimalDeclineCode, fullDeclineCode);
         } else {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
         }
     }
 
@@ -1093,7 +1093,7 @@ public class PayControl implements LifecycleObserver {
         }
 
         if (tx.getTransactionText() == null && tx.getBinaryData() == null) {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
             return;
         }
 
@@ -1118,7 +1118,7 @@ public class PayControl implements LifecycleObserver {
         if (fullConfirmCode != null) {
             callback.success(decimalConfirmCode, fullConfirmCode);
         } else {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
         }
     }
 
@@ -1135,7 +1135,7 @@ public class PayControl implements LifecycleObserver {
         tx.setSystemId(pcKey.getSystemId());
 
         if (tx.getTransactionText() == null && tx.getBinaryData() == null) {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
             return;
         }
 
@@ -1147,7 +1147,7 @@ public class PayControl implements LifecycleObserver {
         if (signature != null) {
             callback.success(signature);
         } else {
-            callback.error(new PCError(10));
+            callback.error(new PCError(PCError.PC_ERROR_GENERAL));
         }
     }
 }

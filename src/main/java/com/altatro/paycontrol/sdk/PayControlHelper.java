@@ -67,7 +67,7 @@ class PayControlHelper {
     protected static void handleQRScanResult(String result, PCQRScanResultCallback callback) {
         String[] values;
         if (result == null || result.isEmpty()) {
-            callback.error(new PCError(1));
+            callback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
             return;
         }
 
@@ -81,10 +81,10 @@ class PayControlHelper {
                 && Integer.valueOf(values[0]).compareTo(PayControlHelper.CODE_203) == 0) {
             callback.successFromQR(result, false);
         } else if (values.length < 6 || values.length > 9 || !values[0].matches("\\d{3}")) {
-            callback.error(new PCError(1));
+            callback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
         } else if (Integer.valueOf(values[0]).compareTo(PayControlHelper.CODE_201) != 0
                 && Integer.valueOf(values[0]).compareTo(PayControlHelper.CODE_202) != 0) {
-            callback.error(new PCError(1));
+            callback.error(new PCError(PCError.PC_ERROR_QR_INCORRECT));
         } else {
             callback.successFromQR(result, true);
         }

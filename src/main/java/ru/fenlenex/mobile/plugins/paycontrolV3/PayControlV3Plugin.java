@@ -181,7 +181,7 @@ public class PayControlV3Plugin extends CordovaPlugin {
                                 // PC_ERROR_KEY_PASS_INCORRECT instead of the SDK message, so the
                                 // web side can tell a wrong PIN apart from other failures.
                                 // importFromXML maps it the same way.
-                                if (pcError.getType() == 8) {
+                                if (pcError.getType() == PCError.PC_ERROR_KEY_PASS_INCORRECT) {
                                     callbackContext.error("PC_ERROR_KEY_PASS_INCORRECT");
                                 }
                                 else {
@@ -266,7 +266,7 @@ public class PayControlV3Plugin extends CordovaPlugin {
                 public void error(PCError pcError) {
                     Log.e(TAG, "Called error callback..");
                     Log.e(TAG, pcError.getMessage());
-                    if (pcError.getType() == 8) {
+                    if (pcError.getType() == PCError.PC_ERROR_KEY_PASS_INCORRECT) {
                         callbackContext.error("PC_ERROR_KEY_PASS_INCORRECT");
                     }
                     else {
