@@ -164,8 +164,7 @@ class CryptoUtils {
             }
         }
 
-        String result = DynamicTruncation.truncate(folded_data, d, true);
-        return result;
+        return DynamicTruncation.truncate(folded_data, d, true);
     }
 
     private static byte[] deriveKey(String password, byte[] salt, int iterations) {
