@@ -41,7 +41,6 @@ public class SamsungPayPlugin extends CordovaPlugin {
      * own call's callback, so a listener that answers late reports to the call that started it.
      */
     private static CallbackContext mCallbackContext;
-    private StatusListener sPayStatusListener;
 
     /**
      * Build.MODEL values accepted outright by isPossibleSPayInstall; matching is exact and
@@ -60,18 +59,23 @@ public class SamsungPayPlugin extends CordovaPlugin {
 
         // Application context is kept so SDK objects built later do not hold the activity.
         mContext = cordova.getActivity().getApplicationContext();
-        // Shared listener for isSPayAvailable: status 0 succeeds only on a listed model, status 1
-        // succeeds only for errorReason -357 or -356, status 2 always succeeds, anything else
-        // fails with the status.
-        sPayStatusListener = new StatusListener() {
+    }
+
+    /**
+     * The listener for isSPayAvailable, answering on the given call's callback: status 0 succeeds
+     * only on a listed model, status 1 succeeds only for errorReason -357 or -356, status 2 always
+     * succeeds, anything else fails with the status.
+     */
+    private StatusListener sPayStatusListener(final CallbackContext callbackContext) {
+        return new StatusListener() {
             @Override
             public void onSuccess(int status, Bundle bundle) {
                 switch (status) {
                     case 0:
                         if (isPossibleSPayInstall()) {
-                            mCallbackContext.success();
+                            callbackContext.success();
                         } else {
-                            mCallbackContext.error(status);
+                            callbackContext.error(status);
                         }
                         break;
                     case 1:
@@ -79,7 +83,7 @@ public class SamsungPayPlugin extends CordovaPlugin {
                         // An empty bundle has no errorReason, so the raw status is returned
                         // instead.
                         if (bundle.isEmpty()) {
-                            mCallbackContext.error(status);
+                            callbackContext.error(status);
                         } else {
                             // getInt yields 0 when the key is missing from a non-empty bundle,
                             // which falls to the default branch and reports 0.
@@ -87,26 +91,26 @@ public class SamsungPayPlugin extends CordovaPlugin {
                             switch (errorReason) {
                                 case -357:
                                 case -356:
-                                    mCallbackContext.success();
+                                    callbackContext.success();
                                     break;
                                 default:
-                                    mCallbackContext.error(errorReason);
+                                    callbackContext.error(errorReason);
                                     break;
                             }
                         }
                         break;
                     }
                     case 2:
-                        mCallbackContext.success();
+                        callbackContext.success();
                         break;
                     default:
-                        mCallbackContext.error(status);
+                        callbackContext.error(status);
                         break;
                 }
             }
             @Override
             public void onFail(int errorCode, Bundle bundle) {
-                mCallbackContext.error(errorCode);
+                callbackContext.error(errorCode);
             }
         };
     }
@@ -175,22 +179,7 @@ public class SamsungPayPlugin extends CordovaPlugin {
      */
     private void isSPayAvailable() {
         if (isHigherAndroidLollipop()) {
-            // The shared listener answers on mCallbackContext, so it is pointed back at this
-            // call's callback before it runs.
-            final CallbackContext callbackContext = mCallbackContext;
-            spay.getSamsungPayStatus(new StatusListener() {
-                @Override
-                public void onSuccess(int status, Bundle bundle) {
-                    mCallbackContext = callbackContext;
-                    sPayStatusListener.onSuccess(status, bundle);
-                }
-
-                @Override
-                public void onFail(int errorCode, Bundle bundle) {
-                    mCallbackContext = callbackContext;
-                    sPayStatusListener.onFail(errorCode, bundle);
-                }
-            });
+            spay.getSamsungPayStatus(sPayStatusListener(mCallbackContext));
         } else {
             // On older Android the error code is 0, the same value status 0 can produce from the
             // listener.
